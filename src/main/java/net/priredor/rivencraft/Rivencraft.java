@@ -112,7 +112,7 @@ public final class Rivencraft {
      * "dropped_book" id it is registered under.
      */
     public static final Supplier<EntityType<DroppedBookEntity>> DROPPED_BOOK = ENTITIES.register("dropped_book",
-        () -> EntityType.Builder.of(DroppedBookEntity::new, MobCategory.MISC)
+        () -> EntityType.Builder.<DroppedBookEntity>of(DroppedBookEntity::new, MobCategory.MISC)
             .sized(0.65f, 0.4f)
             .clientTrackingRange(10)
             .updateInterval(20)

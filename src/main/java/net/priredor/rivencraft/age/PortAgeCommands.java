@@ -1749,7 +1749,7 @@ public final class PortAgeCommands {
         if (source instanceof PortScaledBiomeSource sampler) {
             Registry<Biome> registry = server.registryAccess().lookupOrThrow(Registries.BIOME);
             List<Holder<Biome>> biomes = fixture.biomes().stream()
-                .map(id -> registry.getOrThrow(ResourceKey.create(Registries.BIOME, id))).toList();
+                .<Holder<Biome>>map(id -> registry.getOrThrow(ResourceKey.create(Registries.BIOME, id))).toList();
             // This builds a fresh source from the same pool and seed. Every sample from the age
             // must match it.
             PortScaledBiomeSource root = new PortScaledBiomeSource(HolderSet.direct(biomes), seed, 0);

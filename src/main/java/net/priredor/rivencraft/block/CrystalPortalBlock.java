@@ -1,5 +1,7 @@
 package net.priredor.rivencraft.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.priredor.rivencraft.block.entity.BookReceptacleBlockEntity;
 import net.priredor.rivencraft.block.entity.CrystalPortalBlockEntity;
 import net.priredor.rivencraft.compat.ImmersiveBookPreviews;
@@ -26,6 +28,7 @@ import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.redstone.Orientation;
 
 public final class CrystalPortalBlock extends BaseEntityBlock {
+    public static final MapCodec<CrystalPortalBlock> CODEC = simpleCodec(CrystalPortalBlock::new);
     public static final BooleanProperty LIVE_VIEW = BooleanProperty.create("live_view");
     public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
 
@@ -34,6 +37,7 @@ public final class CrystalPortalBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any().setValue(LIVE_VIEW, false).setValue(AXIS, Direction.Axis.Z));
     }
 
+    @Override protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LIVE_VIEW, AXIS); }
 
     /**

@@ -1,5 +1,7 @@
 package net.priredor.rivencraft.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.priredor.rivencraft.block.entity.WritingDeskBlockEntity;
 import net.priredor.rivencraft.menu.WritingDeskMenu;
 import net.priredor.rivencraft.writing.WritingDeskCatalog;
@@ -35,6 +37,7 @@ import org.jetbrains.annotations.Nullable;
  * of its facing.
  */
 public final class WritingDeskBlock extends BaseEntityBlock {
+    public static final MapCodec<WritingDeskBlock> CODEC = simpleCodec(WritingDeskBlock::new);
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final BooleanProperty EXTENSION = BooleanProperty.create("extension");
 
@@ -43,6 +46,7 @@ public final class WritingDeskBlock extends BaseEntityBlock {
         registerDefaultState(stateDefinition.any().setValue(FACING, Direction.NORTH).setValue(EXTENSION, false));
     }
 
+    @Override protected MapCodec<? extends BaseEntityBlock> codec() { return CODEC; }
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, EXTENSION); }
 
     @Override public BlockState getStateForPlacement(BlockPlaceContext context) {

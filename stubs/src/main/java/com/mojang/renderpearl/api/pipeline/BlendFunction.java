@@ -1,0 +1,7 @@
+// Stand-in for RenderPearl's BlendFunction: named blend modes.
+package com.mojang.renderpearl.api.pipeline;
+
+public record BlendFunction(String name) {
+    public static final BlendFunction TRANSLUCENT = new BlendFunction("translucent");
+    public static final BlendFunction ADDITIVE = new BlendFunction("additive");
+}

@@ -1,0 +1,14 @@
+// Stand-in for DataFixerUpper's Lifecycle: marks data as stable, experimental or deprecated.
+package com.mojang.serialization;
+
+public final class Lifecycle {
+    private static final Lifecycle STABLE = new Lifecycle("Stable"), EXPERIMENTAL = new Lifecycle("Experimental");
+    private final String name;
+
+    private Lifecycle(String name) { this.name = name; }
+    public static Lifecycle stable() { return STABLE; }
+    public static Lifecycle experimental() { return EXPERIMENTAL; }
+    public static Lifecycle deprecated(int since) { return new Lifecycle("Deprecated since " + since); }
+    public Lifecycle add(Lifecycle other) { return this == STABLE ? other : this; }
+    @Override public String toString() { return name; }
+}

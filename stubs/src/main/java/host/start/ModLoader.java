@@ -1,0 +1,201 @@
+// Host start: loads the mods on the class path as FML does (neoforge.mods.toml, the @Mod class, the @EventBusSubscriber
+// classes) and posts the mod-bus registration events, the client's included (this host is an integrated client).
+package host.start;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+public final class ModLoader {
+    /** A loaded mod: its id, mod bus, container and the constructed @Mod instance. */
+    public record LoadedMod(String modId, IEventBus bus, ModContainer container, Object instance) {}
+
+    private static List<LoadedMod> mods;
+    /** The client payload handlers the mods registered (filled once, at the register phase). */
+    static RegisterClientPayloadHandlersEvent clientPayloads;
+
+    private ModLoader() {}
+
+    /** Loads every mod once per JVM and fires the register phase; later calls return the same mods. */
+    public static synchronized List<LoadedMod> load() {
+        if (mods != null) return mods;
+        ModList.get().add("minecraft");
+        ModList.get().add("neoforge");
+        List<LoadedMod> loaded = new ArrayList<>();
+        ClassLoader loader = ModLoader.class.getClassLoader();
+        try {
+            for (URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+                List<String> ids = modIds(toml);
+                ids.forEach(ModList.get()::add);
+                List<String> modClasses = new ArrayList<>(), subscribers = new ArrayList<>();
+                for (String name : classNames(toml)) {
+                    String annotations = annotations(loader, name);
+                    if (annotations.contains("Lnet/neoforged/fml/common/Mod;")) modClasses.add(name);
+                    if (annotations.contains("Lnet/neoforged/fml/common/EventBusSubscriber;")) subscribers.add(name);
+                }
+                for (String name : modClasses) {
+                    Class<?> type = Class.forName(name, true, loader);
+                    String id = type.getAnnotation(Mod.class).value();
+                    if (!ids.contains(id)) throw new IllegalStateException("@Mod " + id + " is not in " + toml);
+                    IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
+                    ModContainer container = new ModContainer(id, bus);
+                    loaded.add(new LoadedMod(id, bus, container, construct(type, bus, container)));
+                }
+                for (String name : subscribers) attach(Class.forName(name, true, loader), loaded, ids.getFirst());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot load mod classes", e);
+        }
+        registerPhase(loaded);
+        return mods = List.copyOf(loaded);
+    }
+
+    private static List<String> modIds(URL toml) throws IOException {
+        List<String> ids = new ArrayList<>();
+        String section = "";
+        try (InputStream in = toml.openStream()) {
+            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                line = line.strip();
+                if (line.startsWith("[")) section = line;
+                else if (section.equals("[[mods]]") && line.matches("modId\\s*=.*"))
+                    ids.add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
+            }
+        }
+        return ids;
+    }
+
+    /** The classes of the mod file (directory or jar) that holds this mods.toml. */
+    private static List<String> classNames(URL toml) throws IOException {
+        if (toml.getProtocol().equals("jar")) {
+            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+                return jar.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).map(ModLoader::className).toList();
+            }
+        }
+        Path root;
+        try { root = Path.of(toml.toURI()).getParent().getParent(); } catch (java.net.URISyntaxException e) { throw new IOException(e); }
+        try (Stream<Path> files = Files.walk(root)) {
+            return files.map(p -> root.relativize(p).toString().replace('\\', '/')).filter(n -> n.endsWith(".class")).map(ModLoader::className).toList();
+        }
+    }
+
+    private static String className(String path) { return path.substring(0, path.length() - 6).replace('/', '.'); }
+
+    /** The descriptors of a class's runtime annotations, read from its bytes without loading it. */
+    private static String annotations(ClassLoader loader, String name) throws IOException {
+        StringBuilder found = new StringBuilder();
+        try (InputStream in = loader.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) return "";
+            new ClassReader(in).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                    found.append(descriptor);
+                    return null;
+                }
+            }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        }
+        return found.toString();
+    }
+
+    /** Builds the @Mod class with what its constructor asks for (mod bus, container, dist). */
+    private static Object construct(Class<?> type, IEventBus bus, ModContainer container) throws ReflectiveOperationException {
+        Constructor<?> ctor = type.getDeclaredConstructors()[0];
+        Object[] args = Arrays.stream(ctor.getParameterTypes()).map(p -> p == IEventBus.class ? bus : p == ModContainer.class ? container
+                : p == Dist.class ? Dist.CLIENT : null).toArray();
+        ctor.setAccessible(true);
+        try {
+            return ctor.newInstance(args);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("constructing mod " + type.getName() + " failed", e.getCause());
+        }
+    }
+
+    /** Registers the static @SubscribeEvent methods of a subscriber: mod-bus events on the owning mod's bus, the rest on the game bus. */
+    private static void attach(Class<?> type, List<LoadedMod> loaded, String defaultModId) {
+        EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+        if (!Arrays.asList(subscriber.value()).contains(Dist.CLIENT)) return; // integrated client: both sides run
+        String modId = subscriber.modid().isEmpty() ? defaultModId : subscriber.modid();
+        IEventBus modBus = loaded.stream().filter(m -> m.modId().equals(modId)).findFirst().orElseThrow().bus();
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null) continue;
+            if (!Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1)
+                throw new IllegalStateException("@SubscribeEvent " + method + " must be static with one event parameter");
+            Class<? extends Event> event = method.getParameterTypes()[0].asSubclass(Event.class);
+            method.setAccessible(true);
+            listen(IModBusEvent.class.isAssignableFrom(event) ? modBus : NeoForge.EVENT_BUS, subscribe, event, e -> {
+                try {
+                    method.invoke(null, e);
+                } catch (InvocationTargetException x) {
+                    throw x.getCause() instanceof RuntimeException r ? r : x.getCause() instanceof Error err ? err : new IllegalStateException(x.getCause());
+                } catch (IllegalAccessException x) {
+                    throw new IllegalStateException(x);
+                }
+            });
+        }
+    }
+
+    private static <T extends Event> void listen(IEventBus bus, SubscribeEvent subscribe, Class<T> type, Consumer<Event> handler) {
+        bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), type, handler::accept);
+    }
+
+    /** The register phase: registries, payload types, then the client's registrations. */
+    private static void registerPhase(List<LoadedMod> loaded) {
+        for (LoadedMod mod : loaded) RegisterEvent.postAll(mod.bus());
+        clientPayloads = new RegisterClientPayloadHandlersEvent();
+        Minecraft.getInstance();
+        for (LoadedMod mod : loaded) {
+            IEventBus bus = mod.bus();
+            bus.post(new RegisterPayloadHandlersEvent());
+            bus.post(clientPayloads);
+            bus.post(new RegisterMenuScreensEvent());
+            bus.post(new EntityRenderersEvent.RegisterRenderers());
+            bus.post(new RegisterColorHandlersEvent.BlockTintSources());
+            bus.post(new RegisterSpecialModelRendererEvent());
+            bus.post(new AddClientReloadListenersEvent());
+            bus.post(new RegisterRenderPipelinesEvent());
+        }
+    }
+}

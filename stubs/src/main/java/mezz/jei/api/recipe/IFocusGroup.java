@@ -1,0 +1,6 @@
+// Stand-in for JEI's IFocusGroup: what the player is looking up.
+package mezz.jei.api.recipe;
+
+public interface IFocusGroup {
+    boolean isEmpty();
+}

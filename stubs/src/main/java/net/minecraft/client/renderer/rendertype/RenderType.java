@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's RenderType: a named way of drawing geometry, optionally with a texture.
+package net.minecraft.client.renderer.rendertype;
+
+import net.minecraft.resources.Identifier;
+
+public record RenderType(String name, Identifier texture) {}

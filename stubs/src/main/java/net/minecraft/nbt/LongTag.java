@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's LongTag: an NBT long.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record LongTag(long value) implements NumericTag {
+    public static LongTag valueOf(long value) { return new LongTag(value); }
+    public byte getId() { return TAG_LONG; }
+    public LongTag copy() { return this; }
+    public void write(DataOutput out) throws IOException { out.writeLong(value); }
+    public Number box() { return value; }
+    @Override public String toString() { return value + "L"; }
+}

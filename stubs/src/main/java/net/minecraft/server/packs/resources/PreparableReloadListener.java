@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's PreparableReloadListener: something reloaded when packs change.
+package net.minecraft.server.packs.resources;
+
+public interface PreparableReloadListener {
+    void reload(ResourceManager manager);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's WorldClock: a registered clock definition (data-driven, no settings here).
+package net.minecraft.world.clock;
+
+public record WorldClock() {
+    public static final com.mojang.serialization.Codec<WorldClock> DIRECT_CODEC = com.mojang.serialization.Codec.unit(WorldClock::new);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's CustomRecipe: a crafting recipe whose matching is code.
+package net.minecraft.world.item.crafting;
+
+public abstract class CustomRecipe implements CraftingRecipe {
+    @Override public boolean isSpecial() { return true; }
+    @Override public abstract RecipeSerializer<? extends CustomRecipe> getSerializer();
+}

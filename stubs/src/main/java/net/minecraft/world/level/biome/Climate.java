@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Climate: the climate sampler handed to biome resolvers (plain: it only carries the seed).
+package net.minecraft.world.level.biome;
+
+public final class Climate {
+    private Climate() {}
+
+    public static Sampler empty() { return new Sampler(0L); }
+
+    public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth, long weirdness) {}
+
+    public record ParameterPoint(long temperature, long humidity, long continentalness, long erosion, long depth, long weirdness, long offset) {}
+
+    public record Sampler(long seed) {
+        public TargetPoint sample(int quartX, int quartY, int quartZ) { return new TargetPoint(0, 0, 0, 0, quartY, 0); }
+    }
+}

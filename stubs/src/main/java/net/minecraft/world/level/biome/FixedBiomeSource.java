@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's FixedBiomeSource: one biome everywhere.
+package net.minecraft.world.level.biome;
+
+import com.mojang.serialization.MapCodec;
+import java.util.stream.Stream;
+import net.minecraft.core.Holder;
+
+public class FixedBiomeSource extends BiomeSource implements BiomeResolver {
+    public static final MapCodec<FixedBiomeSource> CODEC = Biome.CODEC.fieldOf("biome")
+            .xmap(FixedBiomeSource::new, source -> source.biome);
+    private final Holder<Biome> biome;
+
+    public FixedBiomeSource(Holder<Biome> biome) { this.biome = biome; }
+
+    @Override protected MapCodec<? extends BiomeSource> codec() { return CODEC; }
+    @Override protected Stream<Holder<Biome>> collectPossibleBiomes() { return Stream.of(biome); }
+    @Override public BiomeResolver createResolver(Climate.Sampler sampler) { return this; }
+    @Override public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ) { return biome; }
+}

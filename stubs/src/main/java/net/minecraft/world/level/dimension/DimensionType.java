@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's DimensionType: data-pack dimension settings (height, light, sky).
+package net.minecraft.world.level.dimension;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.List;
+import java.util.Locale;
+import net.minecraft.core.Holder;
+import net.minecraft.world.timeline.Timeline;
+
+public record DimensionType(boolean hasSkyLight, boolean hasCeiling, double coordinateScale, int minY, int height,
+        int logicalHeight, float ambientLight, Skybox skybox, List<Holder<Timeline>> timelines) {
+    public enum Skybox {
+        NONE, OVERWORLD, END;
+        public static final Codec<Skybox> CODEC = Codec.STRING.xmap(s -> valueOf(s.toUpperCase(Locale.ROOT)), s -> s.name().toLowerCase(Locale.ROOT));
+    }
+
+    public static final Codec<DimensionType> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
+            Codec.BOOL.fieldOf("has_skylight").forGetter(DimensionType::hasSkyLight),
+            Codec.BOOL.fieldOf("has_ceiling").forGetter(DimensionType::hasCeiling),
+            Codec.DOUBLE.optionalFieldOf("coordinate_scale", 1.0).forGetter(DimensionType::coordinateScale),
+            Codec.INT.fieldOf("min_y").forGetter(DimensionType::minY),
+            Codec.INT.fieldOf("height").forGetter(DimensionType::height),
+            Codec.INT.optionalFieldOf("logical_height", 384).forGetter(DimensionType::logicalHeight),
+            Codec.FLOAT.optionalFieldOf("ambient_light", 0F).forGetter(DimensionType::ambientLight),
+            Skybox.CODEC.optionalFieldOf("skybox", Skybox.OVERWORLD).forGetter(DimensionType::skybox)
+    ).apply(i, (sky, ceiling, scale, minY, height, logical, ambient, skybox) ->
+            new DimensionType(sky, ceiling, scale, minY, height, logical, ambient, skybox, List.of())));
+
+    public static final DimensionType DEFAULT_OVERWORLD = new DimensionType(true, false, 1.0, -64, 384, 384, 0F, Skybox.OVERWORLD, List.of());
+
+    public int maxY() { return minY + height - 1; }
+    public boolean hasFixedTime() { return false; }
+    public boolean hasEnderDragonFight() { return false; }
+}

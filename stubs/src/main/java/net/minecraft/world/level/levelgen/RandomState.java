@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's RandomState: per-level generation randomness (plain: the seed and a climate sampler).
+package net.minecraft.world.level.levelgen;
+
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.biome.Climate;
+
+public final class RandomState {
+    private final long seed;
+    private final Climate.Sampler sampler;
+
+    private RandomState(long seed) {
+        this.seed = seed;
+        this.sampler = new Climate.Sampler(seed);
+    }
+
+    public static RandomState create(long seed) { return new RandomState(seed); }
+    public static RandomState create(NoiseGeneratorSettings settings, long seed) { return new RandomState(seed); }
+
+    public long seed() { return seed; }
+    public Climate.Sampler sampler() { return sampler; }
+    public RandomSource getOrCreateRandomFactory(net.minecraft.resources.Identifier id) { return new LegacyRandomSource(seed ^ id.hashCode()); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for NeoForge's ServerAboutToStartEvent: a server lifecycle step, posted on the game bus.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) { super(server); }
+}
