@@ -68,6 +68,8 @@ public final class MixinLauncher {
     private static void boot(List<String> mixinConfigs, boolean client) {
         // named directly: sponge-mixin's own LaunchWrapper service fails hard if the service loader reaches it first
         System.setProperty("mixin.service", HostMixinService.class.getName());
+        // mixin logs through log4j-api; without log4j-core it would complain before falling back to this logger
+        System.getProperties().putIfAbsent("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(client ? Side.CLIENT : Side.SERVER);
         mixinConfigs.forEach(Mixins::addConfiguration);

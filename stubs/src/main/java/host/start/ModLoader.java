@@ -23,6 +23,10 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -63,9 +67,12 @@ public final class ModLoader {
         if (mods != null) return mods;
         ModList.get().add("minecraft");
         ModList.get().add("neoforge");
+        // optional mods whose stand-ins should report loaded, e.g. -Dhost.mods=jei,terrablender
+        for (String id : System.getProperty("host.mods", "").split(",")) if (!id.isBlank()) ModList.get().add(id.strip());
         List<LoadedMod> loaded = new ArrayList<>();
         ClassLoader loader = ModLoader.class.getClassLoader();
         try {
+            GameData.bootstrapVanilla(loader);
             for (URL toml : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
                 List<String> ids = modIds(toml);
                 ids.forEach(ModList.get()::add);
@@ -91,6 +98,7 @@ public final class ModLoader {
             throw new IllegalStateException("cannot load mod classes", e);
         }
         registerPhase(loaded);
+        try { GameData.loadLanguage(loader); } catch (IOException e) { throw new UncheckedIOException(e); }
         return mods = List.copyOf(loaded);
     }
 
@@ -111,7 +119,9 @@ public final class ModLoader {
     /** The classes of the mod file (directory or jar) that holds this mods.toml. */
     private static List<String> classNames(URL toml) throws IOException {
         if (toml.getProtocol().equals("jar")) {
-            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+            JarURLConnection connection = (JarURLConnection) toml.openConnection();
+            connection.setUseCaches(false); // a jar of our own, so closing it leaves the class loader's alone
+            try (JarFile jar = connection.getJarFile()) {
                 return jar.stream().map(JarEntry::getName).filter(n -> n.endsWith(".class")).map(ModLoader::className).toList();
             }
         }
@@ -169,7 +179,9 @@ public final class ModLoader {
                 try {
                     method.invoke(null, e);
                 } catch (InvocationTargetException x) {
-                    throw x.getCause() instanceof RuntimeException r ? r : x.getCause() instanceof Error err ? err : new IllegalStateException(x.getCause());
+                    if (x.getCause() instanceof RuntimeException r) throw r;
+                    if (x.getCause() instanceof Error err) throw err;
+                    throw new IllegalStateException(x.getCause());
                 } catch (IllegalAccessException x) {
                     throw new IllegalStateException(x);
                 }
@@ -185,17 +197,21 @@ public final class ModLoader {
     private static void registerPhase(List<LoadedMod> loaded) {
         for (LoadedMod mod : loaded) RegisterEvent.postAll(mod.bus());
         clientPayloads = new RegisterClientPayloadHandlersEvent();
-        Minecraft.getInstance();
+        Minecraft client = Minecraft.getInstance();
+        if (client.resourceManager == null) client.resourceManager = ResourceManager.classpath("assets");
         for (LoadedMod mod : loaded) {
             IEventBus bus = mod.bus();
             bus.post(new RegisterPayloadHandlersEvent());
             bus.post(clientPayloads);
             bus.post(new RegisterMenuScreensEvent());
-            bus.post(new EntityRenderersEvent.RegisterRenderers());
             bus.post(new RegisterColorHandlersEvent.BlockTintSources());
             bus.post(new RegisterSpecialModelRendererEvent());
-            bus.post(new AddClientReloadListenersEvent());
             bus.post(new RegisterRenderPipelinesEvent());
+            // the client's first resource load: renderers are built and reload listeners run
+            var renderers = bus.post(new EntityRenderersEvent.RegisterRenderers());
+            renderers.entityRenderers().values().forEach(p -> p.create(new EntityRendererProvider.Context(new ItemModelResolver(), client.font)));
+            renderers.blockEntityRenderers().values().forEach(p -> p.create(new BlockEntityRendererProvider.Context(new ItemModelResolver(), client.font)));
+            bus.post(new AddClientReloadListenersEvent()).listeners().values().forEach(l -> l.onResourceManagerReload(client.resourceManager));
         }
     }
 }

@@ -23,6 +23,7 @@ import net.minecraft.world.entity.Entity;
 
 public class Minecraft implements Executor {
     private static Minecraft instance;
+    { instance = this; } // before the fields below, whose parts reach for the client while it is built
 
     public LocalPlayer player;
     public ClientLevel level;

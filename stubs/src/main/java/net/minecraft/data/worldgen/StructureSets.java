@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's structures and structure sets: registers the sets the structure pages name (vanilla ones, and the
-// mod's fortresses and bastions), each with one structure limited to fitting biomes. Structures themselves generate nothing.
+// Stand-in for Minecraft's structures and structure sets: registers the vanilla sets the structure pages name (the mod's fortresses
+// and bastions come from its data files), each with one structure limited to fitting biomes. Structures themselves generate nothing.
 package net.minecraft.data.worldgen;
 
 import java.util.List;
@@ -45,8 +45,6 @@ public final class StructureSets {
         structure(context, biomes, "minecraft", "abandoned_camp", List.of("forest", "plains", "taiga", "birch_forest"));
         structure(context, biomes, "minecraft", "fortress", BiomeData.NETHER);
         structure(context, biomes, "minecraft", "bastion_remnant", List.of("nether_wastes", "soul_sand_valley", "crimson_forest", "warped_forest"));
-        structure(context, biomes, "rivencraft", "fortress", BiomeData.NETHER);
-        structure(context, biomes, "rivencraft", "bastion_remnant", List.of("nether_wastes", "soul_sand_valley", "crimson_forest", "warped_forest"));
     }
 
     /** Registers structure sets (Registries.STRUCTURE_SET); needs the structures registered first. */
@@ -65,8 +63,6 @@ public final class StructureSets {
         spread(context, structures, "minecraft", "trail_ruins", "minecraft", "trail_ruins", 34, 8, 83469867);
         spread(context, structures, "minecraft", "abandoned_camp", "minecraft", "abandoned_camp", 32, 8, 10387313);
         spread(context, structures, "minecraft", "nether_complexes", "minecraft", "fortress", 27, 4, 30084232);
-        spread(context, structures, "rivencraft", "fortresses", "rivencraft", "fortress", 27, 4, 30084233);
-        spread(context, structures, "rivencraft", "bastions", "rivencraft", "bastion_remnant", 27, 4, 30084234);
         context.register(key(Registries.STRUCTURE_SET, "minecraft", "strongholds"), new StructureSet(
                 structures.getOrThrow(key(Registries.STRUCTURE, "minecraft", "stronghold")),
                 new ConcentricRingsStructurePlacement(Vec3i.ZERO, AbstractSpreadingStructurePlacement.FrequencyReductionMethod.DEFAULT, 1.0F,

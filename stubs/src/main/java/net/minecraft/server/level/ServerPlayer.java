@@ -37,6 +37,8 @@ public class ServerPlayer extends Player {
     private PlayerAdvancements advancements;
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
     private int containerCounter;
+    // What this player may do (op level); set by the host at login.
+    public net.minecraft.server.permissions.PermissionSet permissionSet = net.minecraft.server.permissions.PermissionSet.NO_PERMISSIONS;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, profile);
@@ -47,6 +49,7 @@ public class ServerPlayer extends Player {
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
     public ClientInformation clientInformation() { return clientInformation; }
+    @Override public net.minecraft.server.permissions.PermissionSet permissions() { return permissionSet; }
 
     public PlayerAdvancements getAdvancements() {
         if (advancements == null)

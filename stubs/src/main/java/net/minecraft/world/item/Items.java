@@ -24,6 +24,7 @@ public final class Items {
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item.Properties());
     public static final Item FIRE_CHARGE = register("fire_charge", new Item.Properties());
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item.Properties());
+    public static final Item BUCKET = register("bucket", new Item.Properties().stacksTo(16)); // named by the ink mixer recipe
     public static final Item MUSHROOM_STEW = register("mushroom_stew", new Item.Properties().stacksTo(1));
     public static final Item STICK = register("stick", new Item.Properties());
     public static final Item WRITABLE_BOOK = register("writable_book", new Item.Properties().stacksTo(1));

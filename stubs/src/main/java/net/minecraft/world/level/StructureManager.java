@@ -10,5 +10,4 @@ public class StructureManager {
 
     public StructureManager forWorldGenRegion(WorldGenRegion region) { return new StructureManager(region); }
     public LevelAccessor level() { return level; }
-    public boolean hasAnyStructureAt(net.minecraft.core.BlockPos pos) { return false; }
 }

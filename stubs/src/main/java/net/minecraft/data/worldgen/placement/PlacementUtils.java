@@ -17,7 +17,6 @@ import net.minecraft.world.level.levelgen.blockpredicates.BlockPredicate;
 import net.minecraft.world.level.levelgen.feature.BlockBlobFeature;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.LakeFeature;
-import net.minecraft.world.level.levelgen.feature.MonsterRoomFeature;
 import net.minecraft.world.level.levelgen.feature.OreConfiguration;
 import net.minecraft.world.level.levelgen.feature.OreFeature;
 import net.minecraft.world.level.levelgen.feature.SimpleBlockFeature;
@@ -40,7 +39,7 @@ public final class PlacementUtils {
         return ResourceKey.create(Registries.PLACED_FEATURE, Identifier.fromNamespaceAndPath(namespace, path));
     }
 
-    /** Registers the placed features the age code names: rocks, lakes, vegetation and the mod's dungeons (and its poplar pages, as plain trees). */
+    /** Registers the vanilla placed features the age code names: rocks, lakes, vegetation, ores (the mod's own come from its data files). */
     public static void bootstrap(BootstrapContext<PlacedFeature> context) {
         var surface = List.of(inSquare(), heightmap(Heightmap.Types.MOTION_BLOCKING), BiomeFilter.biome());
         TagKey<net.minecraft.world.level.block.Block> rockGround = TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace("forest_rock_can_place_on"));
@@ -58,13 +57,10 @@ public final class PlacementUtils {
         register(context, "minecraft", "trees_plains", new TreeFeature(Blocks.OAK_LOG.defaultBlockState(), Blocks.OAK_LEAVES.defaultBlockState(), 4), count(1), surface);
         register(context, "minecraft", "trees_old_growth_spruce_taiga", new TreeFeature(Blocks.OAK_LOG.defaultBlockState(),
                 Blocks.OAK_LEAVES.defaultBlockState(), 9), count(2), surface);
-        register(context, "rivencraft", "poplar_trees", new TreeFeature(Blocks.OAK_LOG.defaultBlockState(), Blocks.OAK_LEAVES.defaultBlockState(), 7), count(2), surface);
-        register(context, "rivencraft", "fallen_poplar_trees", new SimpleBlockFeature(BlockStateProvider.holderOf(Blocks.OAK_LOG)), count(1), surface);
         ore(context, "ore_coal_upper", Blocks.COAL_ORE, 8, 20, 0, 160);
         ore(context, "ore_iron_middle", Blocks.IRON_ORE, 8, 10, -24, 56);
         ore(context, "ore_gold", Blocks.GOLD_ORE, 6, 4, -64, 32);
         ore(context, "ore_diamond", Blocks.DIAMOND_ORE, 4, 7, -64, -48);
-        register(context, "rivencraft", "dungeons", new MonsterRoomFeature(), count(4), List.of(inSquare(), uniformHeight(-48, 40), BiomeFilter.biome()));
     }
 
     private static void ore(BootstrapContext<PlacedFeature> context, String name, net.minecraft.world.level.block.Block ore, int size, int count,

@@ -6,11 +6,7 @@ public final class Climate {
 
     public static Sampler empty() { return new Sampler(0L); }
 
-    public record TargetPoint(long temperature, long humidity, long continentalness, long erosion, long depth, long weirdness) {}
-
     public record ParameterPoint(long temperature, long humidity, long continentalness, long erosion, long depth, long weirdness, long offset) {}
 
-    public record Sampler(long seed) {
-        public TargetPoint sample(int quartX, int quartY, int quartZ) { return new TargetPoint(0, 0, 0, 0, quartY, 0); }
-    }
+    public record Sampler(long seed) {}
 }

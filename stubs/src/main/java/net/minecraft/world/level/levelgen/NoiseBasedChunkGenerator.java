@@ -43,7 +43,6 @@ public final class NoiseBasedChunkGenerator extends ChunkGenerator {
     }
 
     public Holder<NoiseGeneratorSettings> generatorSettings() { return settings; }
-    public boolean stable(net.minecraft.resources.ResourceKey<NoiseGeneratorSettings> key) { return settings.is(key); }
     @Override protected MapCodec<? extends ChunkGenerator> codec() { return CODEC; }
 
     @Override

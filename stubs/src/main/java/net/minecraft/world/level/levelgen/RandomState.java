@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's RandomState: per-level generation randomness (plain: the seed and a climate sampler).
 package net.minecraft.world.level.levelgen;
 
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Climate;
 
 public final class RandomState {
@@ -18,5 +17,4 @@ public final class RandomState {
 
     public long seed() { return seed; }
     public Climate.Sampler sampler() { return sampler; }
-    public RandomSource getOrCreateRandomFactory(net.minecraft.resources.Identifier id) { return new LegacyRandomSource(seed ^ id.hashCode()); }
 }
