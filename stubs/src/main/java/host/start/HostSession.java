@@ -66,6 +66,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -112,11 +113,11 @@ public final class HostSession {
         server = new MinecraftServer(storage, registries, levelData, new WorldGenSettings(new WorldOptions(seed)));
         server.getPlayerList().output = this::print;
         GameData.serverData(server);
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registries, TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
         server.commands = new Commands(); // posts RegisterCommandsEvent
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         server.createLevels(); // posts LevelEvent.Load per level
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        current = this;
         listenOnce();
 
         // log the player in, with the headless client as the other end of its connection
@@ -144,9 +145,11 @@ public final class HostSession {
         ClientPacketDistributor.setSink(this::toServer);
         ServerPlayer.menuListener = this::openClientMenu;
         server.getPlayerList().placeNewPlayer(player);
+        NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registries, TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player, connection));
         LOGGER.info("Player {} joined {} (world {})", profile.name(), player.level().dimension().identifier(), this.worldDir);
+        current = this;
     }
 
     /** Starts the mods (once per JVM), the server on the given world folder (created when missing) and logs the player in. */
@@ -154,6 +157,9 @@ public final class HostSession {
         if (current != null) throw new IllegalStateException("a session is running; stop it first");
         return new HostSession(worldDir);
     }
+
+    /** The running session, or null. */
+    public static HostSession current() { return current; }
 
     public MinecraftServer server() { return server; }
     public ServerPlayer player() { return player; }
@@ -257,12 +263,6 @@ public final class HostSession {
         TagValueOutput data = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, server.registryAccess());
         player.saveWithoutId(data);
         data.putString("Dimension", player.level().dimension().identifier().toString());
-        try {
-            Files.createDirectories(playerFile(player.getUUID()).getParent());
-            NbtIo.writeCompressed(data.buildResult(), playerFile(player.getUUID()));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
         server.stopServer(); // posts stopping, saves levels and saved data, unloads levels, posts stopped
         server.getPlayerList().getPlayers().remove(player);
         levelProperties.setProperty("seed", Long.toString(server.getWorldGenSettings().options().seed()));
@@ -270,6 +270,8 @@ public final class HostSession {
         levelProperties.setProperty("dayTime", Long.toString(levelData.getDayTime()));
         try (Writer out = Files.newBufferedWriter(worldDir.resolve("level.properties"))) {
             levelProperties.store(out, "Rivencraft host world");
+            Files.createDirectories(playerFile(player.getUUID()).getParent());
+            NbtIo.writeCompressed(data.buildResult(), playerFile(player.getUUID()));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

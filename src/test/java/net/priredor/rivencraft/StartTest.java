@@ -1,0 +1,23 @@
+package net.priredor.rivencraft;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import org.junit.jupiter.api.Test;
+
+/** J1, J2, J5 (persistence): the start registers the mod, answers commands and keeps ages across a restart. */
+class StartTest extends HostTest {
+    @Test
+    void startRegistersTheModAndAgesSurviveARestart() {
+        assertTrue(BuiltInRegistries.BLOCK.containsKey(Identifier.fromNamespaceAndPath("rivencraft", "book_binder")));
+        assertTrue(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("rivencraft", "linking_book")));
+        assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(Identifier.fromNamespaceAndPath("rivencraft", "book_receptacle")));
+        assertTrue(BuiltInRegistries.MENU.containsKey(Identifier.fromNamespaceAndPath("rivencraft", "writing_desk")));
+        expect("/rivencraft_port compat", "Optional mods: jei=false");
+        expect("rivencraft_port age create t1 1", "Created rivencraft:age/t1");
+        session.stop();
+        session = host.start.HostSession.start(world);
+        expect("rivencraft_port age list", "rivencraft:age/t1");
+    }
+}
