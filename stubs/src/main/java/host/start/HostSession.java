@@ -61,6 +61,8 @@ import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.WritableLevelData;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import mezz.jei.library.RecordingJei;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -91,6 +93,7 @@ public final class HostSession {
     private final Minecraft client = Minecraft.getInstance();
     private final ClientPacketListener connection;
     private List<String> capture;
+    private RecordingJei jei;
 
     private HostSession(Path worldDir) {
         this.worldDir = worldDir.toAbsolutePath().normalize();
@@ -148,6 +151,11 @@ public final class HostSession {
         NeoForge.EVENT_BUS.post(new TagsUpdatedEvent(registries, TagsUpdatedEvent.UpdateCause.CLIENT_PACKET_RECEIVED));
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player, connection));
+        try { // JEI starts its plugins once the client has joined (its registries and connection are there)
+            jei = ModList.get().isLoaded("jei") ? ModLoader.startJei() : null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot build the JEI plugins", e);
+        }
         LOGGER.info("Player {} joined {} (world {})", profile.name(), player.level().dimension().identifier(), this.worldDir);
         current = this;
     }
@@ -165,6 +173,8 @@ public final class HostSession {
     public ServerPlayer player() { return player; }
     public Minecraft client() { return client; }
     public Path worldDir() { return worldDir; }
+    /** What the mods' JEI plugins registered at this join, or null when JEI is not reported loaded. */
+    public RecordingJei jei() { return jei; }
 
     /** Runs one line as a command typed by the player (leading '/' optional) and returns the lines it printed. */
     public List<String> runCommand(String line) {
@@ -195,6 +205,14 @@ public final class HostSession {
         syncClient();
         useItem(client.player, hand);
         InteractionResult result = useItem(player, hand);
+        syncClient();
+        return result;
+    }
+
+    /** The player right-clicks an entity: the server runs the entity's interaction, as the interact packet has it do. */
+    public InteractionResult interact(net.minecraft.world.entity.Entity target, InteractionHand hand) {
+        syncClient();
+        InteractionResult result = target.interact(player, hand, target.position());
         syncClient();
         return result;
     }

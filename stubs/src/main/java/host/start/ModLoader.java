@@ -46,7 +46,22 @@ import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.library.RecordingJei;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import qouteall.imm_ptl.core.portal.Portal;
+import qouteall.q_misc_util.MiscNetworking;
+import qouteall.q_misc_util.dimension.DimensionIntId;
+import sereneseasons.config.SeasonsConfig;
+import sereneseasons.init.ModConfig;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -59,6 +74,9 @@ public final class ModLoader {
     private static List<LoadedMod> mods;
     /** The client payload handlers the mods registered (filled once, at the register phase). */
     static RegisterClientPayloadHandlersEvent clientPayloads;
+    /** The @JeiPlugin classes found in the mods (JEI's own discovery). */
+    private static final List<String> jeiPlugins = new ArrayList<>();
+    private static final java.util.Map<Class<?>, Event> clientRegistrations = new java.util.HashMap<>();
 
     private ModLoader() {}
 
@@ -81,6 +99,7 @@ public final class ModLoader {
                     String annotations = annotations(loader, name);
                     if (annotations.contains("Lnet/neoforged/fml/common/Mod;")) modClasses.add(name);
                     if (annotations.contains("Lnet/neoforged/fml/common/EventBusSubscriber;")) subscribers.add(name);
+                    if (annotations.contains("Lmezz/jei/api/JeiPlugin;")) jeiPlugins.add(name);
                 }
                 for (String name : modClasses) {
                     Class<?> type = Class.forName(name, true, loader);
@@ -98,6 +117,7 @@ public final class ModLoader {
             throw new IllegalStateException("cannot load mod classes", e);
         }
         registerPhase(loaded);
+        startOptionalMods();
         try { GameData.loadLanguage(loader); } catch (IOException e) { throw new UncheckedIOException(e); }
         return mods = List.copyOf(loaded);
     }
@@ -193,6 +213,30 @@ public final class ModLoader {
         bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), type, handler::accept);
     }
 
+    /** What the optional mods reported loaded do at their own start, where the mod relies on it: Serene Seasons loads
+     *  its config, Immersive Portals registers its portal entity and its dimension-id sync (the client keeps the ids it is sent). */
+    private static void startOptionalMods() {
+        if (ModList.get().isLoaded("sereneseasons") && ModConfig.seasons == null) ModConfig.seasons = new SeasonsConfig();
+        if (ModList.get().isLoaded("immersive_portals_reborn")) {
+            ResourceKey<EntityType<?>> portal = ResourceKey.create(Registries.ENTITY_TYPE, Identifier.fromNamespaceAndPath("immersive_portals", "portal"));
+            Portal.ENTITY_TYPE = Registry.register(BuiltInRegistries.ENTITY_TYPE, portal, EntityType.Builder.<Portal>of(Portal::new, MobCategory.MISC).build(portal));
+            new PayloadRegistrar("imm_ptl").playToClient(MiscNetworking.DimIdSyncPacket.TYPE, MiscNetworking.DimIdSyncPacket.STREAM_CODEC);
+            clientPayloads.register(MiscNetworking.DimIdSyncPacket.TYPE, (payload, context) -> DimensionIntId.acceptClient(payload.dimensions()));
+        }
+    }
+
+    /** JEI's start once the client has joined a world: its plugins found in the mods, built and run through their hooks. */
+    static RecordingJei startJei() throws ReflectiveOperationException {
+        List<IModPlugin> plugins = new ArrayList<>();
+        for (String name : jeiPlugins) plugins.add((IModPlugin) Class.forName(name, true, ModLoader.class.getClassLoader()).getDeclaredConstructor().newInstance());
+        return RecordingJei.load(plugins);
+    }
+
+    private static <E extends Event> E keep(E event) { clientRegistrations.put(event.getClass(), event); return event; }
+
+    /** What the client registered at the register phase (the event of that type, as the mod left it; with several mods, the last mod's). */
+    public static <E extends Event> E clientRegistration(Class<E> type) { return type.cast(clientRegistrations.get(type)); }
+
     /** The register phase: registries, payload types, then the client's registrations. */
     private static void registerPhase(List<LoadedMod> loaded) {
         for (LoadedMod mod : loaded) RegisterEvent.postAll(mod.bus());
@@ -203,15 +247,15 @@ public final class ModLoader {
             IEventBus bus = mod.bus();
             bus.post(new RegisterPayloadHandlersEvent());
             bus.post(clientPayloads);
-            bus.post(new RegisterMenuScreensEvent());
-            bus.post(new RegisterColorHandlersEvent.BlockTintSources());
-            bus.post(new RegisterSpecialModelRendererEvent());
-            bus.post(new RegisterRenderPipelinesEvent());
+            keep(bus.post(new RegisterMenuScreensEvent()));
+            keep(bus.post(new RegisterColorHandlersEvent.BlockTintSources()));
+            keep(bus.post(new RegisterSpecialModelRendererEvent()));
+            keep(bus.post(new RegisterRenderPipelinesEvent()));
             // the client's first resource load: renderers are built and reload listeners run
-            var renderers = bus.post(new EntityRenderersEvent.RegisterRenderers());
+            var renderers = keep(bus.post(new EntityRenderersEvent.RegisterRenderers()));
             renderers.entityRenderers().values().forEach(p -> p.create(new EntityRendererProvider.Context(new ItemModelResolver(), client.font)));
             renderers.blockEntityRenderers().values().forEach(p -> p.create(new BlockEntityRendererProvider.Context(new ItemModelResolver(), client.font)));
-            bus.post(new AddClientReloadListenersEvent()).listeners().values().forEach(l -> l.onResourceManagerReload(client.resourceManager));
+            keep(bus.post(new AddClientReloadListenersEvent())).listeners().values().forEach(l -> l.onResourceManagerReload(client.resourceManager));
         }
     }
 }

@@ -1693,9 +1693,10 @@ public final class PortAgeCommands {
             }
             PortBiomePlan nativeCave = PortAuthoredWriting.biomePlan(List.of(symbol.apply("terrain/cave")), server, seed);
             // Every automatic Cave biome must come from the eligible cave set. Native must use
-            // that whole set.
+            // the whole native Cave pool, which leaves out Nether biomes.
             if (nativeCave.distribution() != expectedDistribution || !recognizedCave.containsAll(nativeCave.biomes())
-                || (expectedDistribution == PortBiomePlan.Distribution.NATIVE && !Set.copyOf(nativeCave.biomes()).equals(recognizedCave))) {
+                || (expectedDistribution == PortBiomePlan.Distribution.NATIVE && !nativeCave.biomes().equals(PortNativeBiomePools.pool(
+                    server.registryAccess(), net.priredor.rivencraft.shared.NativeBiomeKind.CAVES)))) {
                 throw new IllegalStateException("Automatic Cave controller/biome pool is invalid");
             }
             PortBiomePlan emptyVoid = PortAuthoredWriting.biomePlan(List.of(symbol.apply("terrain/void")), server, seed);
@@ -1726,7 +1727,7 @@ public final class PortAgeCommands {
     }
 
     private static void verifyNativeCave(MinecraftServer server, Identifier age, long seed, PortBiomePlan fixture) {
-        List<Identifier> pool = PortRandomAgeSelection.caveBiomes(server.registryAccess());
+        List<Identifier> pool = PortNativeBiomePools.pool(server.registryAccess(), net.priredor.rivencraft.shared.NativeBiomeKind.CAVES);
         // The plan must store the current cave pool in the same order, so the age does not follow
         // later registry changes.
         if (!fixture.biomes().equals(pool)) {

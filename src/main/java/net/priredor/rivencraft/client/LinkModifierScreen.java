@@ -204,8 +204,8 @@ public final class LinkModifierScreen extends AbstractContainerScreen<LinkModifi
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (seedInput != null && seedInput.isFocused()) {
-            // Either key code commits the seed and clears focus.
-            if (event.key() == 40 || event.key() == 88) {
+            // Enter (main or keypad) commits the seed and clears focus.
+            if (event.isConfirmation()) {
                 submitSeed();
                 seedInput.setFocused(false);
                 setFocused(null);

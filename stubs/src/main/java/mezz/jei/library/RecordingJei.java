@@ -36,15 +36,15 @@ public class RecordingJei implements ISubtypeRegistration, IExtraIngredientRegis
     public final Map<ItemStack, List<Component>> info = new LinkedHashMap<>();
     public final Map<IRecipeType<?>, List<ItemLike>> catalysts = new LinkedHashMap<>();
 
-    /** Runs every hook of the plugin as JEI does when it loads. */
-    public static RecordingJei load(IModPlugin plugin) {
+    /** Runs every hook of the plugins, each hook for all plugins in turn, as JEI does when it loads. */
+    public static RecordingJei load(List<IModPlugin> plugins) {
         RecordingJei jei = new RecordingJei();
-        plugin.registerItemSubtypes(jei);
-        plugin.registerExtraIngredients(jei);
-        plugin.registerCategories(jei);
-        plugin.registerRecipes(jei);
-        plugin.registerRecipeCatalysts(jei);
-        plugin.onRuntimeAvailable(jei);
+        plugins.forEach(plugin -> plugin.registerItemSubtypes(jei));
+        plugins.forEach(plugin -> plugin.registerExtraIngredients(jei));
+        plugins.forEach(plugin -> plugin.registerCategories(jei));
+        plugins.forEach(plugin -> plugin.registerRecipes(jei));
+        plugins.forEach(plugin -> plugin.registerRecipeCatalysts(jei));
+        plugins.forEach(plugin -> plugin.onRuntimeAvailable(jei));
         return jei;
     }
 

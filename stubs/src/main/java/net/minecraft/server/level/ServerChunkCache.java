@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -129,7 +130,13 @@ public class ServerChunkCache extends ChunkSource {
 
     public boolean isDecorating() { return decorating > 0; }
 
-    public void tick(BooleanSupplier haveTime, boolean tickChunks) {}
+    // Keeps the chunks within 2 chunks of each player of this level loaded (generating them), as the player's ticket does.
+    public void tick(BooleanSupplier haveTime, boolean tickChunks) {
+        for (ServerPlayer player : List.copyOf(level.players())) {
+            ChunkPos at = player.chunkPosition();
+            for (int dx = -2; dx <= 2; dx++) for (int dz = -2; dz <= 2; dz++) getChunk(at.x() + dx, at.z() + dz, ChunkStatus.FULL, true);
+        }
+    }
 
     public void save(boolean flush) { dataStorage.saveAndJoin(); }
 

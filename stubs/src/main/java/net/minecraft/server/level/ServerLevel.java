@@ -14,9 +14,12 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -137,9 +140,32 @@ public class ServerLevel extends Level implements WorldGenLevel {
         updateSkyBrightness();
         chunkSource.tick(haveTime, true);
         runScheduledTicks();
+        tickChunks();
         tickBlockEntities();
+        for (ServerPlayer player : List.copyOf(players)) if (player.level() == this) player.applyEffectsFromBlocks(); // the moves its client reports
         for (Entity entity : List.copyOf(entities)) if (!entity.isRemoved()) entity.tick();
         entities.removeIf(entity -> entity.isRemoved() && removed(entity));
+    }
+
+    // Random ticks: random-tick-speed random blocks of each section that has randomly ticking blocks, in the chunks
+    // within 8 chunks of a player of this level.
+    private void tickChunks() {
+        int speed = getGameRules().get(GameRules.RANDOM_TICK_SPEED);
+        if (speed <= 0 || players.isEmpty()) return;
+        for (LevelChunk chunk : List.copyOf(chunkSource.getLoadedChunks())) {
+            ChunkPos at = chunk.getPos();
+            if (players.stream().noneMatch(p -> Math.abs(p.chunkPosition().x() - at.x()) <= 8 && Math.abs(p.chunkPosition().z() - at.z()) <= 8)) continue;
+            LevelChunkSection[] sections = chunk.getSections();
+            for (int i = 0; i < sections.length; i++) {
+                if (!sections[i].isRandomlyTicking()) continue;
+                int baseY = chunk.getSectionYFromSectionIndex(i) << 4;
+                for (int n = 0; n < speed; n++) {
+                    int x = random.nextInt(16), y = random.nextInt(16), z = random.nextInt(16);
+                    net.minecraft.world.level.block.state.BlockState state = sections[i].getBlockState(x, y, z);
+                    if (state.isRandomlyTicking()) state.randomTick(this, new BlockPos(at.getMinBlockX() + x, baseY + y, at.getMinBlockZ() + z), random);
+                }
+            }
+        }
     }
 
     private void runScheduledTicks() {

@@ -148,6 +148,21 @@ public abstract class Entity {
     public void tick() {
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        if (level instanceof ServerLevel) applyEffectsFromBlocks();
+    }
+    /** What movement does with the blocks an entity ends in (no physics here): each block inside its box acts on it
+     *  (entityInside), then the block under its feet (stepOn). Stops when a block moved it to another level or removed it. */
+    public void applyEffectsFromBlocks() {
+        Level start = level;
+        AABB box = getBoundingBox().deflate(1.0E-5);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ), BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (isRemoved() || level != start) return;
+            var state = level.getBlockState(pos);
+            if (!state.isAir()) state.entityInside(level, pos.immutable(), this, InsideBlockEffectApplier.NOOP, true);
+        }
+        BlockPos on = BlockPos.containing(x, y - 0.2, z);
+        var below = level.getBlockState(on);
+        if (!isRemoved() && level == start && !below.getCollisionShape(level, on).isEmpty()) below.getBlock().stepOn(level, on, below, this);
     }
     public void sendSystemMessage(Component message) {}
 

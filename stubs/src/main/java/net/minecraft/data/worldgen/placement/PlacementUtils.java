@@ -52,7 +52,7 @@ public final class PlacementUtils {
                 List.of(inSquare(), heightmap(Heightmap.Types.WORLD_SURFACE_WG), BiomeFilter.biome()));
         register(context, "minecraft", "lake_lava_underground", lava, RarityFilter.onAverageOnceEvery(9),
                 List.of(inSquare(), uniformHeight(-56, 56), BiomeFilter.biome()));
-        register(context, "minecraft", "flower_default", new SimpleBlockFeature(BlockStateProvider.holderOf(Blocks.SHORT_GRASS)), count(4), surface);
+        register(context, "minecraft", "flower_default", new SimpleBlockFeature(BlockStateProvider.holderOf(Blocks.DANDELION)), count(4), surface);
         register(context, "minecraft", "patch_red_shrub", new SimpleBlockFeature(BlockStateProvider.holderOf(Blocks.DEAD_BUSH)), count(2), surface);
         register(context, "minecraft", "trees_plains", new TreeFeature(Blocks.OAK_LOG.defaultBlockState(), Blocks.OAK_LEAVES.defaultBlockState(), 4), count(1), surface);
         register(context, "minecraft", "trees_old_growth_spruce_taiga", new TreeFeature(Blocks.OAK_LOG.defaultBlockState(),

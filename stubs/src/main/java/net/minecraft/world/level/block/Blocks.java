@@ -45,6 +45,7 @@ public final class Blocks {
     public static final Block COAL_ORE = register("coal_ore", p().strength(3.0F, 3.0F));
     public static final Block IRON_ORE = register("iron_ore", p().strength(3.0F, 3.0F));
     public static final Block GOLD_ORE = register("gold_ore", p().strength(3.0F, 3.0F));
+    public static final Block GOLD_BLOCK = register("gold_block", p().strength(3.0F, 6.0F));
     public static final Block DIAMOND_ORE = register("diamond_ore", p().strength(3.0F, 3.0F));
     public static final Block MOSS_BLOCK = register("moss_block", p().strength(0.1F));
     public static final Block CALCITE = register("calcite", p().strength(0.75F));
@@ -61,14 +62,14 @@ public final class Blocks {
     public static final Block END_STONE = register("end_stone", p().strength(3.0F, 9.0F));
     public static final Block CACTUS = register("cactus", p().strength(0.4F).randomTicks());
     public static final Block DEAD_BUSH = register("dead_bush", p().noCollision().replaceable().instabreak());
-    public static final Block SHORT_GRASS = register("short_grass", p().noCollision().replaceable().instabreak());
+    public static final Block DANDELION = register("dandelion", p().noCollision().instabreak());
     public static final Block FIRE = register("fire", p().noCollision().replaceable().instabreak().lightLevel(s -> 15).noLootTable());
     public static final Block TNT = register("tnt", p().instabreak());
     public static final Block BOOKSHELF = register("bookshelf", p().mapColor(MapColor.WOOD).strength(1.5F));
     public static final Block CRAFTING_TABLE = register("crafting_table", p().mapColor(MapColor.WOOD).strength(2.5F));
     public static final Block CHEST = register("chest", ChestBlock::new, p().mapColor(MapColor.WOOD).strength(2.5F));
     public static final Block LECTERN = register("lectern", LecternBlock::new, p().mapColor(MapColor.WOOD).strength(2.5F));
-    public static final Block SPAWNER = register("spawner", p().strength(5.0F).noOcclusion());
+    public static final Block SPAWNER = register("spawner", SpawnerBlock::new, p().strength(5.0F).noOcclusion());
     public static final Block BARRIER = register("barrier", p().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion());
     public static final Block LIGHT = register("light", p().replaceable().strength(-1.0F, 3600000.8F).noLootTable().noOcclusion().noCollision().lightLevel(s -> 15));
     public static final Block COMMAND_BLOCK = register("command_block", p().strength(-1.0F, 3600000.0F).noLootTable());

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's SpawnerBlockEntity: the block entity of a monster spawner (no spawning logic).
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SpawnerBlockEntity extends BlockEntity {
+    public SpawnerBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.MOB_SPAWNER, pos, state); }
+}
