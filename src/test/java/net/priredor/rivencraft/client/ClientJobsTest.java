@@ -28,6 +28,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
@@ -121,12 +122,18 @@ class ClientJobsTest extends HostTest {
 
     @Test
     void screensSendTheirPayloadsAndTheServerActs() {
-        // book binder: a typed title reaches the block entity
+        // book binder: a typed title reaches the block entity; the book icon binds cover and panel into a new age's book
         var binder = assertInstanceOf(PortBookBinderScreen.class, openBlock(Rivencraft.BOOK_BINDER.get(), 2));
+        var binderEntity = (PortBookBinderBlockEntity) session.player().level().getBlockEntity(session.player().blockPosition().offset(2, 0, 2));
+        binderEntity.setItem(0, new ItemStack(Items.LEATHER));
+        binderEntity.setItem(1, PageItem.createLinkPanelPage());
         type(binder, "Riven");
-        BlockPos binderPos = session.player().blockPosition().offset(2, 0, 2);
-        assertEquals("Riven", ((PortBookBinderBlockEntity) session.player().level().getBlockEntity(binderPos)).title());
+        assertEquals("Riven", binderEntity.title());
+        assertTrue(binder.mouseClicked(new MouseButtonEvent((binder.width - 176) / 2 + 155, (binder.height - 181) / 2 + 30, MouseButtonEvent.LEFT), false));
+        assertEquals(age("riven").identifier(), session.player().containerMenu.getCarried().get(Rivencraft.AGE_BOOK_ID.get()));
+        assertTrue(session.server().levelKeys().contains(age("riven")));
         binder.onClose();
+        session.player().getInventory().clearContent(); // the new book went back to the inventory
 
         // link modifier: a linking book shift-clicked in, the disarm toggle and the title field change it on the server
         expect("rivencraft_port link book", "Granted Linking Book");

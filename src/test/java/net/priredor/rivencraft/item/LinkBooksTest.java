@@ -10,6 +10,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -122,7 +123,7 @@ class LinkBooksTest extends HostTest {
         linkWith(home);
         assertEquals(Level.OVERWORLD, player.level().dimension());
         assertTrue(player.getInventory().getItem(5).isEmpty());
-        var left = age.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(departure, departure).inflate(1));
+        var left = age.getEntitiesOfClass(ItemEntity.class, new AABB(departure, departure).inflate(1));
         assertTrue(left.stream().anyMatch(item -> item.getItem().is(Items.DIAMOND) && item.getItem().getCount() == 3), left.toString());
         // an unbound book opens its name form: a blank name binds nothing, a name binds it here, and only once
         player.getInventory().clearContent();
@@ -229,7 +230,7 @@ class LinkBooksTest extends HostTest {
         // breaking the modifier drops the book
         player.closeContainer();
         player.level().destroyBlock(pos, true);
-        assertEquals(1, player.level().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new AABB(pos).inflate(1),
+        assertEquals(1, player.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1),
                 item -> item.getItem().is(Rivencraft.DESCRIPTIVE_BOOK.get())).size());
     }
 }

@@ -6,7 +6,9 @@ import java.util.Collections;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ContainerInput;
@@ -17,6 +19,7 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.priredor.rivencraft.HostTest;
 import net.priredor.rivencraft.Rivencraft;
 import net.priredor.rivencraft.age.RuntimeAgeBackend;
+import net.priredor.rivencraft.block.entity.PortBookBinderBlockEntity;
 import net.priredor.rivencraft.item.PageItem;
 import net.priredor.rivencraft.network.AssembleBinderPayload;
 import net.priredor.rivencraft.writing.NotebookContents;
@@ -43,9 +46,25 @@ class WritingAndBindingTest extends HostTest {
     }
 
     @Test
-    void writingDeskFixture() {
+    void writingDeskFixtureAndPlacement() {
         expect("rivencraft_port age create_writing_desk_fixture wd 1", "Writing Desk transaction/removal checks passed");
         expect("rivencraft_port age writing_desk_probe wd", "Writing Desk persistence passed");
+        // placed by the player it takes two blocks, opens, and breaking one half removes both and drops one desk
+        var player = session.player();
+        var level = player.level();
+        BlockPos pos = new BlockPos(0, 64, -4);
+        player.getInventory().setItem(0, new ItemStack(Rivencraft.WRITING_DESK_ITEM.get()));
+        session.useItemOn(InteractionHand.MAIN_HAND, pos.below(), Direction.UP);
+        var halves = BlockPos.betweenClosedStream(pos.offset(-1, 0, -1), pos.offset(1, 0, 1))
+                .filter(at -> level.getBlockState(at).is(Rivencraft.WRITING_DESK.get())).map(BlockPos::immutable).toList();
+        assertEquals(2, halves.size(), halves.toString());
+        session.useItemOn(InteractionHand.MAIN_HAND, pos, Direction.NORTH);
+        assertInstanceOf(WritingDeskMenu.class, player.containerMenu);
+        player.closeContainer();
+        level.destroyBlock(halves.getLast(), true);
+        assertTrue(halves.stream().noneMatch(at -> level.getBlockState(at).is(Rivencraft.WRITING_DESK.get())));
+        assertEquals(1, level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2),
+                item -> item.getItem().is(Rivencraft.WRITING_DESK_ITEM.get())).stream().mapToInt(item -> item.getItem().getCount()).sum());
     }
 
     @Test
@@ -103,7 +122,7 @@ class WritingAndBindingTest extends HostTest {
         assertEquals(id("age/bound_age"), book.get(Rivencraft.AGE_BOOK_ID.get()));
         assertEquals(List.of(id("weather/off"), id("lighting/bright"), id("terrain/flat")), book.get(Rivencraft.BOOK_SYMBOLS.get()));
         assertTrue(RuntimeAgeBackend.savedAges(session.server()).containsKey(id("age/bound_age")));
-        assertTrue(session.server().getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, id("age/bound_age"))) != null);
+        assertNotNull(session.server().getLevel(ResourceKey.create(Registries.DIMENSION, id("age/bound_age"))));
         var bindAge = session.server().getAdvancements().get(id("progression/bind_age"));
         assertTrue(player.getAdvancements().getOrStartProgress(bindAge).isDone());
         // leather, panel and pages are spent
@@ -122,7 +141,7 @@ class WritingAndBindingTest extends HostTest {
         var gameMode = session.client().gameMode;
         var local = session.client().player;
         gameMode.handleContainerInput(menu.containerId, 255, 0, ContainerInput.QUICK_MOVE, local);
-        assertEquals(List.of(id("weather/off")), ((net.priredor.rivencraft.block.entity.PortBookBinderBlockEntity)
+        assertEquals(List.of(id("weather/off")), ((PortBookBinderBlockEntity)
                 player.level().getBlockEntity(new BlockPos(-3, 64, 3))).symbolPages());
         // 1 + 252 pages is over 252: the folder is refused whole, by shift-click and from the cursor
         gameMode.handleContainerInput(menu.containerId, 256, 0, ContainerInput.QUICK_MOVE, local);

@@ -9,9 +9,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.priredor.rivencraft.HostTest;
 import net.priredor.rivencraft.Rivencraft;
 import net.priredor.rivencraft.block.BookReceptacleBlock;
@@ -123,7 +124,7 @@ class CrystalPortalTest extends HostTest {
         assertTrue(overworld().getBlockState(centre).isAir(), "a broken frame closes the portal");
         assertTrue(((BookReceptacleBlockEntity) overworld().getBlockEntity(receptacle)).getBook().is(Rivencraft.LINKING_BOOK.get()));
 
-        // mended, the book is put in again; breaking the receptacle closes the portal and drops the book
+        // mended, the book is taken out and put in again; breaking the receptacle closes the portal and drops the book
         frame(base);
         session.useItemOn(InteractionHand.MAIN_HAND, receptacle, Direction.NORTH);
         player.getInventory().setItem(0, ageBook.copy());
@@ -132,7 +133,7 @@ class CrystalPortalTest extends HostTest {
         overworld().destroyBlock(receptacle, true);
         assertTrue(overworld().getBlockState(centre).isAir(), "a removed receptacle closes the portal");
         session.tick(2);
-        assertFalse(overworld().getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class, new net.minecraft.world.phys.AABB(receptacle).inflate(2),
+        assertFalse(overworld().getEntitiesOfClass(ItemEntity.class, new AABB(receptacle).inflate(2),
                 e -> e.getItem().is(Rivencraft.LINKING_BOOK.get())).isEmpty(), "the receptacle dropped its book");
     }
 }
