@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
-/** J1, J2, J5 (persistence): the start registers the mod, answers commands and keeps ages across a restart. */
+/** J1, J2, J5 (persistence): the start registers the mod, answers commands and keeps ages and their blocks across a restart. */
 class StartTest extends HostTest {
     @Test
     void startRegistersTheModAndAgesSurviveARestart() {
@@ -16,8 +16,10 @@ class StartTest extends HostTest {
         assertTrue(BuiltInRegistries.MENU.containsKey(Identifier.fromNamespaceAndPath("rivencraft", "writing_desk")));
         expect("/rivencraft_port compat", "Optional mods: jei=false");
         expect("rivencraft_port age create t1 1", "Created rivencraft:age/t1");
+        expect("rivencraft_port age create_writing_desk_fixture wd 1", "Writing Desk transaction/removal checks passed");
         session.stop();
         session = host.start.HostSession.start(world);
         expect("rivencraft_port age list", "rivencraft:age/t1");
+        expect("rivencraft_port age writing_desk_probe wd", "Writing Desk persistence passed"); // the desk's chunk is read back from disk
     }
 }

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's ServerChunkCache: keeps a server level's chunks and generates missing ones on demand
 // through the level's ChunkGenerator. Requests below FEATURES get terrain only; FEATURES and later also get decoration.
+// Saving writes the generated or changed chunks to the dimension's chunks folder; a chunk with a file is read, not generated.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +22,7 @@ import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.storage.ChunkStorage;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.storage.DimensionDataStorage;
@@ -33,12 +38,14 @@ public class ServerChunkCache extends ChunkSource {
     private RandomState randomState;
     private ChunkGeneratorStructureState structureState;
     private StructureManager structureManager;
+    private final ChunkStorage storage;
     private int decorating;
 
-    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, DimensionDataStorage dataStorage) {
+    public ServerChunkCache(ServerLevel level, ChunkGenerator generator, DimensionDataStorage dataStorage, Path chunkFolder) {
         this.level = level;
         this.generator = generator;
         this.dataStorage = dataStorage;
+        this.storage = new ChunkStorage(chunkFolder);
     }
 
     public ChunkGenerator getGenerator() { return generator; }
@@ -80,7 +87,7 @@ public class ServerChunkCache extends ChunkSource {
         if (chunk == null) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             chunks.put(key, chunk);
-            buildTerrain(chunk);
+            if (!load(chunk)) buildTerrain(chunk);
         }
         if (status.isOrAfter(ChunkStatus.FEATURES) && !chunk.getPersistedStatus().isOrAfter(ChunkStatus.FEATURES)) decorate(chunk);
         return chunk;
@@ -99,18 +106,39 @@ public class ServerChunkCache extends ChunkSource {
         return future;
     }
 
+    // A stored chunk not yet decorated gets its structure starts again (they are not stored), for its decoration.
+    private boolean load(LevelChunk chunk) {
+        try {
+            if (!storage.read(chunk)) return false;
+            chunk.tryMarkSaved();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (!chunk.getPersistedStatus().isOrAfter(ChunkStatus.FEATURES)) startStructures(chunk);
+        else {
+            chunk.setLoaded(true);
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
+        }
+        return true;
+    }
+
+    private void startStructures(LevelChunk chunk) {
+        ChunkStatus status = chunk.getPersistedStatus();
+        generator.createStructures(level.registryAccess(), getGeneratorState(), structureManager(), chunk, level.getServer().getStructureManager(), level.dimension());
+        generator.createReferences(level, structureManager(), chunk);
+        chunk.setPersistedStatus(status.isOrAfter(ChunkStatus.STRUCTURE_REFERENCES) ? status : ChunkStatus.STRUCTURE_REFERENCES);
+    }
+
     // Structures, biomes and terrain: these steps touch only this chunk.
     private void buildTerrain(LevelChunk chunk) {
         StructureManager structures = structureManager();
-        generator.createStructures(level.registryAccess(), getGeneratorState(), structures, chunk, level.getServer().getStructureManager(), level.dimension());
-        chunk.setPersistedStatus(ChunkStatus.STRUCTURE_STARTS);
-        generator.createReferences(level, structures, chunk);
-        chunk.setPersistedStatus(ChunkStatus.STRUCTURE_REFERENCES);
+        startStructures(chunk);
         generator.createBiomes(randomState(), Blender.empty(), structures, chunk).join();
         chunk.setPersistedStatus(ChunkStatus.BIOMES);
         generator.buildTerrain(chunk, Blender.empty(), randomState(), structures, level.getBiomeManager(),
                 new WorldGenRegion(level, chunk), generator.getBiomeSource().possibleBiomes()).join();
         chunk.setPersistedStatus(ChunkStatus.TERRAIN);
+        chunk.markUnsaved();
     }
 
     // Features write through a WorldGenRegion, which reaches neighbours at terrain status only, so
@@ -124,6 +152,7 @@ public class ServerChunkCache extends ChunkSource {
             decorating--;
         }
         chunk.setPersistedStatus(ChunkStatus.FULL);
+        chunk.markUnsaved();
         chunk.setLoaded(true);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
     }
@@ -138,12 +167,21 @@ public class ServerChunkCache extends ChunkSource {
         }
     }
 
-    public void save(boolean flush) { dataStorage.saveAndJoin(); }
+    public void save(boolean flush) { saveChunks(); dataStorage.saveAndJoin(); }
+
+    private void saveChunks() {
+        try {
+            for (LevelChunk chunk : chunks.values())
+                if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.TERRAIN) && chunk.tryMarkSaved()) storage.write(chunk);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     public void deactivateTicketsOnClosing() {
         TicketStorage tickets = dataStorage.get(TicketStorage.TYPE);
         if (tickets != null) tickets.deactivateTicketsOnClosing();
     }
 
-    @Override public void close() { dataStorage.close(); }
+    @Override public void close() { saveChunks(); dataStorage.close(); }
 }

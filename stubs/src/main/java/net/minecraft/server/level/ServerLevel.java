@@ -53,7 +53,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.seed = stem.seed().orElseGet(() -> server.getWorldGenSettings().options().seed());
         this.biomeManager = new BiomeManager(this, biomeZoomSeed);
         DimensionDataStorage data = new DimensionDataStorage(storage.getDimensionPath(dimension).resolve("data"), server.registryAccess());
-        this.chunkSource = new ServerChunkCache(this, stem.generator(), data);
+        this.chunkSource = new ServerChunkCache(this, stem.generator(), data, storage.getDimensionPath(dimension).resolve("chunks"));
     }
 
     @Override public MinecraftServer getServer() { return server; }
@@ -185,7 +185,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     // ---- saving ----
     // The first argument (a progress listener in the game) is unused here.
     public void save(@Nullable Object progress, boolean flush, boolean skipSave) {
-        if (!skipSave) getDataStorage().saveAndJoin();
+        if (!skipSave) chunkSource.save(flush);
     }
 
     @Override public void close() throws java.io.IOException { chunkSource.close(); }

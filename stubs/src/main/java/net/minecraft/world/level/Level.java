@@ -198,8 +198,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void blockEntityChanged(BlockPos pos) { if (hasChunkAt(pos)) getChunkAt(pos).markUnsaved(); }
 
     // ---- block entities ----
+    // Loads (or generates) the chunk, as the game does on the server thread.
     @Override @Nullable public BlockEntity getBlockEntity(BlockPos pos) {
-        if (isOutsideBuildHeight(pos) || !hasChunkAt(pos)) return null;
+        if (isOutsideBuildHeight(pos)) return null;
         return getChunkAt(pos).getBlockEntity(pos);
     }
 

@@ -54,6 +54,7 @@ public abstract class ChunkAccess implements BlockGetter {
     public void setPersistedStatus(ChunkStatus status) { this.status = status; }
     public void markUnsaved() { unsaved = true; }
     public boolean isUnsaved() { return unsaved; }
+    public boolean tryMarkSaved() { boolean was = unsaved; unsaved = false; return was; }
 
     @Override public BlockState getBlockState(BlockPos pos) {
         int y = pos.getY();
