@@ -172,7 +172,7 @@ public class ServerChunkCache extends ChunkSource {
     private void saveChunks() {
         try {
             for (LevelChunk chunk : chunks.values())
-                if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.TERRAIN) && chunk.tryMarkSaved()) storage.write(chunk);
+                if (chunk.getPersistedStatus().isOrAfter(ChunkStatus.TERRAIN) && (chunk.tryMarkSaved() | storage.hasEntities(chunk))) storage.write(chunk);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -81,10 +81,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void addDuringTeleport(Entity entity) { if (entity instanceof ServerPlayer player) addNewPlayer(player); else addFreshEntity(entity); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
-    @Override public boolean addFreshEntity(Entity entity) {
+    @Override public boolean addFreshEntity(Entity entity) { return addEntity(entity, false); }
+
+    // Entities read back with their chunk join with loadedFromDisk set.
+    public boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity instanceof ServerPlayer player) { addNewPlayer(player); return true; }
         if (entities.contains(entity)) return false;
-        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk)).isCanceled()) return false;
         entities.add(entity);
         entity.onAddedToLevel();
         return true;

@@ -1,13 +1,15 @@
 // Stand-in for Minecraft's chunk storage: one gzip NBT file per chunk, <folder>/<x>.<z>.dat, holding its status,
-// per section a palette and indices of block states and of biomes, and its block entities.
+// per section a palette and indices of block states and of biomes, its block entities and its entities (players aside).
 package net.minecraft.world.level.chunk.storage;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -21,6 +23,12 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -28,9 +36,12 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerRO;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 public class ChunkStorage {
     private final Path folder;
+    private final Set<ChunkPos> withEntities = new HashSet<>(); // chunks whose file holds entities
 
     public ChunkStorage(Path folder) { this.folder = folder; }
 
@@ -51,6 +62,13 @@ public class ChunkStorage {
         ListTag blockEntities = new ListTag();
         for (BlockEntity blockEntity : chunk.getBlockEntities().values()) blockEntities.add(blockEntity.saveWithFullMetadata(registries));
         tag.put("block_entities", blockEntities);
+        ListTag entities = new ListTag();
+        for (Entity entity : entities(chunk)) {
+            TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
+            if (entity.save(output)) entities.add(output.buildResult());
+        }
+        tag.put("entities", entities);
+        if (entities.isEmpty()) withEntities.remove(chunk.getPos()); else withEntities.add(chunk.getPos());
         Files.createDirectories(folder);
         NbtIo.writeCompressed(tag, file(chunk));
     }
@@ -77,7 +95,23 @@ public class ChunkStorage {
             BlockEntity blockEntity = BlockEntity.loadStatic(pos, chunk.getBlockState(pos), entity, registries);
             if (blockEntity != null) chunk.setBlockEntity(blockEntity);
         }
+        for (Tag t : tag.getListOrEmpty("entities")) {
+            CompoundTag data = (CompoundTag) t;
+            Entity entity = BuiltInRegistries.ENTITY_TYPE.getOptional(Identifier.parse(data.getString("id")))
+                    .map(type -> type.create(chunk.getLevel(), EntitySpawnReason.LOAD)).orElse(null);
+            if (entity == null) continue;
+            entity.load(TagValueInput.create(ProblemReporter.DISCARDING, registries, data));
+            ((ServerLevel) chunk.getLevel()).addEntity(entity, true);
+            withEntities.add(chunk.getPos());
+        }
         return true;
+    }
+
+    // Written even when the blocks did not change: entities change and move without marking their chunk.
+    public boolean hasEntities(LevelChunk chunk) { return withEntities.contains(chunk.getPos()) || !entities(chunk).isEmpty(); }
+
+    private static List<Entity> entities(LevelChunk chunk) {
+        return chunk.getLevel().entities.stream().filter(e -> !(e instanceof Player) && e.chunkPosition().equals(chunk.getPos())).toList();
     }
 
     // A palette of the distinct values and, when there are several, each position's palette index (y, z, x order).
