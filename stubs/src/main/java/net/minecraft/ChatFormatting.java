@@ -15,15 +15,7 @@ public enum ChatFormatting {
 
     ChatFormatting(char code, @Nullable Integer color) { this.code = code; this.color = color; }
 
-    public char getChar() { return code; }
     public @Nullable Integer getColor() { return color; }
     public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
-    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     @Override public String toString() { return "\u00a7" + code; }
-
-    public static @Nullable ChatFormatting getByName(@Nullable String name) {
-        for (ChatFormatting f : values()) if (f.getName().equals(name)) return f;
-        return null;
-    }
 }

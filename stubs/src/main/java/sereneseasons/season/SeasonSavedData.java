@@ -6,5 +6,4 @@ public class SeasonSavedData {
     private boolean dirty;
 
     public void setDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
 }

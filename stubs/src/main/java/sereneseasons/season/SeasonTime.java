@@ -5,5 +5,4 @@ public record SeasonTime(int time) {
     public static final SeasonTime ZERO = new SeasonTime(0);
     /** Default sub-season length: 8 days of 24000 ticks. */
     public int getSubSeasonDuration() { return 8 * 24000; }
-    public int getCycleDuration() { return getSubSeasonDuration() * 12; }
 }

@@ -21,9 +21,7 @@ public abstract class Region {
         this.weight = weight;
     }
 
-    public Identifier getName() { return name; }
     public RegionType getType() { return type; }
-    public int getWeight() { return weight; }
 
     /** Hands each (climate point, biome) pair of this region to the mapper. */
     public void addBiomes(Registry<Biome> registry, Consumer<Pair<Object, ResourceKey<Biome>>> mapper) {}

@@ -19,11 +19,6 @@ public class FileHandler {
     public FileHandler(Identifier dimension) { this.dimension = dimension; }
 
     public Identifier dimension() { return dimension; }
-    public void addTemplate(String biome, RuinTemplate template) {
-        @SuppressWarnings("unchecked") HashSet<Object> set = (HashSet<Object>) templates.computeIfAbsent(biome, key -> new HashSet<>());
-        set.add(template);
-    }
-    public void allowDimension(String dimensionPath) { allowedDimensions.add(dimensionPath); }
 
     public boolean allowsDimension(String dimensionPath) { return allowedDimensions.contains(dimensionPath); }
 

@@ -15,7 +15,6 @@ public class StringReader implements ImmutableStringReader {
     public void setCursor(int cursor) { this.cursor = cursor; }
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-    public void skipWhitespace() { while (canRead() && Character.isWhitespace(peek())) skip(); }
 
     public static boolean isAllowedNumber(char c) { return c >= '0' && c <= '9' || c == '.' || c == '-'; }
     public static boolean isQuotedStringStart(char c) { return c == '"' || c == '\''; }
@@ -46,13 +45,6 @@ public class StringReader implements ImmutableStringReader {
         String number = readNumber();
         if (number.isEmpty()) throw error("Expected long", start);
         try { return Long.parseLong(number); } catch (NumberFormatException e) { throw error("Invalid long '" + number + "'", start); }
-    }
-
-    public double readDouble() throws CommandSyntaxException {
-        int start = cursor;
-        String number = readNumber();
-        if (number.isEmpty()) throw error("Expected double", start);
-        try { return Double.parseDouble(number); } catch (NumberFormatException e) { throw error("Invalid double '" + number + "'", start); }
     }
 
     public String readUnquotedString() {
@@ -97,10 +89,5 @@ public class StringReader implements ImmutableStringReader {
         if (value.equals("true")) return true;
         if (value.equals("false")) return false;
         throw error("Invalid bool, expected true or false but found '" + value + "'", start);
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) throw error("Expected '" + c + "'", cursor);
-        skip();
     }
 }

@@ -13,8 +13,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 
 public interface Codec<A> {
     <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix);
@@ -24,15 +22,12 @@ public interface Codec<A> {
     default <T> DataResult<A> parse(DynamicOps<T> ops, T input) { return decode(ops, input).map(Pair::getFirst); }
 
     PrimitiveCodec<Boolean> BOOL = PrimitiveCodec.of("Bool", DynamicOps::getBooleanValue, (ops, v) -> ops.createBoolean(v));
-    PrimitiveCodec<Byte> BYTE = PrimitiveCodec.of("Byte", (ops, t) -> ops.getNumberValue(t).map(Number::byteValue), (ops, v) -> ops.createByte(v));
     PrimitiveCodec<Short> SHORT = PrimitiveCodec.of("Short", (ops, t) -> ops.getNumberValue(t).map(Number::shortValue), (ops, v) -> ops.createShort(v));
     PrimitiveCodec<Integer> INT = PrimitiveCodec.of("Int", (ops, t) -> ops.getNumberValue(t).map(Number::intValue), (ops, v) -> ops.createInt(v));
     PrimitiveCodec<Long> LONG = PrimitiveCodec.of("Long", (ops, t) -> ops.getNumberValue(t).map(Number::longValue), (ops, v) -> ops.createLong(v));
     PrimitiveCodec<Float> FLOAT = PrimitiveCodec.of("Float", (ops, t) -> ops.getNumberValue(t).map(Number::floatValue), (ops, v) -> ops.createFloat(v));
     PrimitiveCodec<Double> DOUBLE = PrimitiveCodec.of("Double", (ops, t) -> ops.getNumberValue(t).map(Number::doubleValue), (ops, v) -> ops.createDouble(v));
     PrimitiveCodec<String> STRING = PrimitiveCodec.of("String", DynamicOps::getStringValue, DynamicOps::createString);
-    PrimitiveCodec<IntStream> INT_STREAM = PrimitiveCodec.of("IntStream", DynamicOps::getIntStream, DynamicOps::createIntList);
-    PrimitiveCodec<LongStream> LONG_STREAM = PrimitiveCodec.of("LongStream", DynamicOps::getLongStream, DynamicOps::createLongList);
 
 
     // ---- value mapping ----
@@ -41,9 +36,6 @@ public interface Codec<A> {
     }
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
         Codec<A> self = this;
@@ -58,31 +50,15 @@ public interface Codec<A> {
         };
     }
     default Codec<A> validate(Function<A, DataResult<A>> check) { return flatXmap(check, check); }
-    default Codec<A> orElse(A fallback) { return orElseGet(() -> fallback); }
-    default Codec<A> orElseGet(Supplier<? extends A> fallback) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return self.encode(input, ops, prefix); }
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(fallback.get(), input));
-            }
-        };
-    }
-    default Codec<A> stable() { return this; }
-    default Codec<A> deprecated(int since) { return this; }
 
     // ---- fields ----
     default MapCodec<A> fieldOf(String name) { return MapCodec.field(name, this); }
     default MapCodec<Optional<A>> optionalFieldOf(String name) { return MapCodec.optionalField(name, this, false); }
     default MapCodec<A> optionalFieldOf(String name, A fallback) { return MapCodec.withDefault(MapCodec.optionalField(name, this, false), fallback); }
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) { return MapCodec.optionalField(name, this, true); }
-    default MapCodec<A> lenientOptionalFieldOf(String name, A fallback) { return MapCodec.withDefault(MapCodec.optionalField(name, this, true), fallback); }
 
     // ---- collections ----
     default Codec<List<A>> listOf() { return list(this); }
     default Codec<List<A>> listOf(int min, int max) { return list(this, min, max); }
-    default Codec<List<A>> sizeLimitedListOf(int max) { return list(this, 0, max); }
     static <E> Codec<List<E>> list(Codec<E> element) { return list(element, 0, Integer.MAX_VALUE); }
     static <E> Codec<List<E>> list(Codec<E> element, int min, int max) {
         return new Codec<>() {
@@ -155,25 +131,10 @@ public interface Codec<A> {
     static <E> Codec<E> withAlternative(Codec<E> primary, Codec<? extends E> alternative) {
         return either(primary, alternative).xmap(e -> e.map(Function.identity(), Function.identity()), Either::left);
     }
-    static <E> Codec<E> stringResolver(Function<E, String> toString, Function<String, E> fromString) {
-        return STRING.flatXmap(name -> Optional.ofNullable(fromString.apply(name)).map(DataResult::success)
-                        .orElseGet(() -> DataResult.error(() -> "Unknown element name:" + name)),
-                e -> Optional.ofNullable(toString.apply(e)).map(DataResult::success)
-                        .orElseGet(() -> DataResult.error(() -> "Element with unknown name: " + e)));
-    }
 
     // ---- dispatch on a type key ----
-    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return dispatchMap(typeKey, type, codec).codec();
-    }
-    default <E> Codec<E> dispatchStable(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
-    default <E> MapCodec<E> dispatchMap(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap("type", type, codec);
     }
     default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return MapCodec.dispatch(typeKey, this, type, codec);
@@ -189,7 +150,6 @@ public interface Codec<A> {
     }
 
     // ---- constants and laziness ----
-    static <E> Codec<E> unit(E value) { return MapCodec.unit(value).codec(); }
     static <E> Codec<E> unit(Supplier<E> value) { return MapCodec.unit(value).codec(); }
     static <E> Codec<E> lazyInitialized(Supplier<Codec<E>> supplier) {
         return new Codec<>() {
@@ -198,10 +158,5 @@ public interface Codec<A> {
             public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) { return get().encode(input, ops, prefix); }
             public <T> DataResult<Pair<E, T>> decode(DynamicOps<T> ops, T input) { return get().decode(ops, input); }
         };
-    }
-    static <E> Codec<E> recursive(String name, Function<Codec<E>, Codec<E>> wrapped) {
-        Codec<E>[] self = new Codec[1];
-        self[0] = lazyInitialized(() -> wrapped.apply(self[0]));
-        return self[0];
     }
 }

@@ -5,8 +5,6 @@ import com.mojang.datafixers.util.Pair;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
@@ -21,10 +19,8 @@ public interface DynamicOps<T> {
     DataResult<Stream<Pair<T, T>>> getMapValues(T input);
     DataResult<T> mergeToList(T list, T value);
     DataResult<T> mergeToMap(T map, T key, T value);
-    T remove(T input, String key);
 
     default T emptyMap() { return createMap(Stream.empty()); }
-    default T emptyList() { return createList(Stream.empty()); }
     default T createByte(byte value) { return createNumeric(value); }
     default T createShort(short value) { return createNumeric(value); }
     default T createInt(int value) { return createNumeric(value); }
@@ -33,26 +29,7 @@ public interface DynamicOps<T> {
     default T createDouble(double value) { return createNumeric(value); }
     default T createBoolean(boolean value) { return createByte((byte) (value ? 1 : 0)); }
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
-    default Number getNumberValue(T input, Number fallback) { return getNumberValue(input).result().orElse(fallback); }
     default T createMap(Map<T, T> map) { return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()))); }
-    default T createIntList(IntStream input) { return createList(input.mapToObj(this::createInt)); }
-    default T createLongList(LongStream input) { return createList(input.mapToObj(this::createLong)); }
-    default DataResult<IntStream> getIntStream(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> list = s.toList();
-            return list.stream().allMatch(e -> getNumberValue(e).isSuccess())
-                    ? DataResult.success(list.stream().mapToInt(e -> getNumberValue(e).getOrThrow().intValue()))
-                    : DataResult.error(() -> "Some elements are not ints: " + input);
-        });
-    }
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> list = s.toList();
-            return list.stream().allMatch(e -> getNumberValue(e).isSuccess())
-                    ? DataResult.success(list.stream().mapToLong(e -> getNumberValue(e).getOrThrow().longValue()))
-                    : DataResult.error(() -> "Some elements are not longs: " + input);
-        });
-    }
     /** The entries of a map; JSON nulls count as absent. */
     default DataResult<MapLike<T>> getMap(T input) {
         return getMapValues(input).map(s -> {
@@ -61,13 +38,6 @@ public interface DynamicOps<T> {
             return MapLike.forMap(map, this);
         });
     }
-    default DataResult<T> get(T input, String key) {
-        return getMap(input).flatMap(m -> {
-            T value = m.get(key);
-            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
-        });
-    }
-    default T set(T input, String key, T value) { return mergeToMap(input, createString(key), value).result().orElse(input); }
     default DataResult<T> mergeToList(T list, List<T> values) {
         DataResult<T> result = DataResult.success(list);
         for (T value : values) result = result.flatMap(l -> mergeToList(l, value));
@@ -79,7 +49,6 @@ public interface DynamicOps<T> {
         for (Pair<T, T> e : values.entries().toList()) result = result.flatMap(m -> mergeToMap(m, e.getFirst(), e.getSecond()));
         return result;
     }
-    default DataResult<T> mergeToMap(T map, Map<T, T> values) { return mergeToMap(map, MapLike.forMap(values, this)); }
     default DataResult<T> mergeToPrimitive(T prefix, T value) {
         return prefix == null || prefix.equals(empty()) ? DataResult.success(value) : DataResult.error(() -> "Do not know how to append a primitive value " + value + " to " + prefix, value);
     }

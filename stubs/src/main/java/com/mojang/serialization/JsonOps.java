@@ -79,12 +79,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
         }
         return DataResult.success(result);
     }
-    public JsonElement remove(JsonElement input, String key) {
-        if (!(input instanceof JsonObject o)) return input;
-        JsonObject result = new JsonObject();
-        o.entrySet().stream().filter(e -> !e.getKey().equals(key)).forEach(e -> result.add(e.getKey(), e.getValue()));
-        return result;
-    }
     @Override public <U> U convertTo(DynamicOps<U> out, JsonElement input) {
         if (input instanceof JsonPrimitive p && p.isBoolean()) return out.createBoolean(p.getAsBoolean());
         return DynamicOps.super.convertTo(out, input);

@@ -7,12 +7,10 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 public abstract class MapCodec<A> {
     public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
     public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
-    public <T> Stream<T> keys(DynamicOps<T> ops) { return Stream.empty(); }
 
     /** This map codec as a codec of a whole map. */
     public Codec<A> codec() {
@@ -26,9 +24,6 @@ public abstract class MapCodec<A> {
         };
     }
     public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) { return RecordCodecBuilder.of(getter, this); }
-    public MapCodec<A> fieldOf(String name) { return codec().fieldOf(name); }
-    public MapCodec<A> stable() { return this; }
-    public MapCodec<A> deprecated(int since) { return this; }
 
     public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
@@ -44,7 +39,6 @@ public abstract class MapCodec<A> {
             @Override public String toString() { return self + "[mapped]"; }
         };
     }
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) { return flatXmap(check, check); }
 
     public static <A> MapCodec<A> unit(A value) { return unit(() -> value); }
     public static <A> MapCodec<A> unit(Supplier<A> value) {

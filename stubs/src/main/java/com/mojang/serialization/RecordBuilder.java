@@ -12,9 +12,6 @@ public final class RecordBuilder<T> {
     private final List<String> errors = new ArrayList<>();
 
     public RecordBuilder(DynamicOps<T> ops) { this.ops = ops; }
-    public DynamicOps<T> ops() { return ops; }
-    public RecordBuilder<T> add(T key, T value) { entries.put(key, value); return this; }
-    public RecordBuilder<T> add(String key, T value) { return add(ops.createString(key), value); }
     public RecordBuilder<T> add(T key, DataResult<T> value) {
         value.resultOrPartial(errors::add).ifPresent(v -> entries.put(key, v));
         return this;
@@ -32,5 +29,4 @@ public final class RecordBuilder<T> {
         String message = String.join("; ", errors);
         return DataResult.error(() -> message, built.resultOrPartial().orElse(null));
     }
-    public DataResult<T> build(DataResult<T> prefix) { return prefix.flatMap(this::build); }
 }

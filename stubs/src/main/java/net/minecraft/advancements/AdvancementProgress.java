@@ -10,14 +10,7 @@ public class AdvancementProgress {
 
     public void update(AdvancementRequirements requirements) { this.requirements = requirements; }
     public boolean isDone() { return requirements.test(done::contains); }
-    public boolean hasProgress() { return !done.isEmpty(); }
     public boolean grantProgress(String criterion) { return done.add(criterion); }
     public boolean revokeProgress(String criterion) { return done.remove(criterion); }
     public Iterable<String> getCompletedCriteria() { return done; }
-    public Iterable<String> getRemainingCriteria() {
-        Set<String> rest = new LinkedHashSet<>();
-        requirements.requirements().forEach(rest::addAll);
-        rest.removeAll(done);
-        return rest;
-    }
 }

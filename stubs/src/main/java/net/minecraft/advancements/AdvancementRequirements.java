@@ -12,5 +12,4 @@ public record AdvancementRequirements(List<List<String>> requirements) {
         for (List<String> group : requirements) if (group.stream().noneMatch(done)) return false;
         return true;
     }
-    public boolean isEmpty() { return requirements.isEmpty(); }
 }

@@ -7,6 +7,5 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.crafting.Recipe;
 
 public record AdvancementRewards(List<ResourceKey<Recipe<?>>> recipes) {
-    public static final AdvancementRewards EMPTY = new AdvancementRewards(List.of());
     public void grant(ServerPlayer player) { if (!recipes.isEmpty()) player.awardRecipesByKey(recipes); }
 }

@@ -12,9 +12,6 @@ public class Camera {
 
     public void setLevel(Level level) { this.level = level; }
     public void setEntity(Entity entity) { this.entity = entity; }
-    public Level level() { return level; }
-    public Entity entity() { return entity; }
-    public Vec3 position() { return position; }
     public void update(DeltaTracker deltaTracker) {
         if (entity != null) position = entity.position();
     }

@@ -26,8 +26,5 @@ public class ClientClockManager implements ClockManager {
         @Override public float partialTick() { return partialTick; }
         @Override public float rate() { return rate; }
         @Override public boolean isPaused() { return paused; }
-        public void set(long totalTicks, float partialTick, float rate, boolean paused) {
-            this.totalTicks = totalTicks; this.partialTick = partialTick; this.rate = rate; this.paused = paused;
-        }
     }
 }

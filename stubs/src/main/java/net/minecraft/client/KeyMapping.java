@@ -9,7 +9,6 @@ public class KeyMapping {
     private final String name;
     private final int defaultKey;
     private boolean down;
-    private int clickCount;
 
     public KeyMapping(String name, int defaultKey, String category) {
         this.name = name;
@@ -17,10 +16,5 @@ public class KeyMapping {
         ALL.add(this);
     }
 
-    public String getName() { return name; }
-    public int getDefaultKey() { return defaultKey; }
-    public boolean isDown() { return down; }
-    public void setDown(boolean down) { this.down = down; if (down) clickCount++; }
-    public boolean consumeClick() { if (clickCount == 0) return false; clickCount--; return true; }
     public static void releaseAll() { for (KeyMapping key : ALL) { key.down = false; } }
 }

@@ -15,7 +15,6 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
-import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -32,7 +31,6 @@ public class Minecraft implements Executor {
     public final Options options = new Options();
     public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
-    public final LevelRenderer levelRenderer = new LevelRenderer();
     public ResourceManager resourceManager;
     private ClientPacketListener connection;
     private Entity cameraEntity;
@@ -57,7 +55,6 @@ public class Minecraft implements Executor {
     public Window getWindow() { return window; }
     public DeltaTracker getDeltaTracker() { return DeltaTracker.ONE; }
     public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
-    public void setCameraEntity(Entity entity) { cameraEntity = entity; }
     public void setScreenAndShow(Screen screen) { gui.setScreen(screen); }
     public Screen screen() { return gui.screen(); }
 
@@ -67,7 +64,6 @@ public class Minecraft implements Executor {
         if (isSameThread()) task.run();
         else tasks.add(task);
     }
-    public void tell(Runnable task) { tasks.add(task); }
 
     /** One client tick: runs queued tasks, then ticks the open screen. */
     public void tick() {

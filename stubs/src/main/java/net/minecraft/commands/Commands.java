@@ -18,19 +18,14 @@ import java.util.function.Predicate;
 
 public class Commands {
     private static final Logger LOGGER = LogUtils.getLogger();
-    public static final PermissionCheck LEVEL_ALL = PermissionCheck.atLeast(PermissionLevel.ALL);
-    public static final PermissionCheck LEVEL_MODERATORS = PermissionCheck.atLeast(PermissionLevel.MODERATORS);
     public static final PermissionCheck LEVEL_GAMEMASTERS = PermissionCheck.atLeast(PermissionLevel.GAMEMASTERS);
     public static final PermissionCheck LEVEL_ADMINS = PermissionCheck.atLeast(PermissionLevel.ADMINS);
-    public static final PermissionCheck LEVEL_OWNERS = PermissionCheck.atLeast(PermissionLevel.OWNERS);
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     /** Builds the dispatcher; mods add their commands through RegisterCommandsEvent on the game bus. */
     public Commands() {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 

@@ -1,16 +1,12 @@
 // Stand-in for Minecraft's Direction: the six axis directions with their axes and planes.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.phys.Vec3;
-import org.jetbrains.annotations.Nullable;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, 0, -1, 0),
@@ -20,7 +16,6 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
 
-    public static final Codec<Direction> CODEC = StringRepresentable.fromEnum(Direction::values);
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
     private final int data3d, oppositeIndex, data2d;
     private final String name;
@@ -33,74 +28,44 @@ public enum Direction implements StringRepresentable {
         this.axisDirection = dir; this.axis = axis; this.normal = new Vec3i(x, y, z);
     }
 
-    public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return values()[oppositeIndex]; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vec3i getUnitVec3i() { return normal; }
     public Vec3 getUnitVec3() { return new Vec3(normal.getX(), normal.getY(), normal.getZ()); }
-    public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     public float toYRot() { return (data2d & 3) * 90; }
-    public boolean isHorizontal() { return axis != Axis.Y; }
-    public boolean isVertical() { return axis == Axis.Y; }
 
     public Direction getClockWise() {
         return switch (this) { case NORTH -> EAST; case EAST -> SOUTH; case SOUTH -> WEST; case WEST -> NORTH; default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this); };
     }
     public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
-    public Direction getClockWise(Axis a) {
-        return switch (a) {
-            case Y -> getClockWise();
-            case X -> switch (this) { case UP -> NORTH; case NORTH -> DOWN; case DOWN -> SOUTH; case SOUTH -> UP; default -> this; };
-            case Z -> switch (this) { case UP -> EAST; case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; default -> this; };
-        };
-    }
 
-    public static Direction from3DDataValue(int v) { return values()[Math.floorMod(v, 6)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.floorMod(v, 4)]; }
     public static Direction fromYRot(double rot) { return from2DDataValue((int) Math.floor(rot / 90.0 + 0.5) & 3); }
-    public static @Nullable Direction byName(String name) { for (Direction d : values()) if (d.name.equals(name)) return d; return null; }
     public static Direction get(AxisDirection dir, Axis axis) { for (Direction d : values()) if (d.axisDirection == dir && d.axis == axis) return d; throw new IllegalArgumentException(dir + " " + axis); }
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) { return get(dir, axis); }
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH; double max = Double.NEGATIVE_INFINITY;
         for (Direction d : values()) { double dot = x * d.getStepX() + y * d.getStepY() + z * d.getStepZ(); if (dot > max) { max = dot; best = d; } }
         return best;
     }
-    public static Stream<Direction> stream() { return Arrays.stream(values()); }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x"), Y("y"), Z("z");
-        public static final Codec<Axis> CODEC = StringRepresentable.fromEnum(Axis::values);
-        public static final Axis[] VALUES = values();
         private final String name;
         Axis(String name) { this.name = name; }
-        public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
-        public Direction getPositive() { return get(AxisDirection.POSITIVE, this); }
-        public Direction getNegative() { return get(AxisDirection.NEGATIVE, this); }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-        public static @Nullable Axis byName(String name) { for (Axis a : values()) if (a.name.equals(name)) return a; return null; }
-        public static Axis getRandom(RandomSource random) { return VALUES[random.nextInt(3)]; }
     }
 
     public enum AxisDirection {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
@@ -110,15 +75,7 @@ public enum Direction implements StringRepresentable {
         private final Axis[] axes;
         Plane(Direction[] faces, Axis[] axes) { this.faces = faces; this.axes = axes; }
         public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
-        public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return List.of(faces).iterator(); }
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public List<Direction> shuffledCopy(RandomSource random) {
-            List<Direction> list = new java.util.ArrayList<>(List.of(faces));
-            for (int i = list.size() - 1; i > 0; i--) java.util.Collections.swap(list, i, random.nextInt(i + 1));
-            return list;
-        }
-        public int length() { return faces.length; }
     }
 }

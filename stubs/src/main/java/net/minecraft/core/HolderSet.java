@@ -2,31 +2,16 @@
 package net.minecraft.core;
 
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     Stream<Holder<T>> stream();
     int size();
     Holder<T> get(int index);
-    boolean contains(Holder<T> holder);
-    Optional<TagKey<T>> unwrapKey();
 
-    default boolean isBound() { return true; }
-    default Optional<Holder<T>> getRandomElement(RandomSource random) { return size() == 0 ? Optional.empty() : Optional.of(get(random.nextInt(size()))); }
-    default boolean canSerializeIn(HolderOwner<T> owner) { return true; }
-
-    @SafeVarargs
-    static <T> Direct<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
     static <T> Direct<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, Collection<E> values) { return new Direct<>(values.stream().map(mapper).toList()); }
-    @SafeVarargs
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> mapper, E... values) { return direct(mapper, List.of(values)); }
     static <T> Direct<T> empty() { return new Direct<>(List.of()); }
 
     abstract class ListBacked<T> implements HolderSet<T> {
@@ -35,14 +20,12 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public int size() { return contents().size(); }
         public Holder<T> get(int index) { return contents().get(index); }
         public Iterator<Holder<T>> iterator() { return contents().iterator(); }
-        public boolean contains(Holder<T> holder) { return contents().contains(holder); }
     }
 
     final class Direct<T> extends ListBacked<T> {
         private final List<Holder<T>> contents;
         Direct(List<Holder<T>> contents) { this.contents = contents; }
         protected List<Holder<T>> contents() { return contents; }
-        public Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
         @Override public boolean equals(Object o) { return o instanceof Direct<?> d && contents.equals(d.contents); }
         @Override public int hashCode() { return contents.hashCode(); }
         @Override public String toString() { return "DirectSet" + contents; }
@@ -55,12 +38,8 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
         public Named(HolderOwner<T> owner, TagKey<T> key) { this.owner = owner; this.key = key; }
 
-        public TagKey<T> key() { return key; }
         public void bind(List<Holder<T>> contents) { this.contents = List.copyOf(contents); }
         protected List<Holder<T>> contents() { return contents; }
-        public Optional<TagKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override public boolean contains(Holder<T> holder) { return holder.is(key); }
-        @Override public boolean canSerializeIn(HolderOwner<T> o) { return owner.canSerializeIn(o); }
         @Override public String toString() { return "NamedSet(" + key + ")" + contents; }
     }
 }

@@ -42,11 +42,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return ref;
     }
 
-    /** A holder for a value that registers itself later (blocks, items): register binds its key. */
-    public synchronized Holder.Reference<T> createIntrusiveHolder(T value) {
-        return intrusive.computeIfAbsent(value, v -> Holder.Reference.createIntrusive(this, v));
-    }
-
     @Override public synchronized void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
         Map<Holder.Reference<T>, List<TagKey<T>>> perHolder = new IdentityHashMap<>();
         byKey.values().forEach(ref -> perHolder.put(ref, new ArrayList<>()));
@@ -60,31 +55,18 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
 
     public synchronized HolderSet.Named<T> getOrCreateTag(TagKey<T> tag) { return tags.computeIfAbsent(tag, t -> new HolderSet.Named<>(this, t)); }
 
-    @Override public boolean isEmpty() { return byKey.isEmpty(); }
     @Override public @Nullable Identifier getKey(T value) { var ref = byValue.get(value); return ref == null ? null : ref.key().identifier(); }
-    @Override public Optional<ResourceKey<T>> getResourceKey(T value) { return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key); }
-    @Override public int getId(@Nullable T value) { Integer id = value == null ? null : toId.get(value); return id == null ? -1 : id; }
-    @Override public @Nullable T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id).value() : null; }
-    @Override public int size() { return byKey.size(); }
     @Override public @Nullable T getValue(@Nullable ResourceKey<T> k) { var ref = byKey.get(k); return ref != null ? ref.value() : defaultValue(); }
     @Override public @Nullable T getValue(@Nullable Identifier id) { var ref = byLocation.get(id); return ref != null ? ref.value() : defaultValue(); }
     private @Nullable T defaultValue() { var ref = defaultKey == null ? null : byLocation.get(defaultKey); return ref == null ? null : ref.value(); }
     @Override public Optional<T> getOptional(@Nullable Identifier id) { return Optional.ofNullable(byLocation.get(id)).map(Holder.Reference::value); }
-    @Override public Optional<T> getOptional(@Nullable ResourceKey<T> k) { return Optional.ofNullable(byKey.get(k)).map(Holder.Reference::value); }
     @Override public Optional<Holder.Reference<T>> get(Identifier id) { return Optional.ofNullable(byLocation.get(id)); }
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return Optional.ofNullable(byKey.get(k)); }
     @Override public Optional<HolderSet.Named<T>> get(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }
     @Override public Set<Identifier> keySet() { return Collections.unmodifiableSet(byLocation.keySet()); }
-    @Override public Set<ResourceKey<T>> registryKeySet() { return Collections.unmodifiableSet(byKey.keySet()); }
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> set = new LinkedHashSet<>();
-        byKey.forEach((k, ref) -> set.add(Map.entry(k, ref.value())));
-        return set;
-    }
     @Override public boolean containsKey(Identifier id) { return byLocation.containsKey(id); }
     @Override public boolean containsKey(ResourceKey<T> k) { return byKey.containsKey(k); }
     @Override public Holder<T> wrapAsHolder(T value) { var ref = byValue.get(value); return ref != null ? ref : Holder.direct(value); }
-    @Override public Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) { var set = tags.get(tag); return set != null ? set : List.of(); }
     @Override public Stream<Holder.Reference<T>> listElements() { return List.copyOf(byId).stream(); }
     @Override public Stream<HolderSet.Named<T>> listTags() { return List.copyOf(tags.values()).stream(); }
     @Override public Iterator<T> iterator() { return byId.stream().map(Holder.Reference::value).toList().iterator(); }

@@ -14,7 +14,6 @@ public class NonNullList<E> extends AbstractList<E> {
     protected NonNullList(List<E> delegate, E defaultValue) { this.delegate = delegate; this.defaultValue = defaultValue; }
 
     public static <E> NonNullList<E> create() { return new NonNullList<>(new ArrayList<>(), null); }
-    public static <E> NonNullList<E> createWithCapacity(int n) { return new NonNullList<>(new ArrayList<>(n), null); }
 
     @SuppressWarnings("unchecked")
     public static <E> NonNullList<E> withSize(int size, E value) {
@@ -23,9 +22,6 @@ public class NonNullList<E> extends AbstractList<E> {
         Arrays.fill(array, value);
         return new NonNullList<>(Arrays.asList((E[]) array), value);
     }
-
-    @SafeVarargs
-    public static <E> NonNullList<E> of(E defaultValue, E... values) { return new NonNullList<>(Arrays.asList(values), defaultValue); }
 
     @Override public E get(int i) { return delegate.get(i); }
     @Override public E set(int i, E e) { return delegate.set(i, Objects.requireNonNull(e)); }

@@ -19,14 +19,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     Stream<RegistryEntry<?>> registries();
 
-    @Override default Stream<ResourceKey<? extends Registry<?>>> listRegistryKeys() { return registries().map(RegistryEntry::key); }
-
-    default Frozen freeze() { return new ImmutableRegistryAccess(registries().map(RegistryEntry::value).toList()); }
-
-    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> root) {
-        return new ImmutableRegistryAccess(root.stream().<Registry<?>>map(r -> r).toList());
-    }
-
     record RegistryEntry<T>(ResourceKey<? extends Registry<T>> key, Registry<T> value) {
         static <T> RegistryEntry<T> of(Registry<T> registry) { return new RegistryEntry<>(registry.key(), registry); }
     }
@@ -45,6 +37,5 @@ public interface RegistryAccess extends HolderLookup.Provider {
         }
 
         @Override public Stream<RegistryEntry<?>> registries() { return registries.values().stream().map(RegistryEntry::of); }
-        @Override public Frozen freeze() { return this; }
     }
 }

@@ -11,6 +11,4 @@ public interface WritableRegistry<T> extends Registry<T> {
 
     /** Replaces every tag of this registry with the given contents (the data-pack tag files). */
     void bindTags(Map<TagKey<T>, List<Holder<T>>> tags);
-
-    boolean isEmpty();
 }

@@ -13,6 +13,4 @@ public class Language {
     public static void inject(Language language) { instance = language; }
 
     public String getOrDefault(String key, String fallback) { return table.getOrDefault(key, fallback); }
-    public String getOrDefault(String key) { return getOrDefault(key, key); }
-    public boolean has(String key) { return table.containsKey(key); }
 }

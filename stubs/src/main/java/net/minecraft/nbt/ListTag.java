@@ -20,9 +20,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override public void add(int index, Tag tag) { list.add(index, tag); }
     @Override public Tag remove(int index) { return list.remove(index); }
     public CompoundTag getCompound(int index) { return index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public ListTag getList(int index) { return index < size() && get(index) instanceof ListTag l ? l : new ListTag(); }
-    public String getString(int index) { return index < size() && get(index) instanceof StringTag s ? s.value() : ""; }
-    public int getInt(int index) { return index < size() && get(index) instanceof NumericTag n ? n.getAsInt() : 0; }
     /** The common element id, TAG_END when empty, TAG_COMPOUND when the types are mixed (elements get wrapped). */
     public byte getElementType() {
         if (list.isEmpty()) return TAG_END;

@@ -5,5 +5,4 @@ public final class NbtAccounter {
     private static final NbtAccounter UNLIMITED = new NbtAccounter();
     private NbtAccounter() {}
     public static NbtAccounter unlimitedHeap() { return UNLIMITED; }
-    public static NbtAccounter create(long quota) { return UNLIMITED; }
 }

@@ -18,7 +18,6 @@ public final class NbtOps implements DynamicOps<Tag> {
 
     public Tag empty() { return EndTag.INSTANCE; }
     public Tag emptyMap() { return new CompoundTag(); }
-    public Tag emptyList() { return new ListTag(); }
     /** Keeps the Java type of the number; an untyped number (e.g. from JSON) becomes int, long or double. */
     public Tag createNumeric(Number n) {
         return switch (n) {
@@ -44,20 +43,12 @@ public final class NbtOps implements DynamicOps<Tag> {
     public Tag createDouble(double value) { return DoubleTag.valueOf(value); }
     public Tag createBoolean(boolean value) { return ByteTag.valueOf(value); }
     public Tag createString(String value) { return StringTag.valueOf(value); }
-    public Tag createIntList(IntStream input) { return new IntArrayTag(input.toArray()); }
-    public Tag createLongList(LongStream input) { return new LongArrayTag(input.toArray()); }
 
     public DataResult<Number> getNumberValue(Tag input) {
         return input instanceof NumericTag n ? DataResult.success(n.box()) : DataResult.error(() -> "Not a number: " + input);
     }
     public DataResult<String> getStringValue(Tag input) {
         return input instanceof StringTag s ? DataResult.success(s.value()) : DataResult.error(() -> "Not a string: " + input);
-    }
-    public DataResult<IntStream> getIntStream(Tag input) {
-        return input instanceof IntArrayTag a ? DataResult.success(IntStream.of(a.getAsIntArray())) : DynamicOps.super.getIntStream(input);
-    }
-    public DataResult<LongStream> getLongStream(Tag input) {
-        return input instanceof LongArrayTag a ? DataResult.success(LongStream.of(a.getAsLongArray())) : DynamicOps.super.getLongStream(input);
     }
 
     public Tag createList(Stream<Tag> input) { return new ListTag(input.toList()); }
@@ -98,12 +89,6 @@ public final class NbtOps implements DynamicOps<Tag> {
             result.put(k.value(), e.getSecond());
         }
         return DataResult.success(result);
-    }
-    public Tag remove(Tag input, String key) {
-        if (!(input instanceof CompoundTag c)) return input;
-        CompoundTag result = c.shallowCopy();
-        result.remove(key);
-        return result;
     }
     private static String key(Tag key) {
         if (key instanceof StringTag s) return s.value();

@@ -4,7 +4,6 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Objects;
-import java.util.Optional;
 
 public record StringTag(String value) implements Tag {
     public StringTag { Objects.requireNonNull(value, "Null string not allowed"); }
@@ -12,8 +11,6 @@ public record StringTag(String value) implements Tag {
     public byte getId() { return TAG_STRING; }
     public StringTag copy() { return this; }
     public void write(DataOutput out) throws IOException { out.writeUTF(value); }
-    @Override public String getAsString() { return value; }
-    @Override public Optional<String> asString() { return Optional.of(value); }
     @Override public String toString() { return quote(value); }
     static String quote(String s) { return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; }
 }

@@ -5,8 +5,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.WrappedByteBuf;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.core.Registry;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -72,8 +70,6 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     // Instance forms.
     public FriendlyByteBuf writeVarInt(int v) { writeVarInt(this, v); return this; }
     public int readVarInt() { return readVarInt(this); }
-    public FriendlyByteBuf writeVarLong(long v) { writeVarLong(this, v); return this; }
-    public long readVarLong() { return readVarLong(this); }
     public FriendlyByteBuf writeUtf(String s) { return writeUtf(s, MAX_STRING_LENGTH); }
     public FriendlyByteBuf writeUtf(String s, int maxLength) { writeUtf(this, s, maxLength); return this; }
     public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
@@ -82,12 +78,8 @@ public class FriendlyByteBuf extends WrappedByteBuf {
     public BlockPos readBlockPos() { return readBlockPos(this); }
     public FriendlyByteBuf writeIdentifier(Identifier id) { return writeUtf(id.toString()); }
     public Identifier readIdentifier() { return Identifier.parse(readUtf()); }
-    public FriendlyByteBuf writeResourceKey(ResourceKey<?> key) { return writeIdentifier(key.identifier()); }
-    public <T> ResourceKey<T> readResourceKey(ResourceKey<? extends Registry<T>> registry) { return ResourceKey.create(registry, readIdentifier()); }
     public FriendlyByteBuf writeUUID(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
     public FriendlyByteBuf writeEnum(Enum<?> value) { return writeVarInt(value.ordinal()); }
     public <T extends Enum<T>> T readEnum(Class<T> type) { return type.getEnumConstants()[readVarInt()]; }
-    public FriendlyByteBuf writeByteArray(byte[] bytes) { writeVarInt(bytes.length); writeBytes(bytes); return this; }
-    public byte[] readByteArray() { byte[] bytes = new byte[readVarInt()]; readBytes(bytes); return bytes; }
 }

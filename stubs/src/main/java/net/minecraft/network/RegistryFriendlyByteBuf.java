@@ -4,7 +4,6 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 import net.neoforged.neoforge.network.connection.ConnectionType;
-import java.util.function.Function;
 
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     private final RegistryAccess registryAccess;
@@ -17,11 +16,4 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
     }
 
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) { this(source, registryAccess, ConnectionType.NEOFORGE); }
-
-    public RegistryAccess registryAccess() { return registryAccess; }
-    public ConnectionType getConnectionType() { return connectionType; }
-
-    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
-        return buf -> new RegistryFriendlyByteBuf(buf, registryAccess);
-    }
 }

@@ -35,10 +35,6 @@ public final class Identifier implements Comparable<Identifier> {
         try { return parse(text); } catch (IllegalArgumentException e) { return null; }
     }
 
-    public static @Nullable Identifier tryBuild(String namespace, String path) {
-        return validNamespace(namespace) && validPath(path) ? new Identifier(namespace, path) : null;
-    }
-
     public static DataResult<Identifier> read(String text) {
         try { return DataResult.success(parse(text)); }
         catch (IllegalArgumentException e) { return DataResult.error(() -> "Not a valid identifier: " + text + " " + e.getMessage()); }
@@ -56,13 +52,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
-    public Identifier withPath(String path) { return new Identifier(namespace, path); }
-    public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
-    public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-    public String toLanguageKey() { return namespace + "." + path; }
-    public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-    public String toShortLanguageKey() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey(); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path); }

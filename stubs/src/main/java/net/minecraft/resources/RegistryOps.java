@@ -7,12 +7,9 @@ import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapLike;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.HolderOwner;
 import net.minecraft.core.Registry;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
@@ -24,21 +21,13 @@ public final class RegistryOps<T> implements DynamicOps<T> {
         this.lookupProvider = lookupProvider;
     }
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) { return new RegistryOps<>(delegate, lookupProvider); }
-    public <U> RegistryOps<U> withParent(DynamicOps<U> other) { return new RegistryOps<>(other, lookupProvider); }
-    public HolderLookup.Provider lookupProvider() { return lookupProvider; }
-    public DynamicOps<T> delegate() { return delegate; }
     @SuppressWarnings("unchecked")
     public <E> Optional<HolderGetter<E>> getter(ResourceKey<? extends Registry<? extends E>> key) {
         return lookupProvider.<E>lookup(key).map(l -> (HolderGetter<E>) l);
     }
-    @SuppressWarnings("unchecked")
-    public <E> Optional<HolderOwner<E>> owner(ResourceKey<? extends Registry<? extends E>> key) {
-        return lookupProvider.<E>lookup(key).map(l -> (HolderOwner<E>) l);
-    }
 
     public T empty() { return delegate.empty(); }
     public T emptyMap() { return delegate.emptyMap(); }
-    public T emptyList() { return delegate.emptyList(); }
     public T createNumeric(Number value) { return delegate.createNumeric(value); }
     public T createByte(byte value) { return delegate.createByte(value); }
     public T createShort(short value) { return delegate.createShort(value); }
@@ -48,13 +37,9 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     public T createDouble(double value) { return delegate.createDouble(value); }
     public T createBoolean(boolean value) { return delegate.createBoolean(value); }
     public T createString(String value) { return delegate.createString(value); }
-    public T createIntList(IntStream input) { return delegate.createIntList(input); }
-    public T createLongList(LongStream input) { return delegate.createLongList(input); }
     public DataResult<Number> getNumberValue(T input) { return delegate.getNumberValue(input); }
     public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
     public DataResult<String> getStringValue(T input) { return delegate.getStringValue(input); }
-    public DataResult<IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
-    public DataResult<LongStream> getLongStream(T input) { return delegate.getLongStream(input); }
     public T createList(Stream<T> input) { return delegate.createList(input); }
     public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
     public T createMap(Stream<Pair<T, T>> map) { return delegate.createMap(map); }
@@ -65,7 +50,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     public DataResult<T> mergeToMap(T map, T key, T value) { return delegate.mergeToMap(map, key, value); }
     public DataResult<T> mergeToMap(T map, MapLike<T> values) { return delegate.mergeToMap(map, values); }
     public DataResult<T> mergeToPrimitive(T prefix, T value) { return delegate.mergeToPrimitive(prefix, value); }
-    public T remove(T input, String key) { return delegate.remove(input, key); }
     public <U> U convertTo(DynamicOps<U> out, T input) { return delegate.convertTo(out, input); }
     @Override public String toString() { return "RegistryOps[" + delegate + "]"; }
 }

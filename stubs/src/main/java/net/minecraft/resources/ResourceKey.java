@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.Registry;
 import net.minecraft.network.codec.StreamCodec;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ResourceKey<T> implements Comparable<ResourceKey<?>> {
@@ -34,16 +33,7 @@ public final class ResourceKey<T> implements Comparable<ResourceKey<?>> {
     }
 
     public Identifier identifier() { return identifier; }
-    public Identifier location() { return identifier; }
     public Identifier registry() { return registryName; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.identifier()); }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
-    }
-
-    public <E> ResourceKey<Registry<E>> registryKey() { return createRegistryKey(registryName); }
 
     @Override public int compareTo(ResourceKey<?> o) {
         int c = registryName.compareTo(o.registryName);

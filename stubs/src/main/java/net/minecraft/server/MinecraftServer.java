@@ -18,7 +18,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.item.crafting.RecipeManager;
@@ -58,7 +57,6 @@ public class MinecraftServer implements Executor {
     public RecipeManager recipeManager;
     public StructureTemplateManager structureTemplateManager;
     public Commands commands;
-    public ResourceManager resourceManager = ResourceManager.classpath("data");
     public Thread serverThread = Thread.currentThread();
     private int tickCount;
     private volatile boolean stopped;
@@ -97,7 +95,6 @@ public class MinecraftServer implements Executor {
     public RecipeManager getRecipeManager() { return recipeManager; }
     public StructureTemplateManager getStructureManager() { return structureTemplateManager; }
     public Commands getCommands() { return commands; }
-    public ResourceManager getResourceManager() { return resourceManager; }
     public WorldData getWorldData() { return worldData; }
     public WorldGenSettings getWorldGenSettings() { return worldGenSettings; }
     public GameRules getGameRules() { return worldData.getGameRules(); }

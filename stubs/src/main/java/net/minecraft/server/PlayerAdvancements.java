@@ -31,8 +31,6 @@ public class PlayerAdvancements {
         load();
     }
 
-    public void setPlayer(ServerPlayer player) { this.player = player; }
-
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, holder -> {
             AdvancementProgress started = new AdvancementProgress();

@@ -11,6 +11,4 @@ public class ServerRecipeBook {
 
     public boolean contains(ResourceKey<Recipe<?>> recipe) { return known.contains(recipe); }
     public boolean add(ResourceKey<Recipe<?>> recipe) { return known.add(recipe); }
-    public void remove(ResourceKey<Recipe<?>> recipe) { known.remove(recipe); }
-    public Set<ResourceKey<Recipe<?>>> known() { return known; }
 }

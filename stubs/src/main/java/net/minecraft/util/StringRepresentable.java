@@ -3,7 +3,6 @@ package net.minecraft.util;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import org.jetbrains.annotations.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -19,10 +18,5 @@ public interface StringRepresentable {
             E e = byName.get(name);
             return e != null ? DataResult.success(e) : DataResult.error(() -> "Unknown element name: " + name);
         }, StringRepresentable::getSerializedName);
-    }
-
-    static <E extends Enum<E> & StringRepresentable> @Nullable E byName(E[] values, @Nullable String name) {
-        for (E e : values) if (e.getSerializedName().equals(name)) return e;
-        return null;
     }
 }

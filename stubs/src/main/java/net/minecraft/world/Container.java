@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container: an indexed set of item stacks.
 package net.minecraft.world;
 
-import java.util.function.Predicate;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -18,19 +17,12 @@ public interface Container extends Iterable<ItemStack> {
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
     void setChanged();
     boolean stillValid(Player player);
-    default void startOpen(Player player) {}
-    default void stopOpen(Player player) {}
     default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) { return true; }
     void clearContent();
     default int countItem(Item item) {
         int n = 0;
         for (ItemStack s : this) if (s.is(item)) n += s.getCount();
         return n;
-    }
-    default boolean hasAnyMatching(Predicate<ItemStack> test) {
-        for (ItemStack s : this) if (!s.isEmpty() && test.test(s)) return true;
-        return false;
     }
     @Override default java.util.Iterator<ItemStack> iterator() {
         return new java.util.Iterator<>() {

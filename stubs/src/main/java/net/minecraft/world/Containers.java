@@ -12,9 +12,6 @@ public final class Containers {
     public static void dropContents(Level level, BlockPos pos, Container container) {
         for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.removeItemNoUpdate(i));
     }
-    public static void dropContents(Level level, BlockPos pos, Iterable<ItemStack> stacks) {
-        for (ItemStack s : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s);
-    }
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         if (stack.isEmpty() || level.isClientSide()) return;
         ItemEntity e = new ItemEntity(level, x + 0.5, y + 0.5, z + 0.5, stack.copy());

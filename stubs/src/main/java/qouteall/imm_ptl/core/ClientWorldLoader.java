@@ -14,7 +14,5 @@ public final class ClientWorldLoader {
     private ClientWorldLoader() {}
 
     public static boolean getIsInitialized() { return initialized; }
-    public static void setInitialized(boolean value) { initialized = value; }
     public static ClientLevel getWorld(ResourceKey<Level> dimension) { return WORLDS.get(dimension); }
-    public static void putWorld(ResourceKey<Level> dimension, ClientLevel level) { WORLDS.put(dimension, level); }
 }

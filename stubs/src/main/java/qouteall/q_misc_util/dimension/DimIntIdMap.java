@@ -13,5 +13,4 @@ public class DimIntIdMap {
 
     public void add(ResourceKey<Level> dimension) { ids.putIfAbsent(dimension, ids.size()); }
     public Set<ResourceKey<Level>> getDimIdSet() { return Set.copyOf(ids.keySet()); }
-    public int toIntegerId(ResourceKey<Level> dimension) { return ids.getOrDefault(dimension, -1); }
 }

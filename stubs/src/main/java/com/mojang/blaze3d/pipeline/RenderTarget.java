@@ -20,6 +20,4 @@ public abstract class RenderTarget {
     public GpuTexture getDepthTexture() { return depthTexture; }
     public GpuTextureView getColorTextureView() { return new GpuTextureView(colorTexture); }
     public GpuTextureView getDepthTextureView() { return depthTexture == null ? null : new GpuTextureView(depthTexture); }
-    public void resize(int width, int height) { this.width = width; this.height = height; }
-    public void destroyBuffers() {}
 }

@@ -31,9 +31,6 @@ public class NativeImage implements AutoCloseable {
     /** ARGB colour of a pixel. */
     public int getPixel(int x, int y) { check(x, y); return pixels[y * width + x]; }
     public void setPixel(int x, int y, int argb) { check(x, y); pixels[y * width + x] = argb; }
-    public void fillRect(int x, int y, int w, int h, int argb) {
-        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) setPixel(i, j, argb);
-    }
     private void check(int x, int y) {
         if (x < 0 || y < 0 || x >= width || y >= height)
             throw new IllegalArgumentException("(" + x + ", " + y + ") outside of " + width + "x" + height);

@@ -4,9 +4,6 @@ package com.mojang.blaze3d.platform;
 public class Window {
     private int width = 854, height = 480, guiScale = 2;
 
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public int getGuiScaledWidth() { return width / guiScale; }
     public int getGuiScaledHeight() { return height / guiScale; }
-    public void setSize(int width, int height) { this.width = width; this.height = height; }
 }

@@ -29,7 +29,6 @@ public final class RenderSystem {
     public static SamplerCache getSamplerCache() { return SAMPLERS; }
     public static Matrix4f getModelViewMatrixCopy() { return new Matrix4f(MODEL_VIEW); }
     public static void setShaderFog(GpuBufferSlice fog) { shaderFog = fog; }
-    public static GpuBufferSlice getShaderFog() { return shaderFog; }
     public static RenderPipeline getCompiledPipeline(RenderPipeline pipeline) { return pipeline; }
     public static void bindDefaultUniforms(RenderPass pass) {}
     public static AutoStorageIndexBuffer getSequentialBuffer(PrimitiveTopology topology) { return new AutoStorageIndexBuffer(topology); }
@@ -45,6 +44,5 @@ public final class RenderSystem {
     /** Shared samplers. */
     public static final class SamplerCache {
         public GpuSampler getClampToEdge(FilterMode filter) { return new GpuSampler(filter, true); }
-        public GpuSampler getRepeat(FilterMode filter) { return new GpuSampler(filter, false); }
     }
 }

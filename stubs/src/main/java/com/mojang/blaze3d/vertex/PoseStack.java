@@ -18,7 +18,6 @@ public class PoseStack {
     public void pushPose() { Pose top = last(); stack.push(new Pose(new Matrix4f(top.pose()), new Matrix3f(top.normal()))); }
     public void popPose() { stack.pop(); }
     public Pose last() { return stack.peek(); }
-    public boolean isEmpty() { return stack.size() == 1; }
 
     public void translate(float x, float y, float z) { last().pose().translate(x, y, z); }
     public void translate(double x, double y, double z) { translate((float) x, (float) y, (float) z); }
@@ -30,7 +29,6 @@ public class PoseStack {
     /** Rotates by the given radians about the axis. */
     public void rotate(Axis axis, float radians) { mulPose(axis.rotation(radians)); }
     public void rotateDegrees(Axis axis, float degrees) { mulPose(axis.rotationDegrees(degrees)); }
-    public void setIdentity() { last().pose().identity(); last().normal().identity(); }
 
     public record Pose(Matrix4f pose, Matrix3f normal) {}
 }

@@ -20,7 +20,6 @@ public interface VertexConsumer {
         var n = pose.normal().transform(x, y, z, new org.joml.Vector3f());
         return setNormal(n.x, n.y, n.z);
     }
-    default VertexConsumer setColor(int r, int g, int b, int a) { return setColor(a << 24 | r << 16 | g << 8 | b); }
 
     /** A consumer that drops every vertex. */
     VertexConsumer NONE = new VertexConsumer() {

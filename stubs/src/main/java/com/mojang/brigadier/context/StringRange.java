@@ -7,6 +7,5 @@ public record StringRange(int getStart, int getEnd) {
     public static StringRange encompassing(StringRange a, StringRange b) {
         return new StringRange(Math.min(a.getStart, b.getStart), Math.max(a.getEnd, b.getEnd));
     }
-    public String get(String string) { return string.substring(getStart, getEnd); }
     public boolean isEmpty() { return getStart == getEnd; }
 }

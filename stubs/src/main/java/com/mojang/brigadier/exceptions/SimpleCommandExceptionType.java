@@ -1,7 +1,6 @@
 // Stand-in for brigadier's SimpleCommandExceptionType: an error type with one fixed message.
 package com.mojang.brigadier.exceptions;
 
-import com.mojang.brigadier.ImmutableStringReader;
 import com.mojang.brigadier.Message;
 
 public class SimpleCommandExceptionType implements CommandExceptionType {
@@ -10,10 +9,6 @@ public class SimpleCommandExceptionType implements CommandExceptionType {
     public SimpleCommandExceptionType(Message message) { this.message = message; }
 
     public CommandSyntaxException create() { return new CommandSyntaxException(this, message); }
-
-    public CommandSyntaxException createWithContext(ImmutableStringReader reader) {
-        return new CommandSyntaxException(this, message, reader.getString(), reader.getCursor());
-    }
 
     @Override public String toString() { return message.getString(); }
 }

@@ -12,9 +12,7 @@ public final class Pair<F, S> {
     public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
     public F getFirst() { return first; }
     public S getSecond() { return second; }
-    public Pair<S, F> swap() { return new Pair<>(second, first); }
     public <T> Pair<T, S> mapFirst(Function<? super F, ? extends T> f) { return new Pair<>(f.apply(first), second); }
-    public <T> Pair<F, T> mapSecond(Function<? super S, ? extends T> f) { return new Pair<>(first, f.apply(second)); }
     @Override public boolean equals(Object o) { return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second); }
     @Override public int hashCode() { return Objects.hash(first, second); }
     @Override public String toString() { return "(" + first + ", " + second + ")"; }

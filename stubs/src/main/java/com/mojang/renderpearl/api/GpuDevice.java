@@ -12,5 +12,4 @@ public class GpuDevice {
 
     public CommandEncoder createCommandEncoder() { return encoder; }
     public GpuBuffer createBuffer(Supplier<String> label, int usage, ByteBuffer data) { return new GpuBuffer(data.remaining()); }
-    public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) { return new GpuBuffer(size); }
 }

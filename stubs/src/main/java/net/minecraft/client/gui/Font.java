@@ -11,7 +11,6 @@ public class Font {
     public final int lineHeight = 9;
 
     public int width(String text) { return text.length() * CHAR_WIDTH; }
-    public int width(Component text) { return width(text.getString()); }
     public String plainSubstrByWidth(String text, int maxWidth) {
         return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / CHAR_WIDTH)));
     }
@@ -32,5 +31,4 @@ public class Font {
         }
         return lines;
     }
-    public int wordWrapHeight(Component text, int maxWidth) { return split(text, maxWidth).size() * lineHeight; }
 }

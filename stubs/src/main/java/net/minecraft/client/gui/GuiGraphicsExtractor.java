@@ -19,20 +19,15 @@ public class GuiGraphicsExtractor {
 
     public GuiGraphicsExtractor(int width, int height) { this.width = width; this.height = height; }
 
-    public int guiWidth() { return width; }
-    public int guiHeight() { return height; }
     public Matrix3x2fStack pose() { return pose; }
     public void nextStratum() {}
     public void fill(int x0, int y0, int x1, int y1, int color) {}
-    public void fill(RenderPipeline pipeline, int x0, int y0, int x1, int y1, int color) {}
     public void outline(int x, int y, int width, int height, int color) {}
     public void enableScissor(int x0, int y0, int x1, int y1) {}
     public void disableScissor() {}
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {}
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {}
-    public void text(Font font, Component text, int x, int y, int color) {}
     public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color, boolean shadow) {}
-    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) {}
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int textureWidth, int textureHeight) {}
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
@@ -41,7 +36,6 @@ public class GuiGraphicsExtractor {
                      int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {}
     public void blit(GpuTextureView texture, GpuSampler sampler, int x0, int y0, int x1, int y1,
                      float u0, float u1, float v0, float v1) {}
-    public void item(ItemStack stack, int x, int y) {}
     public void fakeItem(ItemStack stack, int x, int y) {}
     public void setTooltipForNextFrame(Font font, Component text, int x, int y) {}
     public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {}

@@ -5,11 +5,6 @@ import net.minecraft.client.model.geom.ModelPart;
 
 public abstract class Model<S> {
     protected final ModelPart root;
-    private S lastState;
 
     protected Model(ModelPart root) { this.root = root; }
-
-    public ModelPart root() { return root; }
-    public void setupAnim(S state) { lastState = state; }
-    public S lastState() { return lastState; }
 }

@@ -31,12 +31,10 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         this.connection = connection;
     }
 
-    public ClientPacketListener getConnection() { return connection; }
     /** Lets reads see the integrated server's level (set by the headless host). */
     public void setMirror(Level mirror) { this.mirror = mirror; }
 
     public void handleBlockChangedAck(int sequence) { lastAckedSequence = Math.max(lastAckedSequence, sequence); }
-    public int lastAckedSequence() { return lastAckedSequence; }
     @Override public ClientClockManager clockManager() { return clockManager; }
 
     @Override public BlockState getBlockState(BlockPos pos) { return mirror != null ? mirror.getBlockState(pos) : super.getBlockState(pos); }

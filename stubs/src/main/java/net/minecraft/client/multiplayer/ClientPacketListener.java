@@ -20,7 +20,6 @@ public class ClientPacketListener {
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public ClientLevel getLevel() { return level; }
     public void setLevel(ClientLevel level) { this.level = level; }
-    public Set<ResourceKey<Level>> levels() { return levels; }
 
     public void handleBlockChangedAck(ClientboundBlockChangedAckPacket packet) {
         if (level != null) level.handleBlockChangedAck(packet.sequence());

@@ -7,11 +7,9 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 public class LevelRenderer {
     private ViewArea viewArea = new ViewArea();
     private final LevelRenderState levelRenderState = new LevelRenderState();
-    private final SkyRenderer skyRenderer = new SkyRenderer();
 
     public ViewArea viewArea() { return viewArea; }
     public LevelRenderState levelRenderState() { return levelRenderState; }
-    public SkyRenderer skyRenderer() { return skyRenderer; }
 
     /** Compiles the queued section updates; the plain renderer just consumes the jobs. */
     public void compileSections(CameraRenderState camera) {

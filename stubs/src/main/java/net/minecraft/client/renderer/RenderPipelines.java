@@ -7,12 +7,9 @@ import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import net.minecraft.resources.Identifier;
 
 public final class RenderPipelines {
-    public static final RenderPipeline GUI = of("pipeline/gui");
     public static final RenderPipeline GUI_TEXTURED = of("pipeline/gui_textured");
     public static final RenderPipeline CELESTIAL = of("pipeline/celestial");
     public static final RenderPipeline END_SKY = of("pipeline/end_sky");
-    public static final RenderPipeline SKY = of("pipeline/sky");
-    public static final RenderPipeline STARS = of("pipeline/stars");
     private RenderPipelines() {}
 
     private static RenderPipeline of(String path) {

@@ -23,8 +23,5 @@ public class SubmitNodeCollector {
     public <S> void submitModel(Model<S> model, S state, PoseStack pose, Identifier texture, int light, int overlay, int outlineColor) {
         submissions++;
     }
-    public <S> void submitModel(Model<S> model, S state, PoseStack pose, RenderType type, int light, int overlay, int outlineColor) {
-        submissions++;
-    }
     public void submitItem(ItemStack stack, PoseStack pose, int light, int overlay, int outlineColor) { submissions++; }
 }

@@ -9,8 +9,5 @@ import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 public class ViewArea {
     private final Map<Long, SectionRenderDispatcher.RenderSection> sections = new HashMap<>();
 
-    public void addSection(long sectionNode) { sections.put(sectionNode, new SectionRenderDispatcher.RenderSection(sectionNode)); }
-    public void removeSection(long sectionNode) { sections.remove(sectionNode); }
-
     private SectionRenderDispatcher.RenderSection getRenderSection(long sectionNode) { return sections.get(sectionNode); }
 }

@@ -9,5 +9,4 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 public class SoundManager {
     public final List<SoundInstance> played = new ArrayList<>();
     public void play(SoundInstance sound) { played.add(sound); }
-    public void stop() {}
 }

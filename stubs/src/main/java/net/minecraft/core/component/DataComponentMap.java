@@ -13,8 +13,6 @@ public interface DataComponentMap {
     Set<DataComponentType<?>> keySet();
     default <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) { T v = get(type); return v != null ? v : fallback; }
     default boolean has(DataComponentType<?> type) { return get(type) != null; }
-    default int size() { return keySet().size(); }
-    default boolean isEmpty() { return size() == 0; }
 
     static Builder builder() { return new Builder(); }
 
@@ -26,7 +24,6 @@ public interface DataComponentMap {
     final class Builder {
         private final Map<DataComponentType<?>, Object> map = new LinkedHashMap<>();
         public <T> Builder set(DataComponentType<T> type, @Nullable T value) { if (value == null) map.remove(type); else map.put(type, value); return this; }
-        public Builder addAll(DataComponentMap other) { for (DataComponentType<?> t : other.keySet()) map.put(t, other.get(t)); return this; }
         public DataComponentMap build() { return new Simple(Map.copyOf(map)); }
     }
 }

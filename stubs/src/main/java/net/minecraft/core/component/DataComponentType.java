@@ -16,17 +16,13 @@ public final class DataComponentType<T> {
     }
     public static <T> Builder<T> builder() { return new Builder<>(); }
     @Nullable public Codec<T> codec() { return codec; }
-    public Codec<T> codecOrThrow() { if (codec == null) throw new IllegalStateException("not persistent: " + this); return codec; }
     @Nullable public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
-    public boolean isTransient() { return codec == null; }
 
     public static final class Builder<T> {
         private Codec<T> codec;
         private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
         public Builder<T> persistent(Codec<T> codec) { this.codec = codec; return this; }
         public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) { this.streamCodec = streamCodec; return this; }
-        public Builder<T> cacheEncoding() { return this; }
-        public Builder<T> ignoreSwapAnimation() { return this; }
         public DataComponentType<T> build() { return new DataComponentType<>(codec, streamCodec); }
     }
 }

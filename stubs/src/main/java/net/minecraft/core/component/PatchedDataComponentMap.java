@@ -38,7 +38,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
     }
     /** The patch against the defaults: type to value, null for a removed default. */
     public Map<DataComponentType<?>, Object> patch() { return patch; }
-    public DataComponentMap prototype() { return prototype; }
     public PatchedDataComponentMap copy() { return new PatchedDataComponentMap(prototype, new LinkedHashMap<>(patch)); }
     @Override public boolean equals(Object o) { return o instanceof PatchedDataComponentMap p && prototype.equals(p.prototype) && patch.equals(p.patch); }
     @Override public int hashCode() { return patch.hashCode(); }

@@ -6,7 +6,4 @@ public final class ParticleTypes {
     public static final SimpleParticleType FLAME = new SimpleParticleType("flame", false);
     public static final SimpleParticleType LARGE_SMOKE = new SimpleParticleType("large_smoke", false);
     public static final SimpleParticleType CLOUD = new SimpleParticleType("cloud", false);
-    public static final SimpleParticleType SMOKE = new SimpleParticleType("smoke", false);
-    public static final SimpleParticleType PORTAL = new SimpleParticleType("portal", false);
-    public static final SimpleParticleType END_ROD = new SimpleParticleType("end_rod", false);
 }

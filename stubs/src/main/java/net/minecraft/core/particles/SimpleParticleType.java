@@ -4,6 +4,5 @@ package net.minecraft.core.particles;
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
     private final String name;
     protected SimpleParticleType(String name, boolean overrideLimiter) { super(overrideLimiter); this.name = name; }
-    @Override public SimpleParticleType getType() { return this; }
     @Override public String toString() { return "minecraft:" + name; }
 }

@@ -22,7 +22,6 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStruct
 public final class StructureSets {
     private static final List<String> SURFACE = List.of("plains", "desert", "savanna", "taiga", "snowy_plains", "meadow");
     private static final List<String> OCEAN = List.of("ocean", "deep_ocean", "warm_ocean", "beach");
-    private static final List<String> CAVES = List.of("lush_caves", "dripstone_caves", "deep_dark");
 
     private StructureSets() {}
 

@@ -17,20 +17,5 @@ public record Style(@Nullable Integer color, Set<ChatFormatting> formats) {
         return new Style(color, Set.copyOf(set));
     }
     public Style applyFormats(ChatFormatting... fs) { Style s = this; for (ChatFormatting f : fs) s = s.applyFormat(f); return s; }
-    public Style withColor(@Nullable ChatFormatting f) { return new Style(f == null ? null : f.getColor(), formats); }
-    public Style withColor(int rgb) { return new Style(rgb, formats); }
-    public Style withBold(boolean on) { return toggle(ChatFormatting.BOLD, on); }
-    public Style withItalic(boolean on) { return toggle(ChatFormatting.ITALIC, on); }
-    public Style withUnderlined(boolean on) { return toggle(ChatFormatting.UNDERLINE, on); }
-    public Style withObfuscated(boolean on) { return toggle(ChatFormatting.OBFUSCATED, on); }
-    private Style toggle(ChatFormatting f, boolean on) {
-        EnumSet<ChatFormatting> set = formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats);
-        if (on) set.add(f); else set.remove(f);
-        return new Style(color, Set.copyOf(set));
-    }
-    public @Nullable Integer getColor() { return color; }
-    public boolean isBold() { return formats.contains(ChatFormatting.BOLD); }
-    public boolean isItalic() { return formats.contains(ChatFormatting.ITALIC); }
-    public boolean isObfuscated() { return formats.contains(ChatFormatting.OBFUSCATED); }
     public boolean isEmpty() { return color == null && formats.isEmpty(); }
 }

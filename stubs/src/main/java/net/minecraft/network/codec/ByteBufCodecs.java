@@ -7,33 +7,21 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.IntFunction;
 
 public interface ByteBufCodecs {
     int MAX_INITIAL_COLLECTION_SIZE = 65536;
 
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
-    StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((b, v) -> b.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((b, v) -> b.writeShort(v), ByteBuf::readShort);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
-    StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(FriendlyByteBuf::writeVarLong, FriendlyByteBuf::readVarLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
     StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = StreamCodec.of(
-            (b, v) -> { FriendlyByteBuf.writeVarInt(b, v.length); b.writeBytes(v); },
-            b -> { byte[] v = new byte[FriendlyByteBuf.readVarInt(b)]; b.readBytes(v); return v; });
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
 
     static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
         return StreamCodec.of((b, v) -> FriendlyByteBuf.writeUtf(b, v, maxLength), b -> FriendlyByteBuf.readUtf(b, maxLength));
-    }
-
-    static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<? super B, V> codec) {
-        return StreamCodec.of((b, v) -> { b.writeBoolean(v.isPresent()); v.ifPresent(x -> codec.encode(b, x)); },
-                b -> b.readBoolean() ? Optional.of(codec.decode(b)) : Optional.empty());
     }
 
     private static int readCount(ByteBuf b, int max) {
@@ -60,10 +48,6 @@ public interface ByteBufCodecs {
         return collection(factory, codec, Integer.MAX_VALUE);
     }
 
-    static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(IntFunction<C> factory) {
-        return codec -> collection(factory, codec);
-    }
-
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() { return codec -> collection(ArrayList::new, codec); }
     /** A bounded list operation; its apply is generic so that list(n).apply(codec) infers the element type. */
     static <B extends ByteBuf> SizedList<B> list(int max) { return new SizedList<>(max); }
@@ -83,9 +67,5 @@ public interface ByteBufCodecs {
 
     static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory, StreamCodec<? super B, K> keys, StreamCodec<? super B, V> values) {
         return map(factory, keys, values, Integer.MAX_VALUE);
-    }
-
-    static <E extends Enum<E>> StreamCodec<ByteBuf, E> idMapper(IntFunction<E> byId, java.util.function.ToIntFunction<E> toId) {
-        return VAR_INT.map(byId::apply, toId::applyAsInt);
     }
 }

@@ -6,7 +6,5 @@ import org.jetbrains.annotations.Nullable;
 public record ChunkResult<T>(@Nullable T value, @Nullable String error) {
     public static <T> ChunkResult<T> of(T value) { return new ChunkResult<>(value, null); }
     public static <T> ChunkResult<T> error(String error) { return new ChunkResult<>(null, error); }
-    public boolean isSuccess() { return value != null; }
     @Nullable public T orElse(@Nullable T other) { return value != null ? value : other; }
-    public T orElseThrow() { if (value == null) throw new IllegalStateException(error); return value; }
 }

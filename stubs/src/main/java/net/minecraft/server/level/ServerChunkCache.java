@@ -157,8 +157,6 @@ public class ServerChunkCache extends ChunkSource {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
     }
 
-    public boolean isDecorating() { return decorating > 0; }
-
     // Keeps the chunks within 2 chunks of each player of this level loaded (generating them), as the player's ticket does.
     public void tick(BooleanSupplier haveTime, boolean tickChunks) {
         for (ServerPlayer player : List.copyOf(level.players())) {

@@ -13,11 +13,9 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.CustomSpawner;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -61,11 +59,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public long getSeed() { return seed; }
     @Override public ServerChunkCache getChunkSource() { return chunkSource; }
     public DimensionDataStorage getDataStorage() { return chunkSource.getDataStorage(); }
-    public ChunkGenerator getGenerator() { return chunkSource.getGenerator(); }
-    public StructureManager structureManager() { return chunkSource.structureManager(); }
     public StructureTemplateManager getStructureTemplateManager() { return server.getStructureManager(); }
     public BiomeManager getBiomeManager() { return biomeManager; }
-    public LevelLightEngine getLightEngine() { return lightEngine; }
     @Override public ServerClockManager clockManager() { return server.clockManager(); }
     @Override public List<ServerPlayer> players() { return players; }
     @Override public GameRules getGameRules() { return server.getGameRules(); }
@@ -78,7 +73,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- players and entities ----
     public void addNewPlayer(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
-    public void addDuringTeleport(Entity entity) { if (entity instanceof ServerPlayer player) addNewPlayer(player); else addFreshEntity(entity); }
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
     @Override public boolean addFreshEntity(Entity entity) { return addEntity(entity, false); }
@@ -97,17 +91,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- weather and time ----
     public WeatherData getWeatherData() { return server.getWeatherData(); }
-
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        WeatherData weather = getWeatherData();
-        weather.setClearWeatherTime(clearTime);
-        weather.setRainTime(weatherTime);
-        weather.setThunderTime(weatherTime);
-        weather.setRaining(raining);
-        weather.setThundering(thundering);
-    }
-
-    public void setDayTime(long time) { serverLevelData.setDayTime(time); }
 
     // Counts the weather timers down (flipping rain/thunder when one runs out), then moves rain and
     // thunder levels a step a tick towards the weather data's state.
@@ -183,7 +166,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- effects (plain) ----
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
-    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 
     // ---- saving ----
     // The first argument (a progress listener in the game) is unused here.

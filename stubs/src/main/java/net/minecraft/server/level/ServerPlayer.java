@@ -48,7 +48,6 @@ public class ServerPlayer extends Player {
     }
 
     @Override public ServerLevel level() { return (ServerLevel) super.level(); }
-    public ClientInformation clientInformation() { return clientInformation; }
     @Override public net.minecraft.server.permissions.PermissionSet permissions() { return permissionSet; }
 
     public PlayerAdvancements getAdvancements() {
@@ -75,7 +74,6 @@ public class ServerPlayer extends Player {
     }
 
     @Override public void sendSystemMessage(Component message) { server.getPlayerList().deliver(this, message, false); }
-    public void sendSystemMessage(Component message, boolean overlay) { server.getPlayerList().deliver(this, message, overlay); }
 
     public void sendOverlayMessage(Component message) { server.getPlayerList().deliver(this, message, true); }
 
@@ -96,6 +94,8 @@ public class ServerPlayer extends Player {
 
     // Moves the player, across levels when the target differs (Entity.teleportTo comes here too).
     @Override @Nullable public Entity teleport(TeleportTransition transition) {
+        if (transition.newLevel() != level() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, transition.newLevel().dimension())).isCanceled()) return null;
         changeLevel(transition.newLevel());
         snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(), transition.xRot());
         setDeltaMovement(transition.deltaMovement());

@@ -25,7 +25,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.center = center;
     }
 
-    public ChunkAccess getCenter() { return center; }
     @Override public ServerLevel getLevel() { return level; }
     @Override public long getSeed() { return level.getSeed(); }
     @Override public RegistryAccess registryAccess() { return level.registryAccess(); }
@@ -34,7 +33,6 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override @Nullable public MinecraftServer getServer() { return level.getServer(); }
     @Override public int getMinY() { return level.getMinY(); }
     @Override public int getHeight() { return level.getHeight(); }
-    @Override public int getSeaLevel() { return level.getSeaLevel(); }
 
     @Override @Nullable public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean create) {
         if (x == center.getPos().x() && z == center.getPos().z()) return center;

@@ -3,7 +3,6 @@ package net.minecraft.server.network;
 
 import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
@@ -14,6 +13,4 @@ public class ServerGamePacketListenerImpl {
     public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
 
     public void send(Packet<?> packet) { sink.accept(packet); }
-    public void send(CustomPacketPayload payload) { sink.accept(payload); }
-    public void disconnect(net.minecraft.network.chat.Component reason) {}
 }

@@ -19,15 +19,9 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
     @Nullable public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
-        return null;
-    }
-    @Nullable public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getGameProfile().name().equalsIgnoreCase(name)) return player;
         return null;
     }
 
@@ -37,14 +31,8 @@ public class PlayerList {
         player.level().addNewPlayer(player);
     }
 
-    public void remove(ServerPlayer player) {
-        player.level().removePlayer(player);
-        players.remove(player);
-    }
-
     public void addWorldborderListener(ServerLevel level) {}
 
     public void deliver(ServerPlayer player, Component message, boolean overlay) { output.accept((overlay ? "[overlay] " : "") + message.getString()); }
-    public void broadcastSystemMessage(Component message, boolean overlay) { output.accept((overlay ? "[overlay] " : "") + message.getString()); }
     public void saveAll() { for (ServerPlayer player : players) player.getAdvancements().save(); }
 }

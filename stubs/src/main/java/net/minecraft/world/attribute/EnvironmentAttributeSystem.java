@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.clock.ClockManager;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.timeline.Timeline;
 
 public class EnvironmentAttributeSystem {
@@ -34,7 +33,6 @@ public class EnvironmentAttributeSystem {
     }
 
     public <T> T getValue(EnvironmentAttribute<T> attribute, BlockPos pos) { return getDimensionValue(attribute); }
-    public <T> T getValue(EnvironmentAttribute<T> attribute, Vec3 pos) { return getDimensionValue(attribute); }
 
     // Values are computed on each read; nothing is cached.
     public void invalidateTickCache() {}

@@ -29,8 +29,6 @@ public class ServerClockManager implements ClockManager {
 
         public void tick() { if (!paused) totalTicks += Math.round(rate); }
         public void setTotalTicks(long ticks) { totalTicks = ticks; }
-        public void setRate(float rate) { this.rate = rate; }
-        public void setPaused(boolean paused) { this.paused = paused; }
         @Override public long totalTicks() { return totalTicks; }
         @Override public float partialTick() { return 0; }
         @Override public float rate() { return rate; }

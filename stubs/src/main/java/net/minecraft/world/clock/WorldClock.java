@@ -2,5 +2,4 @@
 package net.minecraft.world.clock;
 
 public record WorldClock() {
-    public static final com.mojang.serialization.Codec<WorldClock> DIRECT_CODEC = com.mojang.serialization.Codec.unit(WorldClock::new);
 }

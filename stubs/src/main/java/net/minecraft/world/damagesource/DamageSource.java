@@ -6,7 +6,4 @@ import org.jetbrains.annotations.Nullable;
 
 public record DamageSource(String msgId, @Nullable Entity causingEntity, @Nullable Entity directEntity) {
     public DamageSource(String msgId) { this(msgId, null, null); }
-    public String getMsgId() { return msgId; }
-    @Nullable public Entity getEntity() { return causingEntity; }
-    @Nullable public Entity getDirectEntity() { return directEntity; }
 }

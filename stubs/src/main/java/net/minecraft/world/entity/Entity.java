@@ -56,18 +56,13 @@ public abstract class Entity {
 
     protected Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
 
-    public EntityType<?> getType() { return type; }
     public Level level() { return level; }
     public void setLevel(Level level) { this.level = level; }
     public int getId() { return id; }
-    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public RandomSource getRandom() { return random; }
     public Component getName() { return Component.translatable(type.getDescriptionId()); }
-    public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return uuid.toString(); }
 
     public double getX() { return x; }
     public double getY() { return y; }
@@ -78,8 +73,6 @@ public abstract class Entity {
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public void snapTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); setXRot(xRot); }
-    public void snapTo(Vec3 pos) { setPos(pos); }
-    public void moveTo(double x, double y, double z, float yRot, float xRot) { snapTo(x, y, z, yRot, xRot); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
@@ -93,7 +86,6 @@ public abstract class Entity {
     public float getEyeHeight() { return getBbHeight() * 0.85F; }
     public Vec3 getEyePosition() { return new Vec3(x, y + getEyeHeight(), z); }
     public Vec3 getViewVector(float partialTick) { return Vec3.directionFromRotation(xRot, yRot); }
-    public Vec3 getLookAngle() { return getViewVector(1.0F); }
     /** The block looked at within reach: a simple march along the view ray to the first block with a collision shape. */
     public HitResult pick(double reach, float partialTick, boolean includeFluids) {
         Vec3 eye = getEyePosition(), view = getViewVector(partialTick);
@@ -118,8 +110,6 @@ public abstract class Entity {
     }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() {}
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
@@ -133,12 +123,10 @@ public abstract class Entity {
     public boolean canTeleport(Level from, Level to) { return true; }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
     public int getRemainingFireTicks() { return remainingFireTicks; }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
 
     public double distanceToSqr(double px, double py, double pz) { double dx = x - px, dy = y - py, dz = z - pz; return dx * dx + dy * dy + dz * dz; }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
-    public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     public DamageSources damageSources() { return level.damageSources(); }
     /** Damage on the server; the base entity ignores it. */
@@ -172,18 +160,14 @@ public abstract class Entity {
     public void onAddedToLevel() { addedToLevel = true; }
     public void onRemovedFromLevel() { addedToLevel = false; }
     public boolean isRemoved() { return removalReason != null; }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void setRemoved(RemovalReason reason) { if (removalReason == null) removalReason = reason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill(ServerLevel level) { remove(RemovalReason.KILLED); }
-    protected void unsetRemoved() { removalReason = null; }
 
     // Teleporting.
     public boolean teleportTo(ServerLevel target, double tx, double ty, double tz, Set<Relative> relatives, float yRot, float xRot, boolean setCamera) {
         return teleport(new TeleportTransition(target, new Vec3(tx, ty, tz), Vec3.ZERO, yRot, xRot, TeleportTransition.DO_NOTHING)) != null;
     }
-    public void teleportTo(double tx, double ty, double tz) { setPos(tx, ty, tz); }
     /** Same level: moves in place. Another level: a copy of this entity joins it and this one is removed. */
     @Nullable public Entity teleport(TeleportTransition transition) {
         ServerLevel target = transition.newLevel();
@@ -193,6 +177,8 @@ public abstract class Entity {
             transition.postTeleportTransition().onTransition(this);
             return this;
         }
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityTravelToDimensionEvent(this, target.dimension())).isCanceled()) return null;
         Entity copy = type.create(target, EntitySpawnReason.DIMENSION_TRAVEL);
         if (copy == null) return null;
         copy.restoreFrom(this);
@@ -246,7 +232,5 @@ public abstract class Entity {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
-        public boolean shouldDestroy() { return destroy; }
-        public boolean shouldSave() { return save; }
     }
 }

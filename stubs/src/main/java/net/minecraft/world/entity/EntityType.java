@@ -16,7 +16,6 @@ public class EntityType<T extends Entity> {
         this.factory = factory; this.category = category; this.width = width; this.height = height; this.descriptionId = descriptionId;
     }
     @Nullable public T create(Level level, EntitySpawnReason reason) { return factory.create(this, level); }
-    public MobCategory getCategory() { return category; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public String getDescriptionId() { return descriptionId; }
@@ -35,10 +34,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> sized(float width, float height) { this.width = width; this.height = height; return this; }
         public Builder<T> clientTrackingRange(int range) { return this; }
         public Builder<T> updateInterval(int interval) { return this; }
-        public Builder<T> fireImmune() { return this; }
-        public Builder<T> noSummon() { return this; }
-        public Builder<T> noSave() { return this; }
-        public Builder<T> eyeHeight(float eyeHeight) { return this; }
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
             return new EntityType<>(factory, category, width, height,
                     "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath().replace('/', '.'));

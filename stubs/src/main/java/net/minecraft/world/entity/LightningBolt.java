@@ -9,6 +9,5 @@ public class LightningBolt extends Entity {
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) { super(type, level); }
     public void setVisualOnly(boolean visualOnly) { this.visualOnly = visualOnly; }
-    public boolean isVisualOnly() { return visualOnly; }
     @Override public void tick() { super.tick(); if (--life < 0) discard(); }
 }

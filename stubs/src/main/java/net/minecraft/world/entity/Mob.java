@@ -1,20 +1,15 @@
-// Stand-in for Minecraft's Mob: a living entity with equipment drop chances and a target (no AI).
+// Stand-in for Minecraft's Mob: a living entity with equipment drop chances (no AI).
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
 import java.util.Map;
 import net.minecraft.world.level.Level;
-import org.jetbrains.annotations.Nullable;
 
 public abstract class Mob extends LivingEntity {
     private final DropChances dropChances = new DropChances(new EnumMap<>(EquipmentSlot.class));
-    @Nullable private LivingEntity target;
 
     protected Mob(EntityType<? extends Mob> type, Level level) { super(type, level); }
     public DropChances getDropChances() { return dropChances; }
-    public void setDropChance(EquipmentSlot slot, float chance) { dropChances.byEquipment.put(slot, chance); }
-    @Nullable public LivingEntity getTarget() { return target; }
-    public void setTarget(@Nullable LivingEntity target) { this.target = target; }
 
     /** Chance per slot that worn equipment drops; vanilla's default is 0.085. */
     public record DropChances(Map<EquipmentSlot, Float> byEquipment) {

@@ -30,7 +30,6 @@ public abstract class AbstractContainerMenu {
         return menuType;
     }
     public int getStateId() { return stateId; }
-    public int incrementStateId() { return stateId = stateId + 1 & 32767; }
 
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
@@ -39,10 +38,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
     protected DataSlot addDataSlot(DataSlot slot) { dataSlots.add(slot); lastData.add(0); return slot; }
-    protected void addDataSlots(ContainerData data) { for (int i = 0; i < data.getCount(); i++) addDataSlot(forContainer(data, i)); }
-    private static DataSlot forContainer(ContainerData data, int i) {
-        return new DataSlot() { public int get() { return data.get(i); } public void set(int value) { data.set(i, value); } };
-    }
     protected void addInventoryHotbarSlots(Container inventory, int x, int y) {
         for (int c = 0; c < 9; c++) addSlot(new Slot(inventory, c, x + c * 18, y));
     }
@@ -83,15 +78,12 @@ public abstract class AbstractContainerMenu {
             if (lastData.get(i) != v) { lastData.set(i, v); if (synchronizer != null) synchronizer.sendDataChange(this, i, v); }
         }
     }
-    public void broadcastFullState() { sendAllDataToRemote(); }
 
     public boolean clickMenuButton(Player player, int id) { return false; }
     public Slot getSlot(int index) { return slots.get(index); }
     public abstract ItemStack quickMoveStack(Player player, int index);
     public abstract boolean stillValid(Player player);
-    public boolean isValidSlotIndex(int index) { return index == -1 || index == SLOT_CLICKED_OUTSIDE || index < slots.size(); }
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) { return true; }
-    public boolean canDragTo(Slot slot) { return true; }
 
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
         doClick(slotId, button, input, player);
@@ -206,13 +198,6 @@ public abstract class AbstractContainerMenu {
             carried = ItemStack.EMPTY;
         }
     }
-    protected void clearContainer(Player player, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            ItemStack s = container.removeItemNoUpdate(i);
-            if (!s.isEmpty()) player.getInventory().placeItemBackInInventory(s);
-        }
-    }
-    public void slotsChanged(Container container) { broadcastChanges(); }
     public void setItem(int slot, int stateId, ItemStack stack) { getSlot(slot).set(stack); this.stateId = stateId; }
     public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
         for (int i = 0; i < items.size() && i < slots.size(); i++) getSlot(i).set(items.get(i));

@@ -14,7 +14,6 @@ public class Slot {
 
     public Slot(Container container, int slot, int x, int y) { this.container = container; this.slot = slot; this.x = x; this.y = y; }
 
-    public void onQuickCraft(ItemStack oldStack, ItemStack newStack) {}
     public void onTake(Player player, ItemStack stack) { setChanged(); }
     public boolean mayPlace(ItemStack stack) { return true; }
     public ItemStack getItem() { return container.getItem(slot); }
@@ -43,7 +42,6 @@ public class Slot {
         taken.ifPresent(s -> onTake(player, s));
         return taken.orElse(ItemStack.EMPTY);
     }
-    public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
     public ItemStack safeInsert(ItemStack stack, int amount) {
         if (stack.isEmpty() || !mayPlace(stack)) return stack;
         ItemStack here = getItem();

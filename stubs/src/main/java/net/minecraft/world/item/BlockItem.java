@@ -15,8 +15,6 @@ public class BlockItem extends Item {
         this.block = block;
         BY_BLOCK.put(block, this);
     }
-    public Block getBlock() { return block; }
-    @Override public String getDescriptionId() { return block.getDescriptionId(); }
 
     @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -13,15 +12,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.server.level.ServerLevel;
 import org.jetbrains.annotations.Nullable;
 
 public class Item implements ItemLike {
@@ -40,19 +36,15 @@ public class Item implements ItemLike {
     }
 
     public DataComponentMap components() { return components; }
-    public int getDefaultMaxStackSize() { return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
     @Override public Item asItem() { return this; }
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
-    public String getDescriptionId() { return descriptionId; }
     public Component getName(ItemStack stack) {
         Component name = stack.getComponents().get(DataComponents.ITEM_NAME);
         return name != null ? name : Component.translatable(descriptionId);
     }
-    public Component getName() { return Component.translatable(descriptionId); }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
-    public void inventoryTick(ItemStack stack, ServerLevel level, Entity entity, @Nullable EquipmentSlot slot) {}
     public boolean isFoil(ItemStack stack) { return false; }
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> tooltip, TooltipFlag flag) {}
     @Override public String toString() { return descriptionId; }
@@ -64,16 +56,10 @@ public class Item implements ItemLike {
         boolean blockPrefix;
 
         public Properties stacksTo(int max) { return component(DataComponents.MAX_STACK_SIZE, max); }
-        public Properties durability(int max) {
-            component(DataComponents.MAX_DAMAGE, max);
-            component(DataComponents.MAX_STACK_SIZE, 1);
-            return component(DataComponents.DAMAGE, 0);
-        }
         public <T> Properties component(DataComponentType<T> type, T value) { components.set(type, value); return this; }
         public Properties setId(ResourceKey<Item> id) { this.id = id; return this; }
         public Properties overrideDescription(String descriptionId) { this.descriptionId = descriptionId; return this; }
         public Properties useBlockDescriptionPrefix() { this.blockPrefix = true; return this; }
-        public Properties fireResistant() { return this; }
         String descriptionId() {
             if (descriptionId != null) return descriptionId;
             if (id == null) throw new IllegalStateException("Item id not set");
@@ -82,9 +68,5 @@ public class Item implements ItemLike {
     }
 
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-        @Nullable HolderLookup.Provider registries();
-        static TooltipContext of(@Nullable HolderLookup.Provider registries) { return () -> registries; }
-        static TooltipContext of(Level level) { return level::registryAccess; }
     }
 }

@@ -6,11 +6,9 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 import net.minecraft.core.component.DataComponentHolder;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
@@ -169,47 +167,26 @@ public final class ItemStack implements DataComponentHolder {
     public ItemStack copyAndClear() { ItemStack c = copy(); setCount(0); return c; }
 
     public boolean is(Item other) { return getItem() == other; }
-    public boolean is(ItemLike other) { return getItem() == other.asItem(); }
     public boolean is(net.minecraft.tags.TagKey<Item> tag) { return BuiltInRegistries.ITEM.wrapAsHolder(getItem()).is(tag); }
-    public boolean is(java.util.function.Predicate<net.minecraft.core.Holder<Item>> test) { return test.test(BuiltInRegistries.ITEM.wrapAsHolder(getItem())); }
 
     @Override public DataComponentMap getComponents() { return isEmpty() ? DataComponentMap.EMPTY : components; }
-    public PatchedDataComponentMap getComponentsPatch() { return components; }
     @Nullable public <T> T set(DataComponentType<T> type, @Nullable T value) {
         if (this == EMPTY) return null;
         return value == null ? components.remove(type) : components.set(type, value);
     }
     @Nullable public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : components.remove(type); }
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> change) {
-        T next = change.apply(getOrDefault(type, fallback));
-        set(type, next);
-        return next;
-    }
-    public <T, U> T update(DataComponentType<T> type, T fallback, U arg, java.util.function.BiFunction<T, U, T> change) {
-        T next = change.apply(getOrDefault(type, fallback), arg);
-        set(type, next);
-        return next;
-    }
-    public void applyComponents(DataComponentMap map) { for (DataComponentType<?> t : map.keySet()) copyComponent(map, t); }
-    @SuppressWarnings("unchecked")
-    private <T> void copyComponent(DataComponentMap map, DataComponentType<T> t) { set(t, map.get(t)); }
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
     public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
     public boolean isDamageableItem() { return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE); }
-    public int getDamageValue() { return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage()); }
     public void setDamageValue(int damage) { set(DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage())); }
-    public boolean isDamaged() { return isDamageableItem() && getDamageValue() > 0; }
 
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItemName();
     }
     public Component getItemName() { return getItem().getName(this); }
-    public Component getDisplayName() { return getHoverName(); }
-    public boolean hasFoil() { return !isEmpty() && getItem().isFoil(this); }
-    public String getDescriptionId() { return getItem().getDescriptionId(); }
 
     public static boolean matches(ItemStack a, ItemStack b) { return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b); }
     public static boolean isSameItem(ItemStack a, ItemStack b) { return a.getItem() == b.getItem(); }
@@ -222,12 +199,6 @@ public final class ItemStack implements DataComponentHolder {
         if (!keys.equals(b.components.keySet())) return false;
         for (DataComponentType<?> t : keys) if (!Objects.equals(a.components.get(t), b.components.get(t))) return false;
         return true;
-    }
-    public static int hashItemAndComponents(ItemStack s) {
-        if (s.isEmpty()) return 0;
-        Map<DataComponentType<?>, Object> m = new HashMap<>();
-        for (DataComponentType<?> t : s.components.keySet()) m.put(t, s.components.get(t));
-        return 31 * s.item.hashCode() + m.hashCode();
     }
     @Override public String toString() { return getCount() + " " + (isEmpty() ? "air" : BuiltInRegistries.ITEM.getKey(item)); }
 }

@@ -33,12 +33,8 @@ public class Explosion {
         this.center = center; this.radius = radius; this.fire = fire; this.interaction = interaction;
     }
 
-    public Level level() { return level; }
     public Vec3 center() { return center; }
     public float radius() { return radius; }
-    @Nullable public Entity getDirectSourceEntity() { return source; }
-    public BlockInteraction getBlockInteraction() { return interaction; }
-    public boolean canTriggerBlocks() { return interaction == BlockInteraction.TRIGGER_BLOCK; }
 
     public void explode() {
         int r = (int) Math.ceil(radius);

@@ -174,8 +174,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
     }
 
-    @Override public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
-
     @Override public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL | (movedByPiston ? Block.UPDATE_MOVE_BY_PISTON : 0));
     }
@@ -203,12 +201,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (isOutsideBuildHeight(pos)) return null;
         return getChunkAt(pos).getBlockEntity(pos);
     }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        if (!isOutsideBuildHeight(blockEntity.getBlockPos())) getChunkAt(blockEntity.getBlockPos()).setBlockEntity(blockEntity);
-    }
-
-    public void removeBlockEntity(BlockPos pos) { if (hasChunkAt(pos)) getChunkAt(pos).removeBlockEntity(pos); }
 
     // Adds a ticker for a block entity whose block returns one.
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -290,10 +282,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean canSpreadFireAround(BlockPos pos) { return true; }
 
     // ---- explosions: removes blocks inside the radius that the calculator allows ----
-    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, false, interaction);
-    }
-
     public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(this, source, damageSource, calculator == null ? new ExplosionDamageCalculator() : calculator,

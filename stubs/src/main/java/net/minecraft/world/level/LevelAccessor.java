@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -16,16 +15,11 @@ public interface LevelAccessor extends LevelReader {
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
     boolean removeBlock(BlockPos pos, boolean movedByPiston);
     default boolean destroyBlock(BlockPos pos, boolean drop) { return destroyBlock(pos, drop, null, 512); }
-    default boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity entity) { return destroyBlock(pos, drop, entity, 512); }
     boolean destroyBlock(BlockPos pos, boolean drop, @Nullable Entity entity, int recursionLeft);
     RandomSource getRandom();
     @Nullable default MinecraftServer getServer() { return null; }
     default long getGameTime() { return 0; }
     default boolean addFreshEntity(Entity entity) { return false; }
     default void playSound(@Nullable Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    default void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
-    default void levelEvent(@Nullable Entity except, int type, BlockPos pos, int data) {}
-    default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-    default void blockUpdated(BlockPos pos, net.minecraft.world.level.block.Block block) {}
     default void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {}
 }

@@ -9,16 +9,8 @@ public interface LevelHeightAccessor {
     default int getMaxY() { return getMinY() + getHeight() - 1; }
     default int getSectionsCount() { return getHeight() >> 4; }
     default int getMinSectionY() { return getMinY() >> 4; }
-    default int getMaxSectionY() { return getMinSectionY() + getSectionsCount() - 1; }
     default int getSectionIndex(int y) { return (y >> 4) - getMinSectionY(); }
-    default int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
     default int getSectionYFromSectionIndex(int index) { return index + getMinSectionY(); }
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
-    static LevelHeightAccessor create(int minY, int height) {
-        return new LevelHeightAccessor() {
-            @Override public int getMinY() { return minY; }
-            @Override public int getHeight() { return height; }
-        };
-    }
 }

@@ -6,7 +6,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -20,7 +19,6 @@ public interface LevelReader extends BlockGetter, BiomeManager.NoiseBiomeSource 
     default boolean isClientSide() { return false; }
     default ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, true); }
     default ChunkAccess getChunk(int x, int z, ChunkStatus status) { return getChunk(x, z, status, true); }
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4, ChunkStatus.FULL, true); }
     default boolean hasChunk(int x, int z) { return getChunk(x, z, ChunkStatus.FULL, false) != null; }
     default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
     default boolean hasChunkAt(BlockPos pos) { return hasChunkAt(pos.getX(), pos.getZ()); }
@@ -35,9 +33,6 @@ public interface LevelReader extends BlockGetter, BiomeManager.NoiseBiomeSource 
     default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
         return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
     }
-    default int getSeaLevel() { return 63; }
     default int getMaxLocalRawBrightness(BlockPos pos) { return 15; }
     default boolean canSeeSky(BlockPos pos) { return getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()) <= pos.getY(); }
-    default boolean isWaterAt(BlockPos pos) { return !getFluidState(pos).isEmpty(); }
-    default BlockState getBlockStateIfLoaded(BlockPos pos) { return hasChunkAt(pos) ? getBlockState(pos) : null; }
 }

@@ -6,6 +6,5 @@ import net.minecraft.util.StringRepresentable;
 
 public enum MoonPhase implements StringRepresentable {
     FULL_MOON, WANING_GIBBOUS, THIRD_QUARTER, WANING_CRESCENT, NEW_MOON, WAXING_CRESCENT, FIRST_QUARTER, WAXING_GIBBOUS;
-    public int index() { return ordinal(); }
     @Override public String getSerializedName() { return name().toLowerCase(Locale.ROOT); }
 }

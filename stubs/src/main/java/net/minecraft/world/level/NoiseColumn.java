@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's NoiseColumn: the base blocks of one generated column, from minY up.
 package net.minecraft.world.level;
 
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class NoiseColumn {
@@ -11,14 +10,5 @@ public final class NoiseColumn {
     public NoiseColumn(int minY, BlockState[] column) {
         this.minY = minY;
         this.column = column;
-    }
-
-    public BlockState getBlock(int y) {
-        int index = y - minY;
-        return index < 0 || index >= column.length ? Blocks.AIR.defaultBlockState() : column[index];
-    }
-    public void setBlock(int y, BlockState state) {
-        int index = y - minY;
-        if (index >= 0 && index < column.length) column[index] = state;
     }
 }

@@ -22,11 +22,6 @@ public class TicketStorage extends SavedData {
     public TicketStorage() { this(List.of(), false); }
     private TicketStorage(List<Long> tickets, boolean deactivated) { this.tickets = new ArrayList<>(tickets); this.deactivated = deactivated; }
 
-    public List<Long> tickets() { return tickets; }
-    public void addTicket(ChunkPos pos) { if (!tickets.contains(key(pos))) { tickets.add(key(pos)); setDirty(); } }
-    public void removeTicket(ChunkPos pos) { if (tickets.remove((Long) key(pos))) setDirty(); }
-    private static long key(ChunkPos pos) { return (long) pos.x() & 0xffffffffL | ((long) pos.z() & 0xffffffffL) << 32; }
-    public boolean isDeactivated() { return deactivated; }
     public void deactivateTicketsOnClosing() { deactivated = true; setDirty(); }
     public void activateAllDeactivatedTickets() { deactivated = false; setDirty(); }
 }

@@ -6,5 +6,4 @@ import net.minecraft.server.level.ServerLevel;
 public interface WorldGenLevel extends LevelAccessor {
     long getSeed();
     ServerLevel getLevel();
-    default boolean ensureCanWrite(net.minecraft.core.BlockPos pos) { return true; }
 }

@@ -14,9 +14,6 @@ public final class ModConfigSpec implements IConfigSpec {
 
     private ModConfigSpec(Map<String, ConfigValue<?>> values) { this.values = values; }
 
-    /** Every value, keyed by its dotted path, e.g. "writing.symbol_ink_cost". */
-    public Map<String, ConfigValue<?>> getValues() { return values; }
-
     public static class Builder {
         private final List<String> section = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
@@ -36,7 +33,6 @@ public final class ModConfigSpec implements IConfigSpec {
             return value;
         }
 
-        public <T> ConfigValue<T> define(String path, T defaultValue) { return add(path, new ConfigValue<>(defaultValue)); }
         public BooleanValue define(String path, boolean defaultValue) { return add(path, new BooleanValue(defaultValue)); }
 
         /** The range is not enforced: values only change through set(). */
@@ -70,21 +66,16 @@ public final class ModConfigSpec implements IConfigSpec {
         }
 
         @Override public T get() { return value; }
-        public T getDefault() { return defaultValue; }
-        public List<String> getPath() { return path; }
-        public String[] getComment() { return comment; }
 
         public void set(T value) { this.value = value; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(boolean defaultValue) { super(defaultValue); }
-        public boolean getAsBoolean() { return get(); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
         IntValue(int defaultValue) { super(defaultValue); }
-        public int getAsInt() { return get(); }
     }
 
     public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {

@@ -16,5 +16,4 @@ public class TagsUpdatedEvent extends Event {
     }
 
     public HolderLookup.Provider getRegistries() { return registries; }
-    public UpdateCause getUpdateCause() { return cause; }
 }

@@ -2,11 +2,8 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.Optional;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderOwner;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -44,19 +41,11 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override public T get() { return (T) bound().value(); }
     @Override public R value() { return bound().value(); }
     public Identifier getId() { return key.identifier(); }
-    public ResourceKey<R> getKey() { return key; }
-    public Holder<R> getDelegate() { return bound(); }
 
     @Override public boolean isBound() { return bind() != null && holder.isBound(); }
-    @Override public boolean is(Identifier id) { return id.equals(key.identifier()); }
     @Override public boolean is(ResourceKey<R> key) { return key.equals(this.key); }
-    @Override public boolean is(Predicate<ResourceKey<R>> predicate) { return predicate.test(key); }
     @Override public boolean is(TagKey<R> tag) { return isBound() && holder.is(tag); }
-    @Override public boolean is(Holder<R> other) { return other == this || other.is(key); }
-    @Override public Stream<TagKey<R>> tags() { return isBound() ? holder.tags() : Stream.empty(); }
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
-    @Override public Kind kind() { return Kind.REFERENCE; }
-    @Override public boolean canSerializeIn(HolderOwner<R> owner) { return isBound() && holder.canSerializeIn(owner); }
 
     @Override public boolean equals(Object o) { return o instanceof DeferredHolder<?, ?> h && h.key.equals(key); }
     @Override public int hashCode() { return key.hashCode(); }

@@ -21,15 +21,11 @@ public class RegisterEvent extends Event implements IModBusEvent {
         this.registry = registry;
     }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registryKey; }
-
     /** The registry being filled, or null if this event is for another registry. */
     @SuppressWarnings("unchecked")
     public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
         return key.equals(registryKey) ? (Registry<T>) registry : null;
     }
-
-    public Registry<?> getRegistry() { return registry; }
 
     /** Host hook: posts one RegisterEvent per built-in registry on the mod bus; data components, sounds, blocks and items go first. */
     public static void postAll(IEventBus modBus) {

@@ -32,12 +32,8 @@ public class Portal extends Entity {
     public double getWidth() { return width; }
     public double getHeight() { return height; }
     public void setSize(double width, double height) { this.width = width; this.height = height; }
-    public PortalShape getPortalShape() { return portalShape; }
     public void setPortalShape(PortalShape shape) { portalShape = shape; }
-    public Vec3 getDestPos() { return destination; }
     public ResourceKey<Level> getDestDim() { return destDimension; }
-    public DQuaternion getRotation() { return rotation; }
-    public double getScale() { return scale; }
     public void setDestination(ResourceKey<Level> dimension, Vec3 destination, DQuaternion rotation, double scale) {
         this.destDimension = dimension; this.destination = destination; this.rotation = rotation; this.scale = scale;
     }
@@ -45,7 +41,6 @@ public class Portal extends Entity {
     public void setTeleportable(boolean value) { teleportable = value; }
     public boolean isInteractable() { return interactable; }
     public void setInteractable(boolean value) { interactable = value; }
-    public boolean isCrossPortalCollisionEnabled() { return crossPortalCollision; }
     public void setCrossPortalCollisionEnabled(boolean value) { crossPortalCollision = value; }
     public boolean isPortalValid() { return destDimension != null && width > 0 && height > 0 && !isRemoved(); }
 }

@@ -14,7 +14,5 @@ public final class GuiPortalRendering {
 
     public static void submitNextFrameRendering(WorldRenderInfo info, RenderTarget target) { PENDING.put(target, info); }
 
-    /** Runs at the end of each frame: renders (here: drops) the queued views. */
-    public static void onGameRenderEnd() { _onGameRenderEnd(); }
     private static void _onGameRenderEnd() { PENDING.clear(); }
 }

@@ -16,5 +16,4 @@ public class CommandEncoder {
         return new RenderPass();
     }
     public void clearColorAndDepthTextures(GpuTexture color, Vector4fc clearColor, GpuTexture depth, double clearDepth) {}
-    public void clearColorTexture(GpuTexture color, Vector4fc clearColor) {}
 }

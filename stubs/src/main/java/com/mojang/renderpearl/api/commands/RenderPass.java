@@ -16,6 +16,5 @@ public class RenderPass implements UncheckedAutoCloseable {
     public void setVertexBuffer(int slot, GpuBufferSlice buffer) {}
     public void setIndexBuffer(GpuBuffer buffer, VertexFormat.IndexType type) {}
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {}
-    public void draw(int vertexCount, int instanceCount) {}
     @Override public void close() {}
 }

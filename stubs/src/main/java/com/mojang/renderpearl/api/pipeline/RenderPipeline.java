@@ -4,7 +4,6 @@ package com.mojang.renderpearl.api.pipeline;
 import net.minecraft.resources.Identifier;
 
 public record RenderPipeline(Identifier getLocation, ColorTargetState getColorTargetState) {
-    public static Builder builder() { return new Builder(null, ColorTargetState.DEFAULT); }
     public Builder toBuilder() { return new Builder(getLocation, getColorTargetState); }
 
     public static final class Builder {

@@ -18,10 +18,4 @@ public abstract class AbstractRecipeCategory<T> implements IRecipeCategory<T> {
         this.width = width;
         this.height = height;
     }
-
-    @Override public IRecipeType<T> getRecipeType() { return recipeType; }
-    @Override public Component getTitle() { return title; }
-    @Override public IDrawable getIcon() { return icon; }
-    @Override public int getWidth() { return width; }
-    @Override public int getHeight() { return height; }
 }

@@ -34,10 +34,8 @@ public class EditBox extends AbstractWidget {
         this.maxLength = maxLength;
         if (value.length() > maxLength) setValue(value.substring(0, maxLength));
     }
-    public int getMaxLength() { return maxLength; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isEditable() { return editable; }
     public void setBordered(boolean bordered) { this.bordered = bordered; }
     public void setTextColor(int color) { this.textColor = color; }
     public void setHint(Component hint) { this.hint = hint; }

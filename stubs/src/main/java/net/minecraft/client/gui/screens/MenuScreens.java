@@ -33,7 +33,5 @@ public final class MenuScreens {
         Screen screen = create(type, menu, inventory, title);
         if (screen != null) Minecraft.getInstance().gui.setScreen(screen);
     }
-    /** Forgets every factory (the host calls this before a new start). */
-    public static void clear() { SCREENS.clear(); }
     public static boolean has(MenuType<?> type) { return SCREENS.containsKey(type); }
 }

@@ -25,8 +25,6 @@ public abstract class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
-
     /** Called by Minecraft.setScreen and on resize: clears the widgets and runs init again. */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
@@ -39,15 +37,12 @@ public abstract class Screen {
     public void resize(int width, int height) { init(width, height); }
     protected void init() {}
     protected void clearWidgets() { renderables.clear(); children.clear(); focused = null; }
-    protected void rebuildWidgets() { clearWidgets(); init(); }
 
     protected <T extends AbstractWidget> T addRenderableWidget(T widget) {
         renderables.add(widget);
         children.add(widget);
         return widget;
     }
-    protected <T extends Renderable> T addRenderableOnly(T renderable) { renderables.add(renderable); return renderable; }
-    protected <T extends AbstractWidget> T addWidget(T widget) { children.add(widget); return widget; }
     public List<AbstractWidget> children() { return children; }
 
     protected void setInitialFocus(AbstractWidget widget) { setFocused(widget); }
@@ -56,7 +51,6 @@ public abstract class Screen {
         focused = widget;
         if (widget != null) widget.setFocused(true);
     }
-    public AbstractWidget getFocused() { return focused; }
 
     public void tick() {}
     public void removed() {}

@@ -23,5 +23,4 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera);
 
     default boolean shouldRenderOffScreen() { return false; }
-    default int getViewDistance() { return 64; }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.model.geom.ModelLayerLocation;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -22,7 +20,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity, S extends Bl
             this.font = font;
         }
         public ItemModelResolver itemModelResolver() { return itemModelResolver; }
-        public Font font() { return font; }
-        public ModelPart bakeLayer(ModelLayerLocation layer) { return new ModelPart(); }
     }
 }

@@ -6,6 +6,5 @@ public class SectionRenderDispatcher {
     public static class RenderSection {
         private final long sectionNode;
         public RenderSection(long sectionNode) { this.sectionNode = sectionNode; }
-        public long getSectionNode() { return sectionNode; }
     }
 }

@@ -10,17 +10,10 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity, S extends EntityRenderState> {
     protected float shadowRadius;
-    protected float shadowStrength = 1F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {}
 
     public abstract S createRenderState();
-
-    public final S createRenderState(T entity, float partialTick) {
-        S state = createRenderState();
-        extractRenderState(entity, state, partialTick);
-        return state;
-    }
 
     public void extractRenderState(T entity, S state, float partialTick) {
         var position = entity.position();

@@ -20,8 +20,6 @@ public interface EntityRendererProvider<T extends Entity> {
             this.itemModelResolver = itemModelResolver;
             this.font = font;
         }
-        public ItemModelResolver getItemModelResolver() { return itemModelResolver; }
-        public Font getFont() { return font; }
         public ModelPart bakeLayer(ModelLayerLocation layer) { return new ModelPart(); }
     }
 }

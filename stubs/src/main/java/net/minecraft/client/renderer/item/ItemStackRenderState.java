@@ -12,7 +12,6 @@ public class ItemStackRenderState {
     ItemDisplayContext displayContext;
 
     public boolean isEmpty() { return stack.isEmpty(); }
-    public ItemStack stack() { return stack; }
     public void clear() { stack = ItemStack.EMPTY; displayContext = null; }
     public void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {
         if (!isEmpty()) collector.submitItem(stack, pose, light, overlay, outlineColor);

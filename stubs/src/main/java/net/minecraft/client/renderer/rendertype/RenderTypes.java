@@ -8,8 +8,6 @@ public final class RenderTypes {
     private RenderTypes() {}
 
     public static RenderType endPortal() { return END_PORTAL; }
-    public static RenderType endGateway() { return new RenderType("end_gateway", null); }
     public static RenderType entitySolid(Identifier texture) { return new RenderType("entity_solid", texture); }
     public static RenderType entityCutout(Identifier texture) { return new RenderType("entity_cutout", texture); }
-    public static RenderType entityTranslucent(Identifier texture) { return new RenderType("entity_translucent", texture); }
 }

@@ -15,9 +15,7 @@ public abstract class AbstractTexture implements AutoCloseable {
         this.texture = new GpuTexture(label, GpuFormat.RGBA8_UNORM, width, height);
     }
 
-    public GpuTexture getTexture() { return texture; }
     public GpuTextureView getTextureView() { return new GpuTextureView(texture); }
     public GpuSampler getSampler() { return new GpuSampler(FilterMode.NEAREST, false); }
-    public boolean isClosed() { return closed; }
     @Override public void close() { closed = true; }
 }

@@ -17,12 +17,9 @@ public class DynamicTexture extends AbstractTexture {
         super(label, width, height);
         this.pixels = new NativeImage(width, height, useCalloc);
     }
-    public DynamicTexture(Supplier<String> label, int width, int height, boolean useCalloc) { this(label.get(), width, height, useCalloc); }
 
     public NativeImage getPixels() { return pixels; }
-    public void setPixels(NativeImage image) { pixels = image; }
     public void upload() { uploads++; }
-    public int uploads() { return uploads; }
     @Override public void close() {
         super.close();
         if (pixels != null) pixels.close();

@@ -15,7 +15,6 @@ public class TextureAtlas extends AbstractTexture {
         this.location = location;
     }
 
-    public Identifier location() { return location; }
     public TextureAtlasSprite getSprite(Identifier id) {
         return sprites.computeIfAbsent(id, key -> new TextureAtlasSprite(location, key, 0F, 1F, 0F, 1F));
     }

@@ -6,8 +6,4 @@ import net.minecraft.resources.Identifier;
 public record TextureAtlasSprite(Identifier atlas, Identifier contents, float u0, float u1, float v0, float v1) {
     public float getU(float fraction) { return u0 + (u1 - u0) * fraction; }
     public float getV(float fraction) { return v0 + (v1 - v0) * fraction; }
-    public float getU0() { return u0; }
-    public float getU1() { return u1; }
-    public float getV0() { return v0; }
-    public float getV1() { return v1; }
 }

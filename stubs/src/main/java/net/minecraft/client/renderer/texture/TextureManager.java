@@ -13,8 +13,6 @@ public class TextureManager {
         AbstractTexture old = textures.put(id, texture);
         if (old != null && old != texture) old.close();
     }
-    public AbstractTexture getTexture(Identifier id) { return textures.get(id); }
-    public boolean has(Identifier id) { return textures.containsKey(id); }
     public void release(Identifier id) {
         AbstractTexture old = textures.remove(id);
         if (old != null) old.close();

@@ -7,5 +7,4 @@ public record SimpleSoundInstance(SoundEvent sound, float getVolume, float getPi
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, volume, pitch);
     }
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return forUI(sound, pitch, 0.25F); }
 }

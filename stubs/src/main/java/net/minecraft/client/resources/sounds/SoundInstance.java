@@ -2,6 +2,4 @@
 package net.minecraft.client.resources.sounds;
 
 public interface SoundInstance {
-    float getVolume();
-    float getPitch();
 }

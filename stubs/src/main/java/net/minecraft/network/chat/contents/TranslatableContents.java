@@ -18,8 +18,6 @@ public final class TranslatableContents implements ComponentContents {
     public TranslatableContents(String key, @Nullable String fallback, Object[] args) { this.key = key; this.fallback = fallback; this.args = args; }
 
     public String getKey() { return key; }
-    public @Nullable String getFallback() { return fallback; }
-    public Object[] getArgs() { return args; }
 
     @Override public String resolve() {
         String pattern = Language.getInstance().getOrDefault(key, fallback != null ? fallback : key);

@@ -22,9 +22,4 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
     }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity be) { return create(be, BlockEntity::getUpdateTag); }
-
-    public BlockPos getPos() { return pos; }
-    public BlockEntityType<?> getType() { return type; }
-    public CompoundTag getTag() { return tag; }
-    @Override public void handle(ClientGamePacketListener listener) { listener.handleBlockEntityData(this); }
 }

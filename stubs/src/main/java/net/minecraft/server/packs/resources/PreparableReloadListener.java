@@ -2,5 +2,4 @@
 package net.minecraft.server.packs.resources;
 
 public interface PreparableReloadListener {
-    void reload(ResourceManager manager);
 }

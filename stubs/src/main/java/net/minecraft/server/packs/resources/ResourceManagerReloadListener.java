@@ -4,5 +4,4 @@ package net.minecraft.server.packs.resources;
 @FunctionalInterface
 public interface ResourceManagerReloadListener extends PreparableReloadListener {
     void onResourceManagerReload(ResourceManager manager);
-    @Override default void reload(ResourceManager manager) { onResourceManagerReload(manager); }
 }

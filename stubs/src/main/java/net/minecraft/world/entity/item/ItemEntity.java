@@ -38,14 +38,9 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { this.item = stack; }
     public int getAge() { return age; }
     public void setUnlimitedLifetime() { age = INFINITE_LIFETIME; }
-    public void setExtendedLifetime() { age = -6000; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-    public void setNoPickUpDelay() { pickupDelay = 0; }
-    public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setThrower(Entity thrower) { this.thrower = thrower.getUUID(); }
-    @Nullable public UUID getThrowerUUID() { return thrower; }
     public void setTarget(@Nullable UUID target) { this.target = target; }
     @Nullable public UUID getTarget() { return target; }
     @Override public boolean isPickable() { return false; }

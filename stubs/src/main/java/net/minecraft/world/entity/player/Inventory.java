@@ -19,14 +19,8 @@ public class Inventory implements Container {
     public void setSelectedSlot(int slot) { if (slot >= 0 && slot < SELECTION_SIZE) selected = slot; }
     public ItemStack getSelectedItem() { return items.get(selected); }
     public ItemStack setSelectedItem(ItemStack stack) { return items.set(selected, stack); }
-    public static boolean isHotbarSlot(int slot) { return slot >= 0 && slot < SELECTION_SIZE; }
-    public NonNullList<ItemStack> getNonEquipmentItems() { return NonNullList.of(ItemStack.EMPTY, items.subList(0, INVENTORY_SIZE).toArray(ItemStack[]::new)); }
 
     public int getFreeSlot() { for (int i = 0; i < INVENTORY_SIZE; i++) if (items.get(i).isEmpty()) return i; return NOT_FOUND_INDEX; }
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < INVENTORY_SIZE; i++) if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) return i;
-        return NOT_FOUND_INDEX;
-    }
     private int slotWithRoomFor(ItemStack stack) {
         if (hasRoom(items.get(selected), stack)) return selected;
         if (hasRoom(items.get(SLOT_OFFHAND), stack)) return SLOT_OFFHAND;
@@ -62,13 +56,7 @@ public class Inventory implements Container {
         }
         return stack.isEmpty();
     }
-    public void placeItemBackInInventory(ItemStack stack) {
-        if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
-    }
-    public boolean contains(ItemStack stack) { for (ItemStack s : items) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true; return false; }
     public boolean contains(Predicate<ItemStack> test) { for (ItemStack s : items) if (test.test(s)) return true; return false; }
-    public void removeItem(ItemStack stack) { for (int i = 0; i < items.size(); i++) if (items.get(i) == stack) { items.set(i, ItemStack.EMPTY); break; } }
-    public void dropAll() { for (int i = 0; i < items.size(); i++) { ItemStack s = items.get(i); if (!s.isEmpty()) { player.drop(s, true); items.set(i, ItemStack.EMPTY); } } }
 
     @Override public int getContainerSize() { return items.size(); }
     @Override public boolean isEmpty() { for (ItemStack s : items) if (!s.isEmpty()) return false; return true; }

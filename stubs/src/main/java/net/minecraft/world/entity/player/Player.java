@@ -45,7 +45,6 @@ public abstract class Player extends LivingEntity {
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
     public PermissionSet permissions() { return PermissionSet.NO_PERMISSIONS; }
     @Override public Component getName() { return Component.literal(gameProfile.name()); }
-    @Override public String getScoreboardName() { return gameProfile.name(); }
 
     // Hands and equipment live in the inventory: main hand = selected hotbar slot, off hand = slot 40.
     @Override public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -78,7 +77,6 @@ public abstract class Player extends LivingEntity {
         containerMenu.removed(this);
         containerMenu = inventoryMenu;
     }
-    public void displayClientMessage(Component message, boolean overlay) { if (overlay) sendOverlayMessage(message); else sendSystemMessage(message); }
     public void sendOverlayMessage(Component message) {}
 
     // Dropping items into the world.

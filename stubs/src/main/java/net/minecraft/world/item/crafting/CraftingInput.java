@@ -5,7 +5,6 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public final class CraftingInput implements RecipeInput {
-    public static final CraftingInput EMPTY = new CraftingInput(0, 0, List.of());
     private final int width, height;
     private final List<ItemStack> items;
     private final int ingredientCount;
@@ -15,9 +14,7 @@ public final class CraftingInput implements RecipeInput {
         this.ingredientCount = (int) items.stream().filter(s -> !s.isEmpty()).count();
     }
     public static CraftingInput of(int width, int height, List<ItemStack> items) { return new CraftingInput(width, height, List.copyOf(items)); }
-    @Override public ItemStack getItem(int index) { return items.get(index); }
     public ItemStack getItem(int x, int y) { return items.get(x + y * width); }
-    @Override public int size() { return items.size(); }
     public int width() { return width; }
     public int height() { return height; }
     public List<ItemStack> items() { return items; }

@@ -3,5 +3,4 @@ package net.minecraft.world.item.crafting;
 
 public interface CraftingRecipe extends Recipe<CraftingInput> {
     @Override default RecipeType<CraftingRecipe> getType() { return RecipeType.CRAFTING; }
-    default CraftingBookCategory category() { return CraftingBookCategory.MISC; }
 }

@@ -9,5 +9,4 @@ public interface Recipe<T extends RecipeInput> {
     ItemStack assemble(T input);
     RecipeSerializer<? extends Recipe<T>> getSerializer();
     RecipeType<? extends Recipe<T>> getType();
-    default boolean isSpecial() { return false; }
 }

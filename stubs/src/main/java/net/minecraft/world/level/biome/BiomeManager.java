@@ -1,9 +1,7 @@
 // Stand-in for Minecraft's BiomeManager: reads block-position biomes from a quart biome source (no zoom fuzzing).
 package net.minecraft.world.level.biome;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.QuartPos;
 
 public class BiomeManager {
     private final NoiseBiomeSource noiseBiomeSource;
@@ -21,12 +19,6 @@ public class BiomeManager {
         value = (value ^ value >>> 27) * -7723592293110705685L;
         return value ^ value >>> 31;
     }
-
-    public BiomeManager withDifferentSource(NoiseBiomeSource source) { return new BiomeManager(source, biomeZoomSeed); }
-    public Holder<Biome> getBiome(BlockPos pos) {
-        return noiseBiomeSource.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
-    }
-    public Holder<Biome> getNoiseBiomeAtQuart(int x, int y, int z) { return noiseBiomeSource.getNoiseBiome(x, y, z); }
 
     public interface NoiseBiomeSource {
         Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ);

@@ -28,7 +28,4 @@ public abstract class BiomeSource {
         return possibleBiomes;
     }
     public BiomeResolver createUncachedResolver(RandomState random) { return createResolver(random.sampler()); }
-    public Holder<Biome> getNoiseBiome(int quartX, int quartY, int quartZ, Climate.Sampler sampler) {
-        return createResolver(sampler).getNoiseBiome(quartX, quartY, quartZ);
-    }
 }

@@ -6,9 +6,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class Biomes {
-    public static final ResourceKey<Biome> THE_VOID = key("the_void"), PLAINS = key("plains"), FOREST = key("forest"),
-            DESERT = key("desert"), OCEAN = key("ocean"), RIVER = key("river"), TAIGA = key("taiga"),
-            LUSH_CAVES = key("lush_caves"), DRIPSTONE_CAVES = key("dripstone_caves"), DEEP_DARK = key("deep_dark"),
+    public static final ResourceKey<Biome> THE_VOID = key("the_void"), PLAINS = key("plains"), LUSH_CAVES = key("lush_caves"),
             NETHER_WASTES = key("nether_wastes"), SOUL_SAND_VALLEY = key("soul_sand_valley"), CRIMSON_FOREST = key("crimson_forest"),
             WARPED_FOREST = key("warped_forest"), BASALT_DELTAS = key("basalt_deltas"), THE_END = key("the_end"),
             END_HIGHLANDS = key("end_highlands"), END_MIDLANDS = key("end_midlands"), SMALL_END_ISLANDS = key("small_end_islands"),

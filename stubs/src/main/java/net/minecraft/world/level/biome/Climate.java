@@ -4,8 +4,6 @@ package net.minecraft.world.level.biome;
 public final class Climate {
     private Climate() {}
 
-    public static Sampler empty() { return new Sampler(0L); }
-
     public record ParameterPoint(long temperature, long humidity, long continentalness, long erosion, long depth, long weirdness, long offset) {}
 
     public record Sampler(long seed) {}

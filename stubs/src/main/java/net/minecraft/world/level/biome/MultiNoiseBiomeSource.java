@@ -16,7 +16,6 @@ public class MultiNoiseBiomeSource extends BiomeSource {
     public static MultiNoiseBiomeSource createFromPreset(Holder<MultiNoiseBiomeSourceParameterList> preset) {
         return new MultiNoiseBiomeSource(preset.value().biomes());
     }
-    public static MultiNoiseBiomeSource createFromList(List<Holder<Biome>> biomes) { return new MultiNoiseBiomeSource(biomes); }
 
     @Override protected MapCodec<? extends BiomeSource> codec() { return CODEC; }
     @Override protected Stream<Holder<Biome>> collectPossibleBiomes() { return biomes.stream(); }

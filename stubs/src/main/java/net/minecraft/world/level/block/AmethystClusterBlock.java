@@ -24,8 +24,6 @@ public class AmethystClusterBlock extends AmethystBlock {
         this.aabbOffset = aabbOffset;
         registerDefaultState(defaultBlockState().setValue(WATERLOGGED, false).setValue(FACING, Direction.UP));
     }
-    public float height() { return height; }
-    public float aabbOffset() { return aabbOffset; }
 
     @Override protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(WATERLOGGED, FACING); }
     @Override protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {

@@ -6,15 +6,10 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.BiFunction;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.Containers;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -27,11 +22,8 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import org.jetbrains.annotations.Nullable;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4, UPDATE_IMMEDIATE = 8,
-            UPDATE_KNOWN_SHAPE = 16, UPDATE_SUPPRESS_DROPS = 32, UPDATE_MOVE_BY_PISTON = 64, UPDATE_SKIP_SHAPE_UPDATE_ON_WIRE = 128,
-            UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS = 256, UPDATE_SKIP_ON_PLACE = 512,
-            UPDATE_NONE = UPDATE_INVISIBLE | UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS, UPDATE_ALL = 3, UPDATE_ALL_IMMEDIATE = 11,
-            UPDATE_LIMIT = 512;
+    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_SUPPRESS_DROPS = 32, UPDATE_MOVE_BY_PISTON = 64,
+            UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS = 256, UPDATE_ALL = 3, UPDATE_ALL_IMMEDIATE = 11;
     /**
      * What a broken block drops. The default drops the block's own item (unless the block has no
      * loot table); a host that reads loot tables replaces it.
@@ -63,31 +55,19 @@ public class Block extends BlockBehaviour implements ItemLike {
     public final BlockState defaultBlockState() { return defaultBlockState; }
     public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
     public String getDescriptionId() { return descriptionId; }
-    public MutableComponent getName() { return Component.translatable(descriptionId); }
     @Override public Item asItem() { return Item.byBlock(this); }
-    public static Block byItem(@Nullable Item item) { return item instanceof BlockItem b ? b.getBlock() : Blocks.AIR; }
     public boolean isRandomlyTicking(BlockState state) { return super.isRandomlyTicking(state); }
 
     @Nullable public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {}
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) { return state; }
-    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, ItemStack tool) {
-        dropResources(state, level, pos, blockEntity, player, tool);
-    }
-    public void destroy(net.minecraft.world.level.LevelAccessor level, BlockPos pos, BlockState state) {}
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
-    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
     public float getExplosionResistance() { return properties.explosionResistance(); }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         return DROPS.apply(state, level);
     }
-    public static void dropResources(BlockState state, Level level, BlockPos pos) { dropResources(state, level, pos, null); }
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         if (level instanceof ServerLevel server) for (ItemStack s : getDrops(state, server, pos, blockEntity)) popResource(level, pos, s);
-    }
-    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
-        dropResources(state, level, pos, blockEntity);
     }
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);

@@ -13,7 +13,6 @@ public class CarvingMask {
     public CarvingMask(int height, int minY) { this.minY = minY; this.mask = new BitSet(256 * height); }
     private int index(int x, int y, int z) { return x & 15 | (z & 15) << 4 | (y - minY) << 8; }
     public void set(int x, int y, int z) { mask.set(index(x, y, z)); }
-    public boolean get(int x, int y, int z) { return mask.get(index(x, y, z)); }
     public boolean isEmpty() { return mask.isEmpty(); }
     public Stream<BlockPos> stream(ChunkPos pos) {
         return mask.stream().mapToObj(i -> new BlockPos(pos.getMinBlockX() + (i & 15), (i >> 8) + minY, pos.getMinBlockZ() + (i >> 4 & 15)));

@@ -21,8 +21,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.structure.Structure;
-import net.minecraft.world.level.levelgen.structure.StructureStart;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class ChunkAccess implements BlockGetter {
@@ -31,8 +29,6 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new HashMap<>();
-    private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
-    private final Map<Structure, Set<Long>> structureReferences = new HashMap<>();
     private CarvingMask carvingMask;
     protected ChunkStatus status = ChunkStatus.EMPTY;
     private boolean unsaved;
@@ -53,7 +49,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public ChunkStatus getPersistedStatus() { return status; }
     public void setPersistedStatus(ChunkStatus status) { this.status = status; }
     public void markUnsaved() { unsaved = true; }
-    public boolean isUnsaved() { return unsaved; }
     public boolean tryMarkSaved() { boolean was = unsaved; unsaved = false; return was; }
 
     @Override public BlockState getBlockState(BlockPos pos) {
@@ -122,14 +117,4 @@ public abstract class ChunkAccess implements BlockGetter {
                 sections[i].setNoiseBiome(x, y, z, resolver.getNoiseBiome(qx + x, qy + y, qz + z));
         }
     }
-
-    // ---- structures ----
-    @Nullable public StructureStart getStartForStructure(Structure structure) { return structureStarts.get(structure); }
-    public void setStartForStructure(Structure structure, StructureStart start) { structureStarts.put(structure, start); }
-    public Map<Structure, StructureStart> getAllStarts() { return structureStarts; }
-    public void setAllStarts(Map<Structure, StructureStart> starts) { structureStarts.clear(); structureStarts.putAll(starts); }
-    public Set<Long> getReferencesForStructure(Structure structure) { return structureReferences.getOrDefault(structure, Set.of()); }
-    public void addReferenceForStructure(Structure structure, long reference) { structureReferences.computeIfAbsent(structure, s -> new HashSet<>()).add(reference); }
-    public Map<Structure, Set<Long>> getAllReferences() { return structureReferences; }
-    public void setAllReferences(Map<Structure, Set<Long>> references) { structureReferences.clear(); structureReferences.putAll(references); }
 }

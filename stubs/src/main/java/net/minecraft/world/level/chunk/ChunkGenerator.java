@@ -105,11 +105,5 @@ public abstract class ChunkGenerator {
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor height, RandomState random) {
         return new NoiseColumn(height.getMinY(), new BlockState[0]);
     }
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) {
-        return getBaseHeight(x, z, type, height, random);
-    }
-    public int getFirstOccupiedHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor height, RandomState random) {
-        return getBaseHeight(x, z, type, height, random) - 1;
-    }
     public void addDebugScreenInfo(List<String> info, RandomState random, BlockPos pos, SamplerContext context) {}
 }

@@ -40,11 +40,4 @@ public final class ChunkGeneratorStructureState {
                 .toList();
         return new ChunkGeneratorStructureState(random, biomes, seed, origin, kept);
     }
-
-    public List<Holder<StructureSet>> possibleStructureSets() { return possibleStructureSets; }
-    public RandomState randomState() { return randomState; }
-    public BiomeSource biomeSource() { return biomeSource; }
-    public long getLevelSeed() { return levelSeed; }
-    public ChunkPos origin() { return origin; }
-    public void ensureStructuresGenerated() {}
 }

@@ -16,7 +16,6 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) { super(pos, level, null); this.level = level; }
 
     public Level getLevel() { return level; }
-    public boolean isLoaded() { return loaded; }
     public void setLoaded(boolean loaded) { this.loaded = loaded; }
 
     @Override @Nullable public BlockState setBlockState(BlockPos pos, BlockState state, int flags) {

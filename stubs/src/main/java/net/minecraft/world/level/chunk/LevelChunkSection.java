@@ -5,7 +5,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     private final PalettedContainer<BlockState> states = new PalettedContainer<>(16, Blocks.AIR.defaultBlockState());
@@ -16,7 +15,6 @@ public class LevelChunkSection {
     public LevelChunkSection(Holder<Biome> biome) { this.biomes = new PalettedContainer<>(4, biome); }
 
     public BlockState getBlockState(int x, int y, int z) { return states.get(x, y, z); }
-    public FluidState getFluidState(int x, int y, int z) { return states.get(x, y, z).getFluidState(); }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         BlockState old = states.getAndSet(x, y, z, state);
@@ -27,7 +25,6 @@ public class LevelChunkSection {
         return old;
     }
 
-    public BlockState setBlockState(int x, int y, int z, BlockState state, boolean lock) { return setBlockState(x, y, z, state); }
     public boolean hasOnlyAir() { return nonEmpty == 0; }
     public boolean isRandomlyTicking() { return ticking > 0; }
     public boolean isRandomlyTickingBlocks() { return ticking > 0; }

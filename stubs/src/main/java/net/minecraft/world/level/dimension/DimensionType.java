@@ -29,7 +29,5 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, double coor
 
     public static final DimensionType DEFAULT_OVERWORLD = new DimensionType(true, false, 1.0, -64, 384, 384, 0F, Skybox.OVERWORLD, List.of());
 
-    public int maxY() { return minY + height - 1; }
-    public boolean hasFixedTime() { return false; }
     public boolean hasEnderDragonFight() { return false; }
 }

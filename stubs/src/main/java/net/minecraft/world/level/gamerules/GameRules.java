@@ -8,7 +8,6 @@ public class GameRules {
     public static final GameRule<Boolean> MOB_GRIEFING = new GameRule<>("mob_griefing", true);
     public static final GameRule<Boolean> ADVANCE_TIME = new GameRule<>("advance_time", true);
     public static final GameRule<Boolean> ADVANCE_WEATHER = new GameRule<>("advance_weather", true);
-    public static final GameRule<Boolean> KEEP_INVENTORY = new GameRule<>("keep_inventory", false);
     public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("random_tick_speed", 3);
 
     private final Map<GameRule<?>, Object> values = new HashMap<>();

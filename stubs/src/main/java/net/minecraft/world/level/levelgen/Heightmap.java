@@ -55,10 +55,7 @@ public class Heightmap {
     }
 
     public int getFirstAvailable(int x, int z) { return data[(x & 15) + (z & 15) * 16]; }
-    public int getHighestTaken(int x, int z) { return getFirstAvailable(x, z) - 1; }
     public void setHeight(int x, int z, int height) { data[(x & 15) + (z & 15) * 16] = height; }
-    public int[] getRawData() { return data; }
-    public Types getType() { return type; }
 
     public enum Usage { WORLDGEN, LIVE_WORLD, CLIENT }
 
@@ -82,9 +79,6 @@ public class Heightmap {
         }
 
         private static boolean blocksMotion(BlockState state) { return !state.isAir() && state.isSolid(); }
-        public String getSerializationKey() { return serializationKey; }
-        public boolean sendToClient() { return usage == Usage.CLIENT; }
-        public boolean keepAfterWorldgen() { return usage != Usage.WORLDGEN; }
         public Predicate<BlockState> isOpaque() { return isOpaque; }
     }
 }

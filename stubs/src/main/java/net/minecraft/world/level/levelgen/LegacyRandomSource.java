@@ -6,20 +6,17 @@ import net.minecraft.util.RandomSource;
 public class LegacyRandomSource implements RandomSource {
     private static final long MULTIPLIER = 0x5DEECE66DL, ADDEND = 0xBL, MASK = (1L << 48) - 1;
     private long seed;
-    private double nextGaussian;
     private boolean haveGaussian;
 
     public LegacyRandomSource(long seed) { setSeed(seed); }
 
     @Override public void setSeed(long seed) { this.seed = (seed ^ MULTIPLIER) & MASK; haveGaussian = false; }
-    @Override public RandomSource fork() { return new LegacyRandomSource(nextLong()); }
 
     protected int next(int bits) {
         seed = seed * MULTIPLIER + ADDEND & MASK;
         return (int) (seed >>> 48 - bits);
     }
 
-    @Override public int nextInt() { return next(32); }
     @Override public int nextInt(int bound) {
         if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");
         if ((bound & -bound) == bound) return (int) ((long) bound * next(31) >> 31);
@@ -31,13 +28,4 @@ public class LegacyRandomSource implements RandomSource {
     @Override public boolean nextBoolean() { return next(1) != 0; }
     @Override public float nextFloat() { return next(24) * 0x1.0p-24f; }
     @Override public double nextDouble() { return (((long) next(26) << 27) + next(27)) * 0x1.0p-53; }
-    @Override public double nextGaussian() {
-        if (haveGaussian) { haveGaussian = false; return nextGaussian; }
-        double u, v, s;
-        do { u = 2 * nextDouble() - 1; v = 2 * nextDouble() - 1; s = u * u + v * v; } while (s >= 1 || s == 0);
-        double m = StrictMath.sqrt(-2 * StrictMath.log(s) / s);
-        nextGaussian = v * m;
-        haveGaussian = true;
-        return u * m;
-    }
 }

@@ -11,7 +11,4 @@ public class NoiseChunk {
         this.chunk = chunk;
         this.settings = settings;
     }
-
-    public ChunkAccess chunk() { return chunk; }
-    public NoiseGeneratorSettings settings() { return settings; }
 }

@@ -2,5 +2,4 @@
 package net.minecraft.world.level.levelgen;
 
 public record NoiseRouter(int surfaceY, int hollowFrom, int hollowTo) {
-    public static NoiseRouter flat(int surfaceY) { return new NoiseRouter(surfaceY, 0, 0); }
 }

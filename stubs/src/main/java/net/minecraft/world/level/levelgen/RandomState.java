@@ -13,8 +13,6 @@ public final class RandomState {
     }
 
     public static RandomState create(long seed) { return new RandomState(seed); }
-    public static RandomState create(NoiseGeneratorSettings settings, long seed) { return new RandomState(seed); }
 
-    public long seed() { return seed; }
     public Climate.Sampler sampler() { return sampler; }
 }

@@ -6,16 +6,6 @@ import net.minecraft.util.RandomSource;
 public class WorldgenRandom extends LegacyRandomSource {
     public WorldgenRandom(RandomSource source) { super(source.nextLong()); }
 
-    public long setDecorationSeed(long seed, int blockX, int blockZ) {
-        setSeed(seed);
-        long a = nextLong() | 1L, b = nextLong() | 1L;
-        long result = blockX * a + blockZ * b ^ seed;
-        setSeed(result);
-        return result;
-    }
-
-    public void setFeatureSeed(long decorationSeed, int index, int step) { setSeed(decorationSeed + index + 10000L * step); }
-
     public void setLargeFeatureSeed(long seed, int chunkX, int chunkZ) {
         setSeed(seed);
         long a = nextLong(), b = nextLong();

@@ -7,6 +7,5 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class Fluid {
     private final FluidState defaultState = new FluidState(this, 0);
     public FluidState defaultFluidState() { return defaultState; }
-    public boolean isSame(Fluid other) { return other == this; }
     protected BlockState createLegacyBlock(FluidState state) { return Blocks.AIR.defaultBlockState(); }
 }

@@ -14,7 +14,6 @@ public final class FluidState {
     public int getAmount() { return amount; }
     public boolean isEmpty() { return fluid == Fluids.EMPTY; }
     public boolean isSource() { return amount == 8; }
-    public boolean is(Fluid other) { return fluid == other; }
     public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(fluid).is(tag); }
     public float getExplosionResistance() { return isEmpty() ? 0.0F : 100.0F; }
     public BlockState createLegacyBlock() { return fluid.createLegacyBlock(this); }

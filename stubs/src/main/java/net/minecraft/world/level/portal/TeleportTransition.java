@@ -10,11 +10,9 @@ public record TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 delta
     @FunctionalInterface
     public interface PostTeleportTransition {
         void onTransition(Entity entity);
-        default PostTeleportTransition then(PostTeleportTransition next) { return entity -> { onTransition(entity); next.onTransition(entity); }; }
     }
 
     public static final PostTeleportTransition DO_NOTHING = entity -> {};
-    public static final PostTeleportTransition PLAY_PORTAL_SOUND = entity -> {};
     public static final PostTeleportTransition PLACE_PORTAL_TICKET = entity -> {};
 
     public TeleportTransition(ServerLevel newLevel, Vec3 position, Vec3 deltaMovement, float yRot, float xRot, PostTeleportTransition post) {

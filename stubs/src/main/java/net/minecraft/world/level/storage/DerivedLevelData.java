@@ -13,12 +13,7 @@ public class DerivedLevelData implements ServerLevelData {
     @Override public long getGameTime() { return wrapped.getGameTime(); }
     @Override public long getDayTime() { return wrapped.getDayTime(); }
     @Override public GameRules getGameRules() { return wrapped.getGameRules(); }
-    @Override public boolean isRaining() { return wrapped.isRaining(); }
-    @Override public boolean isThundering() { return wrapped.isThundering(); }
-    @Override public boolean isHardcore() { return wrapped.isHardcore(); }
-    @Override public String getLevelName() { return worldData.getLevelName(); }
     // The overworld advances the shared data; writes through a derived view are ignored.
-    @Override public void setSpawn(RespawnData spawn) {}
     @Override public void setGameTime(long time) {}
     @Override public void setDayTime(long time) {}
 }

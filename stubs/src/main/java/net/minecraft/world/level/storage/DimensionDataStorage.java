@@ -84,7 +84,5 @@ public class DimensionDataStorage implements AutoCloseable {
         cache.forEach((type, data) -> data.filter(SavedData::isDirty).ifPresent(d -> write(type, d)));
     }
 
-    public java.util.concurrent.CompletableFuture<?> scheduleSave() { saveAndJoin(); return java.util.concurrent.CompletableFuture.completedFuture(null); }
-
     @Override public void close() { saveAndJoin(); }
 }

@@ -13,7 +13,4 @@ public interface LevelData {
     long getGameTime();
     long getDayTime();
     GameRules getGameRules();
-    default boolean isRaining() { return false; }
-    default boolean isThundering() { return false; }
-    default boolean isHardcore() { return false; }
 }

@@ -9,7 +9,6 @@ public class LevelStorageSource {
     private final Path baseDir;
 
     public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
-    public Path getBaseDir() { return baseDir; }
     public LevelStorageAccess createAccess(String levelId) { return new LevelStorageAccess(baseDir.resolve(levelId)); }
 
     public static class LevelStorageAccess implements AutoCloseable {
@@ -17,7 +16,6 @@ public class LevelStorageSource {
 
         public LevelStorageAccess(Path levelPath) { this.levelPath = levelPath; }
         public Path getLevelPath(LevelResource resource) { return levelPath.resolve(resource.id()).normalize(); }
-        public String getLevelId() { return levelPath.getFileName().toString(); }
 
         // Overworld: the world folder; any other level: dimensions/<namespace>/<path>.
         public Path getDimensionPath(ResourceKey<Level> dimension) {

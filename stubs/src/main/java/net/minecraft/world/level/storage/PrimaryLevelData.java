@@ -14,11 +14,9 @@ public class PrimaryLevelData implements WorldData, ServerLevelData {
     public PrimaryLevelData(String levelName) { this.levelName = levelName; }
 
     @Override public ServerLevelData overworldData() { return this; }
-    @Override public String getLevelName() { return levelName; }
     @Override public boolean isDebugWorld() { return false; }
     @Override public GameRules getGameRules() { return gameRules; }
     @Override public RespawnData getRespawnData() { return spawn; }
-    @Override public void setSpawn(RespawnData spawn) { this.spawn = spawn; }
     @Override public long getGameTime() { return gameTime; }
     @Override public long getDayTime() { return dayTime; }
     @Override public void setGameTime(long time) { gameTime = time; }

@@ -24,10 +24,6 @@ public class TagValueInput implements ValueInput {
     public static ValueInput create(ProblemReporter reporter, HolderLookup.Provider registries, CompoundTag tag) {
         return new TagValueInput(registries, ops(registries), tag);
     }
-    public static ValueInputList create(ProblemReporter reporter, HolderLookup.Provider registries, List<CompoundTag> tags) {
-        DynamicOps<Tag> ops = ops(registries);
-        return inputList(tags.stream().<ValueInput>map(t -> new TagValueInput(registries, ops, t)).toList());
-    }
     static DynamicOps<Tag> ops(HolderLookup.Provider registries) {
         return registries == null ? NbtOps.INSTANCE : registries.createSerializationContext(NbtOps.INSTANCE);
     }
@@ -40,13 +36,6 @@ public class TagValueInput implements ValueInput {
         return input.get(key) instanceof CompoundTag c ? Optional.of(new TagValueInput(registries, ops, c)) : Optional.empty();
     }
     @Override public ValueInput childOrEmpty(String key) { return child(key).orElseGet(() -> new TagValueInput(registries, ops, new CompoundTag())); }
-    @Override public Optional<ValueInputList> childrenList(String key) {
-        if (!(input.get(key) instanceof ListTag list)) return Optional.empty();
-        List<ValueInput> out = new ArrayList<>();
-        for (Tag t : list) if (t instanceof CompoundTag c) out.add(new TagValueInput(registries, ops, c));
-        return Optional.of(inputList(out));
-    }
-    @Override public ValueInputList childrenListOrEmpty(String key) { return childrenList(key).orElse(inputList(List.of())); }
     @Override public <T> Optional<TypedInputList<T>> list(String key, Codec<T> codec) {
         if (!(input.get(key) instanceof ListTag list)) return Optional.empty();
         List<T> out = new ArrayList<>();
@@ -55,29 +44,14 @@ public class TagValueInput implements ValueInput {
     }
     @Override public <T> TypedInputList<T> listOrEmpty(String key, Codec<T> codec) { return list(key, codec).orElse(typedList(List.of())); }
     @Override public boolean getBooleanOr(String key, boolean fallback) { return read(key, Codec.BOOL).orElse(fallback); }
-    @Override public byte getByteOr(String key, byte fallback) { return read(key, Codec.BYTE).orElse(fallback); }
     @Override public short getShortOr(String key, short fallback) { return read(key, Codec.SHORT).orElse(fallback); }
-    @Override public Optional<Integer> getInt(String key) { return read(key, Codec.INT); }
     @Override public int getIntOr(String key, int fallback) { return read(key, Codec.INT).orElse(fallback); }
     @Override public long getLongOr(String key, long fallback) { return read(key, Codec.LONG).orElse(fallback); }
-    @Override public Optional<Long> getLong(String key) { return read(key, Codec.LONG); }
     @Override public float getFloatOr(String key, float fallback) { return read(key, Codec.FLOAT).orElse(fallback); }
     @Override public double getDoubleOr(String key, double fallback) { return read(key, Codec.DOUBLE).orElse(fallback); }
     @Override public Optional<String> getString(String key) { return read(key, Codec.STRING); }
     @Override public String getStringOr(String key, String fallback) { return read(key, Codec.STRING).orElse(fallback); }
-    @Override public Optional<int[]> getIntArray(String key) {
-        Tag tag = input.get(key);
-        return tag == null ? Optional.empty() : ops.getIntStream(tag).result().map(java.util.stream.IntStream::toArray);
-    }
-    @Override public HolderLookup.Provider lookup() { return registries; }
 
-    private static ValueInputList inputList(List<ValueInput> items) {
-        return new ValueInputList() {
-            public boolean isEmpty() { return items.isEmpty(); }
-            public Stream<ValueInput> stream() { return items.stream(); }
-            public Iterator<ValueInput> iterator() { return items.iterator(); }
-        };
-    }
     private static <T> TypedInputList<T> typedList(List<T> items) {
         return new TypedInputList<>() {
             public boolean isEmpty() { return items.isEmpty(); }

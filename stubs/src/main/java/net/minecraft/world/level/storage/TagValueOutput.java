@@ -6,7 +6,6 @@ import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.util.ProblemReporter;
 import org.jetbrains.annotations.Nullable;
@@ -19,33 +18,21 @@ public class TagValueOutput implements ValueOutput {
     public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider registries) {
         return new TagValueOutput(TagValueInput.ops(registries), new CompoundTag());
     }
-    public static TagValueOutput createWithoutContext(ProblemReporter reporter) { return new TagValueOutput(NbtOps.INSTANCE, new CompoundTag()); }
     public CompoundTag buildResult() { return output; }
 
     @Override public <T> void store(String key, Codec<T> codec, T value) { codec.encodeStart(ops, value).result().ifPresent(t -> output.put(key, t)); }
     @Override public <T> void storeNullable(String key, Codec<T> codec, @Nullable T value) { if (value != null) store(key, codec, value); }
     @Override public void putBoolean(String key, boolean value) { store(key, Codec.BOOL, value); }
-    @Override public void putByte(String key, byte value) { store(key, Codec.BYTE, value); }
     @Override public void putShort(String key, short value) { store(key, Codec.SHORT, value); }
     @Override public void putInt(String key, int value) { store(key, Codec.INT, value); }
     @Override public void putLong(String key, long value) { store(key, Codec.LONG, value); }
     @Override public void putFloat(String key, float value) { store(key, Codec.FLOAT, value); }
     @Override public void putDouble(String key, double value) { store(key, Codec.DOUBLE, value); }
     @Override public void putString(String key, String value) { store(key, Codec.STRING, value); }
-    @Override public void putIntArray(String key, int[] value) { output.put(key, ops.createIntList(java.util.Arrays.stream(value))); }
     @Override public ValueOutput child(String key) {
         CompoundTag child = new CompoundTag();
         output.put(key, child);
         return new TagValueOutput(ops, child);
-    }
-    @Override public ValueOutputList childrenList(String key) {
-        ListTag list = new ListTag();
-        output.put(key, list);
-        return new ValueOutputList() {
-            public ValueOutput addChild() { CompoundTag c = new CompoundTag(); list.add(c); return new TagValueOutput(ops, c); }
-            public void discardLast() { list.remove(list.size() - 1); }
-            public boolean isEmpty() { return list.isEmpty(); }
-        };
     }
     @Override public <T> TypedOutputList<T> list(String key, Codec<T> codec) {
         ListTag list = new ListTag();
@@ -56,5 +43,4 @@ public class TagValueOutput implements ValueOutput {
         };
     }
     @Override public void discard(String key) { output.remove(key); }
-    @Override public boolean isEmpty() { return output.isEmpty(); }
 }

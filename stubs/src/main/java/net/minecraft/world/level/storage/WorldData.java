@@ -5,7 +5,6 @@ import net.minecraft.world.level.gamerules.GameRules;
 
 public interface WorldData {
     ServerLevelData overworldData();
-    String getLevelName();
     boolean isDebugWorld();
     GameRules getGameRules();
 }

@@ -2,5 +2,4 @@
 package net.minecraft.world.level.storage;
 
 public interface WritableLevelData extends LevelData {
-    void setSpawn(RespawnData spawn);
 }

@@ -8,5 +8,4 @@ public final class VoxelShape {
     @Nullable private final AABB box;
     VoxelShape(@Nullable AABB box) { this.box = box; }
     public boolean isEmpty() { return box == null; }
-    public AABB bounds() { if (box == null) throw new UnsupportedOperationException("No bounds for empty shape"); return box; }
 }

@@ -13,8 +13,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
         this.connection = connection;
     }
-    public LocalPlayer getPlayer() { return player; }
-    public ClientPacketListener getConnection() { return connection; }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(LocalPlayer player, ClientPacketListener connection) { super(player, connection); }

@@ -16,24 +16,9 @@ public abstract class InputEvent extends Event {
         public int getButton() { return button; }
         /** 1 = press, 0 = release. */
         public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
 
         public static class Pre extends MouseButton implements ICancellableEvent {
             public Pre(int button, int action, int modifiers) { super(button, action, modifiers); }
         }
-        public static class Post extends MouseButton {
-            public Post(int button, int action, int modifiers) { super(button, action, modifiers); }
-        }
-    }
-
-    public static class Key extends InputEvent {
-        private final int key, scanCode, action, modifiers;
-        public Key(int key, int scanCode, int action, int modifiers) {
-            this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers;
-        }
-        public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
-        public int getAction() { return action; }
-        public int getModifiers() { return modifiers; }
     }
 }

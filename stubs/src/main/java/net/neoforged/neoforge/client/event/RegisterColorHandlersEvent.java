@@ -17,6 +17,5 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
         public void register(List<BlockTintSource> tintSources, Block... blocks) {
             for (Block block : blocks) sources.put(block, List.copyOf(tintSources));
         }
-        public Map<Block, List<BlockTintSource>> sources() { return sources; }
     }
 }

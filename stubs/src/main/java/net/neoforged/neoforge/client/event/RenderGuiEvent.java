@@ -16,9 +16,6 @@ public abstract class RenderGuiEvent extends Event {
     public GuiGraphicsExtractor getGuiGraphics() { return guiGraphics; }
     public DeltaTracker getPartialTick() { return partialTick; }
 
-    public static class Pre extends RenderGuiEvent {
-        public Pre(GuiGraphicsExtractor guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }
-    }
     public static class Post extends RenderGuiEvent {
         public Post(GuiGraphicsExtractor guiGraphics, DeltaTracker partialTick) { super(guiGraphics, partialTick); }
     }

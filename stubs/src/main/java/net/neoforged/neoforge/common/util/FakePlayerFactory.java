@@ -20,7 +20,4 @@ public final class FakePlayerFactory {
     public static FakePlayer get(ServerLevel level, GameProfile profile) {
         return PLAYERS.computeIfAbsent(new FakePlayerKey(level, profile), key -> new FakePlayer(key.level(), key.profile()));
     }
-
-    /** Drops the fake players of a level that is being unloaded. */
-    public static void unloadLevel(ServerLevel level) { PLAYERS.keySet().removeIf(key -> key.level() == level); }
 }

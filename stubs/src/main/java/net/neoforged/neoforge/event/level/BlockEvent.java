@@ -21,10 +21,6 @@ public abstract class BlockEvent extends Event {
         this.state = state;
     }
 
-    public LevelAccessor getLevel() { return level; }
-    public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
-
     /** Posted before an entity places a block; the snapshot holds the state that was there. Cancelling undoes the placement. */
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         private final @Nullable Entity entity;
@@ -37,10 +33,5 @@ public abstract class BlockEvent extends Event {
             this.blockSnapshot = blockSnapshot;
             this.placedAgainst = placedAgainst;
         }
-
-        public @Nullable Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
-        public BlockState getPlacedBlock() { return getState(); }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 }

@@ -22,12 +22,5 @@ public abstract class ChunkEvent extends LevelEvent {
             super(chunk, chunk.getLevel());
             this.newChunk = newChunk;
         }
-
-        /** True when the chunk was just generated rather than read from disk. */
-        public boolean isNewChunk() { return newChunk; }
-    }
-
-    public static class Unload extends ChunkEvent {
-        public Unload(LevelChunk chunk) { super(chunk, chunk.getLevel()); }
     }
 }

@@ -15,7 +15,6 @@ public abstract class ServerTickEvent extends Event {
     }
 
     public MinecraftServer getServer() { return server; }
-    public boolean hasTime() { return haveTime.getAsBoolean(); }
 
     public static class Pre extends ServerTickEvent {
         public Pre(BooleanSupplier haveTime, MinecraftServer server) { super(haveTime, server); }

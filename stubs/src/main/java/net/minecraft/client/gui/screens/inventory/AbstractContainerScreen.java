@@ -19,7 +19,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected final Component playerInventoryTitle;
     protected int imageWidth, imageHeight;
     protected int leftPos, topPos;
-    protected int titleLabelX = 8, titleLabelY = 6, inventoryLabelX = 8, inventoryLabelY;
+    protected int titleLabelX = 8, inventoryLabelX = 8, inventoryLabelY;
     protected Slot hoveredSlot;
 
     protected AbstractContainerScreen(T menu, Inventory inventory, Component title, int imageWidth, int imageHeight) {
@@ -30,9 +30,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         this.imageHeight = imageHeight;
         this.inventoryLabelY = imageHeight - 94;
     }
-    protected AbstractContainerScreen(T menu, Inventory inventory, Component title) { this(menu, inventory, title, 176, 166); }
-
-    public T getMenu() { return menu; }
 
     @Override protected void init() {
         leftPos = (width - imageWidth) / 2;
@@ -75,7 +72,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
         return null;
     }
-    public Slot getSlotUnderMouse() { return hoveredSlot; }
 
     /** Sends a slot click to the game mode (slot -999 = outside the window). */
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {

@@ -5,7 +5,5 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LevelRenderState {
-    public final CameraRenderState cameraRenderState = new CameraRenderState();
-    public final SkyRenderState skyRenderState = new SkyRenderState();
     public final List<SectionUpdateRenderState> sectionUpdateRenderStates = new ArrayList<>();
 }

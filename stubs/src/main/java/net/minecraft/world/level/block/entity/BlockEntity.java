@@ -34,7 +34,6 @@ public class BlockEntity {
 
     @Nullable public Level getLevel() { return level; }
     public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
     public BlockPos getBlockPos() { return worldPosition; }
     public BlockState getBlockState() { return blockState; }
     public void setBlockState(BlockState state) { this.blockState = state; }
@@ -75,12 +74,6 @@ public class BlockEntity {
         saveWithoutMetadata(out);
         return out.buildResult();
     }
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
-        saveWithoutMetadata(out);
-        out.putString("id", BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type).toString());
-        return out.buildResult();
-    }
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
         saveWithoutMetadata(out);
@@ -104,7 +97,5 @@ public class BlockEntity {
 
     @Nullable public Packet<ClientGamePacketListener> getUpdatePacket() { return null; }
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
-    /** NeoForge: the client applies a chunk's update tag. */
-    public void handleUpdateTag(ValueInput input) { loadWithComponents(input); }
     @Override public String toString() { return getClass().getSimpleName() + "@" + worldPosition; }
 }

@@ -25,10 +25,7 @@ public abstract class RandomizableContainerBlockEntity extends BlockEntity imple
     protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
     protected abstract NonNullList<ItemStack> getItems();
 
-    @Nullable public ResourceKey<LootTable> getLootTable() { return lootTable; }
-    public void setLootTable(@Nullable ResourceKey<LootTable> table) { this.lootTable = table; }
     public void setLootTable(@Nullable ResourceKey<LootTable> table, long seed) { this.lootTable = table; this.lootTableSeed = seed; }
-    public long getLootTableSeed() { return lootTableSeed; }
     public void unpackLootTable(@Nullable Player player) {
         if (lootTable == null || level == null || level.isClientSide()) return;
         ResourceKey<LootTable> table = lootTable;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockBehaviour: block settings and the protected, overridable per-state hooks.
 package net.minecraft.world.level.block.state;
 
-import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -19,7 +18,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
@@ -62,11 +60,6 @@ public abstract class BlockBehaviour {
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) { return true; }
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) { return hasCollision ? Shapes.block() : Shapes.empty(); }
-    protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        return speed < 0 ? 0 : speed == 0 ? 1 : 1 / speed / 30;
-    }
 
     public static class Properties {
         @Nullable ResourceKey<Block> id;
@@ -108,30 +101,16 @@ public abstract class BlockBehaviour {
         public Properties strength(float destroyTime, float explosionResistance) { this.destroyTime = destroyTime; this.explosionResistance = Math.max(0, explosionResistance); return this; }
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0); }
-        public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
-        public Properties explosionResistance(float resistance) { this.explosionResistance = resistance; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> light) { this.lightEmission = light; return this; }
         public Properties noOcclusion() { this.canOcclude = false; return this; }
         public Properties noCollision() { this.hasCollision = false; this.canOcclude = false; return this; }
         public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
         public Properties sound(SoundType sound) { this.soundType = sound; return this; }
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
-        public Properties mapColor(Function<BlockState, MapColor> color) { return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
         public Properties liquid() { this.liquid = true; return this; }
         public Properties noLootTable() { this.noLootTable = true; return this; }
         public Properties forceSolidOn() { this.forceSolid = true; return this; }
-        public Properties requiresCorrectToolForDrops() { this.requiresCorrectTool = true; return this; }
-        public Properties pushReaction(PushReaction reaction) { this.pushReaction = reaction; return this; }
-        public Properties noTerrainParticles() { return this; }
-        public Properties dynamicShape() { return this; }
-        public Properties emissiveRendering(Object predicate) { return this; }
-        public Properties isValidSpawn(Object predicate) { return this; }
-        public Properties isRedstoneConductor(Object predicate) { return this; }
-        public Properties isSuffocating(Object predicate) { return this; }
-        public Properties isViewBlocking(Object predicate) { return this; }
-        public Properties instrument(Object instrument) { return this; }
-        public Properties ignitedByLava() { return this; }
     }
 }

@@ -21,16 +21,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -51,22 +43,15 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean isSolid() { return owner.properties().forceSolid || owner.properties().hasCollision && !isAir() && !liquid(); }
     public boolean isSolidRender() { return canOcclude() && isSolid(); }
     public boolean blocksMotion() { return isSolid(); }
-    public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
-    public SoundType getSoundType() { return owner.properties().soundType; }
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
-    public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectTool; }
-    public RenderShape getRenderShape() { return owner.getRenderShape(this); }
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
     public boolean canBeReplaced() { return owner.properties().replaceable; }
     public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(this, context); }
-    public boolean canBeReplaced(Fluid fluid) { return owner.canBeReplaced(this, fluid); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return owner.getCollisionShape(this, level, pos); }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return !getCollisionShape(level, pos).isEmpty(); }
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) { return isCollisionShapeFullBlock(level, pos); }
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) { return owner.getCloneItemStack(level, pos, this, includeData); }
-    public BlockState rotate(Rotation rotation) { return owner.rotate(this, rotation); }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) { return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit); }
     public InteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
@@ -82,9 +67,4 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) { owner.onPlace(this, level, pos, oldState, movedByPiston); }
     public void affectNeighborsAfterRemoval(ServerLevel level, BlockPos pos, boolean movedByPiston) { owner.affectNeighborsAfterRemoval(this, level, pos, movedByPiston); }
-    public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) { return owner.getDestroyProgress(this, player, level, pos); }
-
-    @Nullable public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
-        return owner instanceof EntityBlock e ? e.getTicker(level, this, type) : null;
-    }
 }

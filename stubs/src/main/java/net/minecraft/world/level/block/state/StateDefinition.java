@@ -2,12 +2,10 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 import net.minecraft.world.level.block.state.properties.Property;
 import org.jetbrains.annotations.Nullable;
 
@@ -34,10 +32,7 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = List.copyOf(all);
     }
 
-    public List<S> getPossibleStates() { return states; }
     public S any() { return states.getFirst(); }
-    public O getOwner() { return owner; }
-    public Collection<Property<?>> getProperties() { return propertiesByName.values(); }
     @Nullable public Property<?> getProperty(String name) { return propertiesByName.get(name); }
 
     @FunctionalInterface
@@ -54,7 +49,6 @@ public final class StateDefinition<O, S extends StateHolder<O, S>> {
             }
             return this;
         }
-        public <A> StateDefinition<O, S> create(Function<O, S> defaultState, Factory<O, S> factory) { return new StateDefinition<>(owner, properties, factory); }
         public StateDefinition<O, S> create(Factory<O, S> factory) { return new StateDefinition<>(owner, properties, factory); }
     }
 }

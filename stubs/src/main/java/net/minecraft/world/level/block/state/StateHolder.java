@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -17,7 +16,6 @@ public abstract class StateHolder<O, S> {
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) { this.owner = owner; this.values = Collections.unmodifiableMap(values); }
 
     public Collection<Property<?>> getProperties() { return values.keySet(); }
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -25,10 +23,6 @@ public abstract class StateHolder<O, S> {
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return property.getValueClass().cast(v);
     }
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return Optional.ofNullable(values.get(property)).map(property.getValueClass()::cast);
-    }
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) { return getOptionalValue(property).orElse(fallback); }
 
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
@@ -39,14 +33,6 @@ public abstract class StateHolder<O, S> {
         next.put(property, value);
         return table.get(next);
     }
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : self();
-    }
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        var all = property.getPossibleValues();
-        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
-    }
-    @SuppressWarnings("unchecked") private S self() { return (S) this; }
 
     @Override public String toString() {
         String props = values.entrySet().stream().map(e -> e.getKey().getName() + "=" + nameOf(e.getKey(), e.getValue())).collect(Collectors.joining(","));

@@ -17,11 +17,9 @@ public final class ChunkStatus {
     private final String name;
     private final int index;
     private ChunkStatus(String name) { this.name = name; this.index = ALL.size(); ALL.add(this); }
-    public int getIndex() { return index; }
     public String getName() { return name; }
     public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
     public boolean isAfter(ChunkStatus other) { return index > other.index; }
-    public boolean isOrBefore(ChunkStatus other) { return index <= other.index; }
     public static java.util.List<ChunkStatus> getStatusList() { return ALL; }
     @Override public String toString() { return name; }
 }

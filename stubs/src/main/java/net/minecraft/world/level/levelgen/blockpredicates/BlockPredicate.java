@@ -17,6 +17,5 @@ public interface BlockPredicate {
         List<Block> list = List.of(blocks);
         return (level, pos) -> list.contains(level.getBlockState(pos).getBlock());
     }
-    static BlockPredicate replaceable() { return (level, pos) -> level.getBlockState(pos).canBeReplaced(); }
     static BlockPredicate not(BlockPredicate predicate) { return (level, pos) -> !predicate.test(level, pos); }
 }

@@ -17,7 +17,6 @@ public class WorldCarver {
         this.radius = radius;
     }
 
-    public float probability() { return probability; }
     public boolean isStartChunk(RandomSource random) { return random.nextFloat() <= probability; }
 
     /** Walks four straight tunnels of about 112 blocks from random points of the source chunk, marking what falls in the target chunk. */

@@ -17,7 +17,6 @@ public abstract class AbstractOreFeature extends Feature {
     }
 
     public List<OreConfiguration.TargetBlockState> targetStates() { return targetStates; }
-    public int size() { return size; }
 
     @Override public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         boolean placed = false;

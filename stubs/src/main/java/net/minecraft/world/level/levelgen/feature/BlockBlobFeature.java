@@ -17,9 +17,6 @@ public class BlockBlobFeature extends Feature {
         this.canPlaceOn = canPlaceOn;
     }
 
-    public BlockState state() { return state; }
-    public BlockPredicate canPlaceOn() { return canPlaceOn; }
-
     @Override public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         BlockPos pos = origin;
         while (pos.getY() > level.getMinY() + 3) {

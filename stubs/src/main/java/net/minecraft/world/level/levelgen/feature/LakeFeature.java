@@ -24,7 +24,6 @@ public class LakeFeature extends Feature {
         this.canReplaceWithBarrier = canReplaceWithBarrier;
     }
 
-    public BlockStateProvider fluid() { return fluid; }
     public BlockStateProvider barrier() { return barrier; }
     public BlockPredicate canPlaceFeature() { return canPlaceFeature; }
     public BlockPredicate canReplaceWithAirOrFluid() { return canReplaceWithAirOrFluid; }

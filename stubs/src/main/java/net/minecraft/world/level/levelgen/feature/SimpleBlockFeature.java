@@ -12,8 +12,6 @@ public class SimpleBlockFeature extends Feature {
 
     public SimpleBlockFeature(BlockStateProvider toPlace) { this.toPlace = toPlace; }
 
-    public BlockStateProvider toPlace() { return toPlace; }
-
     @Override public boolean place(WorldGenLevel level, ChunkGenerator generator, RandomSource random, BlockPos origin) {
         if (!level.getBlockState(origin).isAir() || level.getBlockState(origin.below()).isAir()
                 || !level.getBlockState(origin.below()).getFluidState().isEmpty()) return false;

@@ -71,7 +71,6 @@ public class FlatLevelGeneratorSettings {
     }
 
     public void setDecoration() { decoration = true; }
-    public boolean hasDecoration() { return decoration; }
 
     /** Expands the layer infos into one state per Y. */
     public void updateLayers() {
@@ -87,5 +86,4 @@ public class FlatLevelGeneratorSettings {
     public Holder<Biome> getBiome() { return biome; }
     public List<FlatLayerInfo> getLayersInfo() { return layersInfo; }
     public List<BlockState> getLayers() { return layers; }
-    public List<Holder<PlacedFeature>> lakes() { return lakes; }
 }

@@ -15,7 +15,6 @@ public class FeaturePlacer {
         this.generator = generator;
     }
 
-    public boolean place(PlacedFeature feature, RandomSource random, BlockPos origin) { return feature.place(level, generator, random, origin); }
     public boolean placeWithBiomeCheck(PlacedFeature feature, RandomSource random, BlockPos origin) {
         return feature.placeWithBiomeCheck(level, generator, random, origin);
     }

@@ -2,9 +2,7 @@
 package net.minecraft.world.level.levelgen.placement;
 
 import java.util.Optional;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -24,6 +22,4 @@ public class PlacementContext {
     public Optional<PlacedFeature> topFeature() { return topFeature; }
     public int getHeight(Heightmap.Types type, int x, int z) { return level.getHeight(type, x, z); }
     public int getMinY() { return level.getMinY(); }
-    public int getMaxY() { return level.getMaxY(); }
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 }

@@ -11,7 +11,6 @@ public class RarityFilter extends PlacementModifier {
     private RarityFilter(int chance) { this.chance = chance; }
 
     public static RarityFilter onAverageOnceEvery(int chance) { return new RarityFilter(chance); }
-    public int chance() { return chance; }
 
     @Override public void modify(PlacementContext context, RandomSource random, BlockPos pos, Consumer<BlockPos> output) {
         if (random.nextFloat() < 1.0F / chance) output.accept(pos);

@@ -19,9 +19,6 @@ public class RegisterClientPayloadHandlersEvent extends Event implements IModBus
             throw new IllegalStateException("Duplicate client payload handler for " + type.id());
     }
 
-    /** The registered handler for a payload id, or null. */
-    public IPayloadHandler<?> handler(Identifier id) { return handlers.get(id); }
-
     /** Hands a decoded payload to its client handler; returns false when none is registered. */
     @SuppressWarnings("unchecked")
     public <T extends CustomPacketPayload> boolean handle(T payload, IPayloadContext context) {

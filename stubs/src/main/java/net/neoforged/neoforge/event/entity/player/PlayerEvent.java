@@ -33,8 +33,5 @@ public abstract class PlayerEvent extends EntityEvent {
             this.from = from;
             this.to = to;
         }
-
-        public ResourceKey<Level> getFrom() { return from; }
-        public ResourceKey<Level> getTo() { return to; }
     }
 }

@@ -15,6 +15,4 @@ public class BreakBlockEvent extends BlockEvent implements ICancellableEvent {
         super(level, pos, state);
         this.player = player;
     }
-
-    public Player getPlayer() { return player; }
 }

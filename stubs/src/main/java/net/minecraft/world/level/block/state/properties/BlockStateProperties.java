@@ -8,14 +8,8 @@ public final class BlockStateProperties {
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
     public static final EnumProperty<Direction> HORIZONTAL_FACING = EnumProperty.create("facing", Direction.class,
             Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
-    public static final EnumProperty<Direction.Axis> AXIS = EnumProperty.create("axis", Direction.Axis.class);
-    public static final EnumProperty<Direction.Axis> HORIZONTAL_AXIS = EnumProperty.create("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final BooleanProperty HAS_BOOK = BooleanProperty.create("has_book");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
-    public static final BooleanProperty LIT = BooleanProperty.create("lit");
     public static final IntegerProperty AGE_1 = IntegerProperty.create("age", 0, 1);
-    public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
-    public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
-    public static final EnumProperty<ChestType> CHEST_TYPE = EnumProperty.create("type", ChestType.class);
 }

@@ -14,6 +14,5 @@ public abstract class Property<T extends Comparable<T>> {
     public abstract List<T> getPossibleValues();
     public abstract String getName(T value);
     public abstract Optional<T> getValue(String name);
-    public int getInternalIndex(T value) { return getPossibleValues().indexOf(value); }
     @Override public String toString() { return name + getPossibleValues(); }
 }

@@ -9,6 +9,4 @@ public class ShelfMushroomDecorator extends TreeDecorator {
         BlockState state = context.level().getBlockState(pos);
         return state.isAir() || state.canBeReplaced();
     }
-
-    @Override public void place(Context context) {}
 }

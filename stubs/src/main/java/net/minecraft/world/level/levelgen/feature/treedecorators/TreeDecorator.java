@@ -9,8 +9,6 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class TreeDecorator {
-    public abstract void place(Context context);
-
     public static final class Context {
         private final WorldGenLevel level;
         private final BiConsumer<BlockPos, BlockState> decorationSetter;
@@ -28,11 +26,6 @@ public abstract class TreeDecorator {
         }
 
         public void setBlock(BlockPos pos, BlockState state) { decorationSetter.accept(pos, state); }
-        public boolean isAir(BlockPos pos) { return level.getBlockState(pos).isAir(); }
         public WorldGenLevel level() { return level; }
-        public RandomSource random() { return random; }
-        public Set<BlockPos> logs() { return logs; }
-        public Set<BlockPos> leaves() { return leaves; }
-        public Set<BlockPos> roots() { return roots; }
     }
 }

@@ -14,5 +14,4 @@ public class StructurePlaceSettings {
     public StructurePlaceSettings setIgnoreEntities(boolean ignore) { this.ignoreEntities = ignore; return this; }
     public Rotation getRotation() { return rotation; }
     public BlockPos getRotationPivot() { return rotationPivot; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
 }

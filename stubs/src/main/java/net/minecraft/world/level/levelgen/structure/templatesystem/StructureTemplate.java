@@ -23,7 +23,6 @@ public class StructureTemplate {
     public record StructureBlockInfo(BlockPos pos, BlockState state) {}
 
     public Vec3i getSize() { return size; }
-    public List<StructureBlockInfo> blocks() { return blocks; }
 
     /** Replaces the content: size and the blocks at template-local positions. */
     public void fill(Vec3i size, List<StructureBlockInfo> blocks) {

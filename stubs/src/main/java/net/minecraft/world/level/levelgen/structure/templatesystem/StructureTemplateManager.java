@@ -29,6 +29,4 @@ public class StructureTemplateManager {
             throw new UncheckedIOException("Could not read structure template " + id, exception);
         }
     }
-    public StructureTemplate getOrCreate(Identifier id) { return templates.computeIfAbsent(id, key -> new StructureTemplate()); }
-    public void register(Identifier id, StructureTemplate template) { templates.put(id, template); }
 }

@@ -1,7 +1,0 @@
-// Stand-in for Minecraft's StreamMemberEncoder: a value's own write method (value first, buffer second).
-package net.minecraft.network.codec;
-
-@FunctionalInterface
-public interface StreamMemberEncoder<O, T> {
-    void encode(T value, O buffer);
-}

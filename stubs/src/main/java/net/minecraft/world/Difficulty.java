@@ -1,6 +1,0 @@
-// Stand-in for Minecraft's Difficulty.
-package net.minecraft.world;
-
-public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD;
-    public int getId() { return ordinal(); }
-}

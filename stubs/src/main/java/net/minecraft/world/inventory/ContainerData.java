@@ -1,8 +1,0 @@
-// Stand-in for Minecraft's ContainerData: a block of ints a menu syncs.
-package net.minecraft.world.inventory;
-
-public interface ContainerData {
-    int get(int index);
-    void set(int index, int value);
-    int getCount();
-}

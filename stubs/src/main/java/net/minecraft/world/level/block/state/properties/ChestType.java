@@ -1,8 +1,0 @@
-// Stand-in for Minecraft's ChestType.
-package net.minecraft.world.level.block.state.properties;
-
-import net.minecraft.util.StringRepresentable;
-
-public enum ChestType implements StringRepresentable { SINGLE, LEFT, RIGHT;
-    @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
-}
