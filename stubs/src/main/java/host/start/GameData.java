@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
@@ -39,6 +40,7 @@ import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.timeline.Timeline;
 import net.neoforged.fml.ModList;
 
 final class GameData {
@@ -69,14 +71,16 @@ final class GameData {
             }
         RegistryAccess.Frozen access = new RegistryAccess.ImmutableRegistryAccess(new ArrayList<>(all.values()));
 
+        WritableRegistry<WorldClock> clocks = writable(access, Registries.WORLD_CLOCK);
+        var overworldClock = clocks.register(WorldClocks.OVERWORLD, new WorldClock());
+        clocks.register(WorldClocks.THE_END, new WorldClock());
+        // the overworld's day: sun and moon angles on the overworld clock
+        List<Holder<Timeline>> day = List.of(writable(access, Registries.TIMELINE).register(Timeline.DAY, new Timeline(overworldClock)));
         WritableRegistry<DimensionType> types = writable(access, Registries.DIMENSION_TYPE);
-        types.register(BuiltinDimensionTypes.OVERWORLD, DimensionType.DEFAULT_OVERWORLD);
-        types.register(BuiltinDimensionTypes.OVERWORLD_CAVES, new DimensionType(true, true, 1.0, -64, 384, 384, 0F, DimensionType.Skybox.OVERWORLD, List.of()));
+        types.register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(true, false, 1.0, -64, 384, 384, 0F, DimensionType.Skybox.OVERWORLD, day));
+        types.register(BuiltinDimensionTypes.OVERWORLD_CAVES, new DimensionType(true, true, 1.0, -64, 384, 384, 0F, DimensionType.Skybox.OVERWORLD, day));
         types.register(BuiltinDimensionTypes.NETHER, new DimensionType(false, true, 8.0, 0, 256, 128, 0.1F, DimensionType.Skybox.NONE, List.of()));
         types.register(BuiltinDimensionTypes.END, new DimensionType(false, false, 1.0, 0, 256, 256, 0F, DimensionType.Skybox.END, List.of()));
-        WritableRegistry<WorldClock> clocks = writable(access, Registries.WORLD_CLOCK);
-        clocks.register(WorldClocks.OVERWORLD, new WorldClock());
-        clocks.register(WorldClocks.THE_END, new WorldClock());
         BootstrapContext.bootstrapWorldgen(access);
         DataPacks.loadRegistries(access); // the data packs' dimension types, structure sets and placed features
 

@@ -1,6 +1,10 @@
 package net.priredor.rivencraft.age;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.attribute.EnvironmentAttributes;
 
 import net.priredor.rivencraft.HostTest;
 import org.junit.jupiter.api.Test;
@@ -19,6 +23,10 @@ class AgeSkyTest extends HostTest {
         // AgeDayTimeline: in a single-body age the moon follows the one body (default moon angle is 180).
         expect("rivencraft_port age create_body single 9 sun zenith", "sunAngle=0.0 moonAngle=0.0 skyLight=15.0");
         expect("rivencraft_port age cycle_probe slow", "saved=PortDayCycle[authored=true, period=2.0");
+        // AgeDayTimeline: the day timeline runs on the age's clock, so a setting-phase age has its sun at 90
+        // degrees while the overworld's own clock, near tick 0 (dawn), puts its sun at 270.
+        expect("rivencraft_port age create_phase dusk 12 full setting clockwise", "sunAngle=90.0 moonAngle=270.0");
+        assertEquals(270F, session.server().overworld().environmentAttributes().getValue(EnvironmentAttributes.SUN_ANGLE, BlockPos.ZERO), 1F);
     }
 
     @Test

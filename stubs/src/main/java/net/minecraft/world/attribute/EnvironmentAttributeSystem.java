@@ -7,6 +7,7 @@ import java.util.function.IntSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.clock.ClockManager;
+import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.timeline.Timeline;
 
@@ -41,9 +42,10 @@ public class EnvironmentAttributeSystem {
         private final List<Layer<?>> layers = new ArrayList<>();
         private IntSupplier time = () -> 0;
 
+        // The default layers end with the dynamic ones (timelines, weather), so layers added after them see their values.
         public Builder addDefaultLayers(Level level) {
             time = () -> (int) (level.getDayTime() % 24000L);
-            return this;
+            return addDynamicLayers(level);
         }
 
         public Builder addDynamicLayers(Level level) {
@@ -57,8 +59,12 @@ public class EnvironmentAttributeSystem {
             return this;
         }
 
-        // Timelines carry no keyframes in the stand-in, so they add no layer.
-        public Builder addTimelineLayer(Holder<Timeline> timeline, ClockManager clocks) { return this; }
+        // The timeline's angles follow its clock as the given clock manager runs it.
+        public Builder addTimelineLayer(Holder<Timeline> timeline, ClockManager clocks) {
+            Holder<WorldClock> clock = timeline.value().clock();
+            addTimeBasedLayer(EnvironmentAttributes.SUN_ANGLE, (base, time) -> Timeline.sunAngle(clocks.getInstance(clock).totalTicks()));
+            return addTimeBasedLayer(EnvironmentAttributes.MOON_ANGLE, (base, time) -> (Timeline.sunAngle(clocks.getInstance(clock).totalTicks()) + 180) % 360);
+        }
 
         public EnvironmentAttributeSystem build() { return new EnvironmentAttributeSystem(layers, time); }
     }

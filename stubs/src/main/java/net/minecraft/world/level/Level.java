@@ -118,7 +118,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public EnvironmentAttributeSystem environmentAttributes() {
         if (environmentAttributes == null)
-            environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this).addDynamicLayers(this).build();
+            environmentAttributes = EnvironmentAttributeSystem.builder().addDefaultLayers(this).build();
         return environmentAttributes;
     }
 

@@ -6,6 +6,9 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.List;
 import java.util.Locale;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.data.worldgen.HolderCodecs;
 import net.minecraft.world.timeline.Timeline;
 
 public record DimensionType(boolean hasSkyLight, boolean hasCeiling, double coordinateScale, int minY, int height,
@@ -23,11 +26,10 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, double coor
             Codec.INT.fieldOf("height").forGetter(DimensionType::height),
             Codec.INT.optionalFieldOf("logical_height", 384).forGetter(DimensionType::logicalHeight),
             Codec.FLOAT.optionalFieldOf("ambient_light", 0F).forGetter(DimensionType::ambientLight),
-            Skybox.CODEC.optionalFieldOf("skybox", Skybox.OVERWORLD).forGetter(DimensionType::skybox)
-    ).apply(i, (sky, ceiling, scale, minY, height, logical, ambient, skybox) ->
-            new DimensionType(sky, ceiling, scale, minY, height, logical, ambient, skybox, List.of())));
-
-    public static final DimensionType DEFAULT_OVERWORLD = new DimensionType(true, false, 1.0, -64, 384, 384, 0F, Skybox.OVERWORLD, List.of());
+            Skybox.CODEC.optionalFieldOf("skybox", Skybox.OVERWORLD).forGetter(DimensionType::skybox),
+            HolderCodecs.list(Registries.TIMELINE).<List<Holder<Timeline>>>xmap(set -> set.stream().toList(), HolderSet::direct)
+                    .optionalFieldOf("timelines", List.of()).forGetter(DimensionType::timelines)
+    ).apply(i, DimensionType::new));
 
     public boolean hasEnderDragonFight() { return false; }
 }
