@@ -315,7 +315,7 @@ public final class PortLibraryFeature {
         // column is filled from its ground block up to the floor.
         for (int x = 0; x < FOOTPRINT; x++) for (int z = 0; z < FOOTPRINT; z++)
             for (int y = heights == null ? floorY : heights[x][z] - 1; y <= floorY; y++)
-                place(level, site, pos, x, y, z, Blocks.COBBLESTONE.defaultBlockState());
+                level.setBlock(pos.set(site.x() + x, y, site.z() + z), Blocks.COBBLESTONE.defaultBlockState(), 2);
         // Must stay in step with mapped(). For example, CLOCKWISE_90 about pivot (5, 0, 5) sends
         // (x, z) to (10 - z, x), as rotation 1 does there.
         Rotation rotation = switch (site.rotation()) { case 1 -> Rotation.CLOCKWISE_90; case 2 -> Rotation.CLOCKWISE_180; case 3 -> Rotation.COUNTERCLOCKWISE_90; default -> Rotation.NONE; };
@@ -423,9 +423,5 @@ public final class PortLibraryFeature {
      */
     private static BlockPos.MutableBlockPos mapped(Site site, BlockPos.MutableBlockPos pos, int x, int y, int z) {
         return switch (site.rotation()) { case 1 -> pos.set(site.x() + FOOTPRINT - 1 - z, y, site.z() + x); case 2 -> pos.set(site.x() + FOOTPRINT - 1 - x, y, site.z() + FOOTPRINT - 1 - z); case 3 -> pos.set(site.x() + z, y, site.z() + FOOTPRINT - 1 - x); default -> pos.set(site.x() + x, y, site.z() + z); };
-    }
-
-    private static void place(WorldGenLevel level, Site site, BlockPos.MutableBlockPos pos, int x, int y, int z, BlockState state) {
-        level.setBlock(mapped(site, pos, x, y, z), state, 2);
     }
 }
