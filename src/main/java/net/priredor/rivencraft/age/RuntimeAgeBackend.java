@@ -439,10 +439,19 @@ public final class RuntimeAgeBackend {
             server.overworld().getDataStorage().saveAndJoin();
             if (loaded) AgeCatalogSync.onCatalogChanged(server);
         } catch (RuntimeException exception) {
-            // If the Age was loaded, rollback tries to bring it back with the previous seed. A
-            // failure there is attached to the original exception as suppressed.
+            // Rollback puts the previous seed back in the index. If the Age was loaded, any level
+            // loaded with the new seed is unloaded and the Age is brought back with the previous
+            // seed. A failure there is attached to the original exception as suppressed.
+            try {
+                index.reseed(id, previousSeed);
+                server.overworld().getDataStorage().saveAndJoin();
+            } catch (RuntimeException rollbackFailure) {
+                exception.addSuppressed(rollbackFailure);
+            }
             if (loaded) {
                 try {
+                    if (server.getLevel(dimensionKey(id)) != null)
+                        unloadLoaded(server, id);
                     load(server, id, previousSeed, biomePlan, terrain,
                         rocks, vegetation, dungeons, lakes,
                         terrainFeatures);
