@@ -10,7 +10,6 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -31,7 +30,7 @@ public final class AgeBlockProfileSavedData extends SavedData {
     private static final SavedData.Factory<AgeBlockProfileSavedData> FACTORY = new SavedData.Factory<>(
             AgeBlockProfileSavedData::new,
             AgeBlockProfileSavedData::load,
-            DataFixTypes.SAVED_DATA_MAP_DATA
+            null
     );
 
     private final Map<Long, Map<ResourceLocation, Integer>> samples = new HashMap<>();
