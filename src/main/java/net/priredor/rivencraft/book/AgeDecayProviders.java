@@ -48,6 +48,10 @@ public final class AgeDecayProviders {
      * All six directions, including up and down, so spread can go vertically.
      */
     private static final Direction[] DIRECTIONS = Direction.values();
+    /**
+     * Counts replacements that completed, so a pulse can report real conversions.
+     */
+    private static int conversions;
 
     private AgeDecayProviders() {
     }
@@ -84,13 +88,14 @@ public final class AgeDecayProviders {
         int changed = 0;
         for (int i = 0; i < Math.min(count, 32); i++) {
             AgeInstabilityRuntime.Budget budget = new AgeInstabilityRuntime.Budget(1);
+            int before = conversions;
             apply(new AgeInstabilityRuntime.Context(
                     level,
                     age,
                     List.of(player.chunkPosition()),
                     level.getServer().getTickCount(),
                     budget), id, 1);
-            changed += 1 - budget.remaining();
+            changed += conversions - before;
         }
         return changed;
     }
@@ -316,6 +321,7 @@ public final class AgeDecayProviders {
             snapshot.restore();
             return false;
         }
+        conversions++;
         return true;
     }
 
