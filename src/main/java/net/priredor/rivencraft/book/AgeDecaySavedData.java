@@ -11,7 +11,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -24,7 +23,7 @@ public final class AgeDecaySavedData extends SavedData {
      */
     private static final int MAX_FRONTIER_PER_COLOR = 1024;
     private static final Factory<AgeDecaySavedData> FACTORY = new Factory<>(
-            AgeDecaySavedData::new, AgeDecaySavedData::load, DataFixTypes.SAVED_DATA_MAP_DATA);
+            AgeDecaySavedData::new, AgeDecaySavedData::load, null);
 
     private final EnumMap<DecayBlock.Color, List<BlockPos>> frontiers = new EnumMap<>(DecayBlock.Color.class);
     private long attempts;
