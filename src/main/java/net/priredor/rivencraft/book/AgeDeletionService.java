@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import net.priredor.rivencraft.Rivencraft;
 import net.minecraft.server.MinecraftServer;
@@ -28,7 +30,7 @@ public final class AgeDeletionService {
         if (AgeDimensionService.unload(server, age) == AgeDimensionService.UnloadResult.FAILED) return Result.UNLOAD_FAILED;
 
         // Only Rivencraft's per-Age dimension folder may be touched. The directory is retained
-        // as an archive and is never recursively deleted by this method.
+        // as an archive; its files are removed only after they have been copied there.
         Path world = server.getWorldPath(LevelResource.ROOT).toAbsolutePath().normalize();
         Path ageRoot = world.resolve("dimensions/rivencraft/age").normalize();
         Path data = world.resolve("dimensions").resolve(age.dimensionId().getNamespace()).resolve(age.dimensionId().getPath()).normalize();
@@ -53,7 +55,7 @@ public final class AgeDeletionService {
                 try {
                     Files.move(data, archive, StandardCopyOption.ATOMIC_MOVE);
                 } catch (AtomicMoveNotSupportedException exception) {
-                    Files.move(data, archive);
+                    copyThenDelete(data, archive);
                 }
                 Rivencraft.LOGGER.warn("Retired Age {} data moved from {} to {}", age.id(), data, archive);
             }
@@ -65,5 +67,18 @@ public final class AgeDeletionService {
         // Every failure above leaves it live, so retire can be called again.
         registry.markDead(age.id());
         return Result.RETIRED;
+    }
+
+    private static void copyThenDelete(Path source, Path target) throws IOException {
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, target.resolve(source.relativize(path).toString()), StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
+            }
+        }
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.delete(path);
+            }
+        }
     }
 }
