@@ -27,6 +27,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.common.util.FakePlayer;
@@ -103,7 +104,8 @@ public final class AgeEnvironmentalProviders {
                         .entryCost())
                     yield 0;
                 // Erodes the block the player looks at within 6 blocks, ignoring fluids.
-                if (!(player.pick(6.0D, 0.0F, false) instanceof BlockHitResult hit))
+                if (!(player.pick(6.0D, 0.0F, false) instanceof BlockHitResult hit)
+                        || hit.getType() == HitResult.Type.MISS)
                     yield 0;
                 BlockPos target = hit.getBlockPos();
                 yield erodeAt(context, target) ? 1 : 0;
