@@ -9,14 +9,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /** System-wide instability controls; empty storage means every Age is enabled. */
 public final class AgeInstabilityControls extends SavedData {
     private static final String DATA_NAME = "rivencraft_instability_controls";
     private static final SavedData.Factory<AgeInstabilityControls> FACTORY = new SavedData.Factory<>(
-            AgeInstabilityControls::new, AgeInstabilityControls::load, DataFixTypes.SAVED_DATA_MAP_DATA);
+            AgeInstabilityControls::new, AgeInstabilityControls::load, null);
     private final Set<UUID> disabled = new HashSet<>();
 
     /**
