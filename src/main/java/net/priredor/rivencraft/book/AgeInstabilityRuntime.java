@@ -229,6 +229,7 @@ public final class AgeInstabilityRuntime {
         if (!path.startsWith("enemy") && !path.startsWith("decay") && !path.equals("lightning")
                 && !path.equals("explosions") && !path.equals("meteors")
                 && !path.equals("burning") && !path.equals("erosion")
+                && !path.equals("crumble")
                 && !RivencraftConfig.statusEffectsPlayers()
                 && !RivencraftConfig.statusEffectsNonplayers()) return "status effect targets disabled";
         ServerLevel ageLevel = level.getServer().getLevel(AgeDimensionService.dimensionKey(age));
