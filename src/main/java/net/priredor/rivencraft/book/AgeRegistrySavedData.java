@@ -20,7 +20,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.fml.ModList;
 
@@ -61,7 +60,7 @@ public final class AgeRegistrySavedData extends SavedData {
     private static final SavedData.Factory<AgeRegistrySavedData> FACTORY = new SavedData.Factory<>(
             AgeRegistrySavedData::new,
             AgeRegistrySavedData::load,
-            DataFixTypes.SAVED_DATA_MAP_DATA
+            null
     );
 
     private final Map<UUID, AgeDefinition> ages = new HashMap<>();
