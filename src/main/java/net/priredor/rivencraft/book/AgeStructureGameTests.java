@@ -234,7 +234,9 @@ public final class AgeStructureGameTests {
 
         // The End is not a Village biome, so each of the two authored Villages adds 100: 2 × 100 =
         // 200.
-        helper.assertValueEqual(age.instability().score(), 200,
+        helper.assertValueEqual(age.instability().breakdown().stream()
+                        .filter(part -> part.reason().equals("forced_biome_villages"))
+                        .mapToInt(AgeInstability.Contribution::points).sum(), 200,
                 "Each of two Villages forced into The End biome must add 100 instability");
         // Counts entries rather than points: two pages must give two separate contributions, not
         // one merged entry.
@@ -361,6 +363,7 @@ public final class AgeStructureGameTests {
                     page("terrain/standard"),
                     page("biome/the_end"),
                     page("biome/single"),
+                    page("lighting/normal"),
                     page("feature/" + feature)));
             AgeDefinition age = AgeRegistrySavedData.resolveOrCreate(helper.getLevel(),
                     new AgeReference(java.util.UUID.randomUUID(), "Forced " + feature), writing);
