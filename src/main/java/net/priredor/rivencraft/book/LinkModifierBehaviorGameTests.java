@@ -32,12 +32,12 @@ public final class LinkModifierBehaviorGameTests {
     @GameTest(template = "empty")
     public static void maintainMomentumRotatesToDestinationYaw(GameTestHelper helper) {
         // Worked numbers: (3, -0.5, 4) has horizontal speed 5. At yaw 90 the expected result is
-        // (0, -0.3, 5), so the speed is kept, the direction is rotated and 0.2 is added to y.
+        // (-5, -0.3, 0), so the speed is kept, the direction is rotated and 0.2 is added to y.
         Vec3 result = LinkingService.rotatedMomentum(new Vec3(3D, -0.5D, 4D), 90F);
 
         helper.assertTrue(
-                Math.abs(result.x) < 0.0001D && Math.abs(result.y + 0.3D) < 0.0001D
-                        && Math.abs(result.z - 5D) < 0.0001D,
+                Math.abs(result.x + 5D) < 0.0001D && Math.abs(result.y + 0.3D) < 0.0001D
+                        && Math.abs(result.z) < 0.0001D,
                 "Legacy momentum preserves horizontal speed, rotates to destination yaw, and adds a small lift");
         helper.succeed();
     }

@@ -282,12 +282,12 @@ public final class LinkingService {
 
     /**
      * Keeps the horizontal speed and points it along destinationYaw, then adds 0.2 upward. For
-     * example, (3, 0, 4) at yaw 0 gives (5, 0.2, 0).
+     * example, (3, 0, 4) at yaw 0 gives (0, 0.2, 5).
      */
     static Vec3 rotatedMomentum(Vec3 incoming, float destinationYaw) {
         double horizontalSpeed = Math.hypot(incoming.x, incoming.z);
         double yaw = Math.toRadians(destinationYaw);
-        return new Vec3(horizontalSpeed * Math.cos(yaw), incoming.y + 0.2, horizontalSpeed * Math.sin(yaw));
+        return new Vec3(-horizontalSpeed * Math.sin(yaw), incoming.y + 0.2, horizontalSpeed * Math.cos(yaw));
     }
 
     private static void applyMomentum(ServerPlayer player, Vec3 incoming, LinkTarget target,
