@@ -108,7 +108,7 @@ public final class ImmersiveLiveBookPanel implements PortBookPreview.LivePanel {
                 .rotateY((float) Math.toRadians(yaw + 180));
             cameraPosition = explorePosition;
         } else {
-            transform = new Matrix4f().rotateX((float) Math.toRadians(20)).rotateY((float) angle);
+            transform = new Matrix4f().rotateX((float) Math.toRadians(20)).rotateY((float) -angle);
         }
         // Only one panel is queued for rendering per frame.
         final WorldRenderInfo info = new WorldRenderInfo.Builder()
