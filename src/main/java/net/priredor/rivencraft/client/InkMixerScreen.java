@@ -82,10 +82,10 @@ public final class InkMixerScreen extends AbstractContainerScreen<InkMixerMenu> 
 
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-		// A right or middle click over the basin while holding a stack sends a pickup click on
-		// slot 3, with button data 1 for middle and 0 for right.
-		if ((event.button() == 1 || event.button() == 3) && overBasin(event.x(), event.y()) && !menu.getCarried().isEmpty()) {
-			minecraft.gameMode.handleContainerInput(menu.containerId, 3, event.button() == 3 ? 1 : 0, ContainerInput.PICKUP, minecraft.player);
+		// A left or right click over the basin while holding a stack sends a pickup click on
+		// slot 3, with button data 0 for left and 1 for right.
+		if ((event.button() == 0 || event.button() == 1) && overBasin(event.x(), event.y()) && !menu.getCarried().isEmpty()) {
+			minecraft.gameMode.handleContainerInput(menu.containerId, 3, event.button(), ContainerInput.PICKUP, minecraft.player);
 			// Sets the flag so the matching release is consumed and never reaches the superclass.
 			return basinClickPendingRelease = true;
 		}
