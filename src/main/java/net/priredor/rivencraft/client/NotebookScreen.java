@@ -121,13 +121,13 @@ public final class NotebookScreen extends AbstractContainerScreen<NotebookMenu> 
 
     @Override public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x(), mouseY = event.y(); int button = event.button();
-        // Only button 1 starts a scrollbar drag, and the scroll jumps straight to the cursor
+        // Only button 0 starts a scrollbar drag, and the scroll jumps straight to the cursor
         // position.
-        if (inScrollbar(mouseX, mouseY) && button == 1) {
+        if (inScrollbar(mouseX, mouseY) && button == 0) {
             draggingScrollbar = true; setScrollFromMouse(mouseY, displayedPageSlots()); return true;
         }
         int index = pageAt(mouseX, mouseY);
-        if (index >= 0 && (button == 1 || button == 3)) {
+        if (index >= 0 && (button == 0 || button == 1)) {
             ItemStack page = menu.getSlot(index).getItem();
             // A click on a page hidden by the search is consumed and does nothing.
             if (!page.isEmpty() && !matchesSearch(page)) return true;
@@ -137,8 +137,8 @@ public final class NotebookScreen extends AbstractContainerScreen<NotebookMenu> 
             // Focus is cleared so that later arrow keys reach moveSelected instead of the search
             // box.
             setFocused(null); textInput.setFocused(false); selectedSlot = index;
-            // Button 3 is sent to the menu as button 1, and any other button as 0.
-            slotClicked(menu.getSlot(index), index, button == 3 ? 1 : 0, ContainerInput.PICKUP);
+            // Button 1 is sent to the menu as button 1, and any other button as 0.
+            slotClicked(menu.getSlot(index), index, button == 1 ? 1 : 0, ContainerInput.PICKUP);
             surfaceClickPendingRelease = true;
             return true;
         }
@@ -147,7 +147,7 @@ public final class NotebookScreen extends AbstractContainerScreen<NotebookMenu> 
 
     @Override public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
         double mouseY = event.y(); int button = event.button();
-        if (draggingScrollbar && button == 1) { setScrollFromMouse(mouseY, displayedPageSlots()); return true; }
+        if (draggingScrollbar && button == 0) { setScrollFromMouse(mouseY, displayedPageSlots()); return true; }
         return super.mouseDragged(event, dragX, dragY);
     }
 

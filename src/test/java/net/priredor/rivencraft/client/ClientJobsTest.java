@@ -46,6 +46,7 @@ import net.priredor.rivencraft.block.entity.PortBookBinderBlockEntity;
 import net.priredor.rivencraft.item.PageItem;
 import net.priredor.rivencraft.menu.LinkModifierMenu;
 import net.priredor.rivencraft.menu.WritingDeskMenu;
+import net.priredor.rivencraft.writing.NotebookContents;
 import net.priredor.rivencraft.writing.SymbolReference;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -178,8 +179,14 @@ class ClientJobsTest extends HostTest {
         desk.onClose();
         assertInstanceOf(InkMixerScreen.class, openBlock(Rivencraft.INK_MIXER.get(), -3)).onClose();
         hold(Rivencraft.NOTEBOOK.get());
+        ItemStack page = PageItem.createSymbolPage(Identifier.fromNamespaceAndPath("rivencraft", "terrain/flat"));
+        session.player().getMainHandItem().set(Rivencraft.NOTEBOOK_CONTENTS.get(), new NotebookContents(List.of(page)));
         session.useItem(InteractionHand.MAIN_HAND);
-        assertInstanceOf(NotebookScreen.class, session.client().screen()).onClose();
+        var notebook = assertInstanceOf(NotebookScreen.class, session.client().screen());
+        // a left click on the first page picks it up
+        notebook.mouseClicked(new MouseButtonEvent((notebook.width - 176) / 2 + 5, (notebook.height - 213) / 2 + 25, MouseButtonEvent.LEFT), false);
+        assertTrue(ItemStack.isSameItemSameComponents(page, session.player().containerMenu.getCarried()));
+        notebook.onClose();
 
         // an unbound linking book: Bind with a blank name sends nothing and stays open; with a name it binds the held book
         session.player().getInventory().setItem(0, new ItemStack(Rivencraft.LINKING_BOOK.get()));
