@@ -118,9 +118,9 @@ public final class PortBookExploration {
         if (overlay == null || Minecraft.getInstance().gui.screen() != null) return;
         // Every mouse button is swallowed while exploring with no screen open.
         event.setCanceled(true);
-        // A press (action 1) of button 3 returns to the book. stop() runs before setScreen,
+        // A press (action 1) of button 1 returns to the book. stop() runs before setScreen,
         // otherwise afterTick would see the open screen and close the panel.
-        if (event.getButton() == 3 && event.getAction() == 1) {
+        if (event.getButton() == 1 && event.getAction() == 1) {
             overlay.stop();
             KeyMapping.releaseAll();
             Minecraft.getInstance().gui.setScreen(overlay.owner);

@@ -40,6 +40,7 @@ import net.priredor.rivencraft.item.PageItem;
 import net.priredor.rivencraft.writing.SymbolReference;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.lwjgl.glfw.GLFW;
 import qouteall.imm_ptl.core.api.PortalAPI;
 import qouteall.imm_ptl.core.portal.Portal;
 import qouteall.q_misc_util.dimension.DimensionIntId;
@@ -118,7 +119,7 @@ class OptionalModsTest extends HostTest {
         session.client().player.setPos(at.add(5, 0, 0));
         session.tick(1);
         assertEquals(at, session.client().player.position());
-        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(3, 1, 0));
+        NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(GLFW.GLFW_MOUSE_BUTTON_RIGHT, GLFW.GLFW_PRESS, 0));
         assertSame(screen, session.client().screen());
         screen.onClose();
         assertTrue(PortalAPI.chunkLoaders(session.player()).isEmpty());
