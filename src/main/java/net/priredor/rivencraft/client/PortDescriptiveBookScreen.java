@@ -78,6 +78,7 @@ public final class PortDescriptiveBookScreen extends Screen {
             linkPanel.open(hand, book, standSource, droppedSource);
             exploration.attach(this, this::addRenderableWidget, (width - WIDTH) / 2, (height - HEIGHT) / 2,
                     standSource != null || droppedSource != null);
+            updatePageControls();
             return;
         }
         if (standSource != null) return;
