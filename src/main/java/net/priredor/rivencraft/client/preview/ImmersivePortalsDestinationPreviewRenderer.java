@@ -61,15 +61,16 @@ public final class ImmersivePortalsDestinationPreviewRenderer implements Destina
         ticks++;
         if (!exploring || cameraPosition == null) return;
         if (minecraft.player != null) {
-            // Applies the player's rotation since exploring began as a delta. wrapDegrees stops a
+            // Applies the player's rotation since the last tick as a delta. wrapDegrees stops a
             // jump when the player's yaw crosses ±180.
-            yaw = explorationCameraYaw
-                    + Mth.wrapDegrees(minecraft.player.getYRot() - explorationPlayerYaw);
+            yaw += Mth.wrapDegrees(minecraft.player.getYRot() - explorationPlayerYaw);
             pitch = Mth.clamp(
-                    explorationCameraPitch
+                    pitch
                             + minecraft.player.getXRot() - explorationPlayerPitch,
                     -89.0F,
                     89.0F);
+            explorationPlayerYaw = minecraft.player.getYRot();
+            explorationPlayerPitch = minecraft.player.getXRot();
         }
     }
 
