@@ -141,7 +141,7 @@ public final class PonderDestinationPreviewRenderer implements DestinationPrevie
         // At 7 GUI pixels per block, the 32-block volume spans about 224 px before rotation.
         poseStack.scale(7.0F, 7.0F, 7.0F);
         // Moves the selection's middle onto the pivot so it rotates in place.
-        poseStack.translate(-16.5F, -15.5F, -16.5F);
+        poseStack.translate(-16.0F, -15.5F, -16.0F);
 
         final DefaultSuperRenderTypeBuffer buffer = DefaultSuperRenderTypeBuffer.getInstance();
         // Renders in order: first pass, each chunk layer, last pass. Then draw flushes everything
