@@ -57,8 +57,12 @@ public final class LinkModifierScreen extends AbstractContainerScreen<LinkModifi
         titleInput = new EditBox(font, leftPos + 80, topPos + 56, 87, 14,
                 Component.translatable("screen.rivencraft.link_modifier.title"));
         titleInput.setMaxLength(32);
-        titleInput.setResponder(value -> PacketDistributor.sendToServer(
-                new SetLinkModifierTitlePayload(menu.containerId, value)));
+        titleInput.setResponder(value -> {
+            if (titleInput.isFocused()) {
+                PacketDistributor.sendToServer(
+                        new SetLinkModifierTitlePayload(menu.containerId, value));
+            }
+        });
         addRenderableWidget(titleInput);
         seedInput = new EditBox(font, leftPos + 80, topPos + 15, 87, 14,
                 Component.translatable("screen.rivencraft.link_modifier.seed"));
@@ -163,7 +167,8 @@ public final class LinkModifierScreen extends AbstractContainerScreen<LinkModifi
         ItemStack book = menu.book();
         // The title is reloaded only when the book changes and the box is not being edited, so
         // typing is not overwritten. The copy keeps later changes to the menu's stack detectable.
-        if (!ItemStack.isSameItemSameComponents(book, lastBook) && !titleInput.isFocused()) {
+        boolean bookChanged = !ItemStack.isSameItemSameComponents(book, lastBook);
+        if (bookChanged && !titleInput.isFocused()) {
             Component custom = book.get(DataComponents.CUSTOM_NAME);
             titleInput.setValue(custom == null ? "" : custom.getString());
             lastBook = book.copy();
@@ -173,7 +178,7 @@ public final class LinkModifierScreen extends AbstractContainerScreen<LinkModifi
         seedInput.visible = menu.hasSeed();
         seedInput.setEditable(menu.hasSeed());
         if (seedInput.visible && !seedInput.isFocused()
-                && (lastSeed != menu.seed() || !ItemStack.isSameItemSameComponents(book, lastBook))) {
+                && (lastSeed != menu.seed() || bookChanged)) {
             lastSeed = menu.seed();
             seedInput.setValue(Long.toString(lastSeed));
         }
