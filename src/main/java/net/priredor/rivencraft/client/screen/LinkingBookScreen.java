@@ -366,6 +366,9 @@ public final class LinkingBookScreen extends Screen implements ExplorableBookScr
         // removed() skipped closing the preview when the overlay opened, so it is closed here.
         this.movingToExploreOverlay = false;
         if (this.preview != null) {
+            if (this.preview.supportsExploration()) {
+                PacketDistributor.sendToServer(new ReleaseLinkPreviewPayload());
+            }
             this.preview.close();
             this.preview = null;
         }
