@@ -21,7 +21,11 @@ public final class ImmersiveCrystalPortals {
                     owner, failure);
             // Discards any portals spawned before the failure, so the next refresh starts from an
             // empty set.
-            ImmersiveCrystalView.remove(source, owner);
+            try {
+                ImmersiveCrystalView.remove(source, owner);
+            } catch (RuntimeException | LinkageError cleanupFailure) {
+                Rivencraft.LOGGER.warn("Could not discard immersive crystal view at {}", owner, cleanupFailure);
+            }
         }
         // Runs even with no portal mod loaded, recording that no live view exists.
         CrystalPortalNetwork.setLiveView(source, plan, live);
