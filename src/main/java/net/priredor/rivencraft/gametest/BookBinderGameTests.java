@@ -99,6 +99,7 @@ public final class BookBinderGameTests {
 		helper.succeed();
 	}
 
+	@GameTest(template = "empty")
 	public static void missingSymbolPageSurvivesReloadButCannotBeAssembled(GameTestHelper helper) {
 		BookBinderBlockEntity binder = place(helper);
 		binder.setTitle("Recoverable Writing");
@@ -129,6 +130,7 @@ public final class BookBinderGameTests {
 		helper.succeed();
 	}
 
+	@GameTest(template = "empty")
 	public static void conflictingGrammarKeepsBinderInputsRecoverable(GameTestHelper helper) {
 		BookBinderBlockEntity binder = place(helper);
 		binder.setTitle("Recoverable Duplicate");
@@ -166,6 +168,7 @@ public final class BookBinderGameTests {
 		helper.succeed();
 	}
 
+	@GameTest(template = "empty")
 	public static void assemblyIsAtomicAndRetainsPageOrder(GameTestHelper helper) {
 		BookBinderBlockEntity binder = place(helper);
 		binder.setTitle("A New Age");
@@ -234,6 +237,7 @@ public final class BookBinderGameTests {
 		helper.succeed();
 	}
 
+	@GameTest(template = "empty")
 	public static void panelOnlyBookRetainsApplicableModifiers(GameTestHelper helper) {
 		BookBinderBlockEntity binder = place(helper);
 		binder.setTitle("Modified Random Age");
@@ -418,6 +422,7 @@ public final class BookBinderGameTests {
 		helper.succeed();
 	}
 
+	@GameTest(template = "empty")
 	public static void forgedBinderActionsAndReplayedOutputCannotDuplicateBook(GameTestHelper helper) {
 		BookBinderBlockEntity binder = place(helper);
 		binder.setTitle("Single Assembly");
