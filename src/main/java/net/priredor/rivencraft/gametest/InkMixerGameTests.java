@@ -43,6 +43,7 @@ public final class InkMixerGameTests {
         return (InkMixerBlockEntity) helper.getLevel().getBlockEntity(position);
     }
 
+    @GameTest(template = "empty")
     public static void modifierClickPersistsPreviewAndConsumesOnce(GameTestHelper helper) {
         InkMixerBlockEntity mixer = place(helper);
         mixer.setItem(1, new ItemStack(Items.PAPER, 2));
@@ -122,6 +123,7 @@ public final class InkMixerGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void linkPanelRequiresTakingOutputAndPersistsInk(GameTestHelper helper) {
         InkMixerBlockEntity mixer = place(helper);
         mixer.setItem(1, new ItemStack(Items.PAPER, 2));
