@@ -31,6 +31,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 public final class LinkingBookRecipeGameTests {
     private LinkingBookRecipeGameTests() {}
 
+    @GameTest(template = "empty")
     public static void legacyRecipeRequiresExactlyLeatherAndLinkPanel(GameTestHelper helper) {
         // Builds the recipe directly so matching is tested apart from the recipe manager.
         LinkingBookRecipe recipe = new LinkingBookRecipe(CraftingBookCategory.MISC);
