@@ -67,6 +67,7 @@ public final class LinkingGameTests {
      * Legacy only when its own dependency is absent, whatever the other one is. LEGACY ignores
      * both flags. The four sections cover all 16 combinations.
      */
+    @GameTest(template = "empty")
     public static void previewBackendSelectionCoversOptionalDependencyMatrix(GameTestHelper helper) {
         assertPreviewBackend(helper, RivencraftClientConfig.PreviewMode.AUTO, true, true,
                 PreviewBackendSelector.Backend.IMMERSIVE_PORTALS);
@@ -149,6 +150,7 @@ public final class LinkingGameTests {
      * Fractional yaw and pitch check that rotation survives the save exactly. Both values are
      * exact in binary floating point, so plain equality works.
      */
+    @GameTest(template = "empty")
     public static void linkTargetSurvivesItemSerialization(GameTestHelper helper) {
         LinkTarget expected = new LinkTarget(
                 GlobalPos.of(helper.getLevel().dimension(), helper.absolutePos(ORIGIN)), 127.5F, -31.25F);
@@ -201,6 +203,7 @@ public final class LinkingGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void ageDefinitionIsCreatedOnceWithDeterministicData(GameTestHelper helper) {
         java.util.UUID ageId = java.util.UUID.randomUUID();
         String requestedName = "Test Age " + ageId;
@@ -276,6 +279,7 @@ public final class LinkingGameTests {
      * Builds a stone floor with two air blocks above the mock player. This gives the return target
      * footing and headroom. Flag 2 sends the change to clients without neighbour updates.
      */
+    @GameTest(template = "empty")
     public static void everyTerrainProfileProvidesSafeArrivalAndReturnTravel(GameTestHelper helper) {
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         BlockPos returnPosition = player.blockPosition();
@@ -636,6 +640,7 @@ public final class LinkingGameTests {
      * Fills a 9 by 5 by 9 stone box around the target. No safe block exists nearby, so travel must
      * return NO_SAFE_DESTINATION instead of moving the player.
      */
+    @GameTest(template = "empty")
     public static void travelRejectsBlockedDestination(GameTestHelper helper) {
         BlockPos absoluteOrigin = helper.absolutePos(ORIGIN);
         for (BlockPos pos : BlockPos.betweenClosed(
