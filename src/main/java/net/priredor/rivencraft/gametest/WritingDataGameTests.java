@@ -113,6 +113,7 @@ public final class WritingDataGameTests {
      * The old format is a bare JSON array of entries with no schema wrapper, and the writing codec
      * must accept it as well as the versioned object.
      */
+    @GameTest(template = "empty")
     public static void oldBareListWritingAndPageFreeBooksRemainReadable(GameTestHelper helper) {
         OrderedWriting writing = new OrderedWriting(List.of(
                 WritingEntry.linkPanel(),
@@ -182,6 +183,7 @@ public final class WritingDataGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void semanticSchemaIsServerOnlyBoundedAndV1Compatible(GameTestHelper helper) {
         SymbolDefinition builtIn = SymbolCatalog.find(reference("rivencraft:terrain/standard")).orElseThrow();
         // Symbol definitions use their own schema version, 2 for built-ins, separate from the
@@ -323,6 +325,7 @@ public final class WritingDataGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void pageItemPreservesContentAndRejectsForgedUnknownSymbols(GameTestHelper helper) {
         SymbolReference known = reference("rivencraft:terrain/standard");
         SymbolReference unknown = reference("example:forged_symbol");
@@ -358,6 +361,7 @@ public final class WritingDataGameTests {
         }
     }
 
+    @GameTest(template = "empty")
     public static void notebookContentsPreserveOrderGapsNamesAndUnknownPages(GameTestHelper helper) {
         ItemStack first = PageItem.createSymbolPage(reference("rivencraft:terrain/standard"));
         first.set(DataComponents.CUSTOM_NAME, Component.literal("Foundation"));
