@@ -169,6 +169,7 @@ public final class WritingDeskGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void takingCopySpendsPaperAndOneInkThenReturnsGlassBottle(
             GameTestHelper helper
     ) {
@@ -482,6 +483,7 @@ public final class WritingDeskGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void forgedDeskSelectionsAndStaleMenuCannotCopy(GameTestHelper helper) {
         BlockPos pos = helper.absolutePos(new BlockPos(1, 1, 1));
         helper.getLevel().setBlock(
@@ -650,6 +652,7 @@ public final class WritingDeskGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void twoBlockDeskSharesOneInventoryAndBreaksTogether(
             GameTestHelper helper
     ) {
@@ -901,6 +904,7 @@ public final class WritingDeskGameTests {
         helper.succeed();
     }
 
+    @GameTest(template = "empty")
     public static void oldDeskInventoryMigratesAndAll88TabsPersist(GameTestHelper helper) {
         BlockPos pos = helper.absolutePos(new BlockPos(1, 1, 1));
         RegistryAccess registries = helper.getLevel().registryAccess();
