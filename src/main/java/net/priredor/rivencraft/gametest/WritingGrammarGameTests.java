@@ -16,6 +16,7 @@ import net.priredor.rivencraft.writing.SymbolReference;
 import net.priredor.rivencraft.writing.SymbolSemantics;
 import net.priredor.rivencraft.writing.WritingEntry;
 import net.priredor.rivencraft.writing.WritingGrammar;
+import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -31,6 +32,7 @@ public final class WritingGrammarGameTests {
     private WritingGrammarGameTests() {
     }
 
+    @GameTest(template = "empty")
     public static void orderedGrammarAcceptsPartialWritingAndDiagnosesInvalidSequences(GameTestHelper helper) {
         SymbolReference terrain = ref("rivencraft:terrain/standard");
         SymbolReference nativeBiomes = ref("rivencraft:biome/native");
