@@ -122,14 +122,14 @@ public final class LinkingBookItem extends Item {
         LinkVisualEffects.play(source, departure, player, properties, portal);
         // Flag 4 carries horizontal speed over, turned to face the destination yaw
         if (properties.has(4)) {
-            // Worked example: incoming (3, y, 4) gives speed 5. At yaw 0 that becomes (5, y + 0.2,
-            // 0). The vertical speed is kept and raised by 0.2.
+            // Worked example: incoming (3, y, 4) gives speed 5. At yaw 0 that becomes (0, y + 0.2,
+            // 5). The vertical speed is kept and raised by 0.2.
             double speed = Math.hypot(incoming.x, incoming.z);
             double yaw = Math.toRadians(destinationYaw);
             player.setDeltaMovement(
-                    speed * Math.cos(yaw),
+                    -speed * Math.sin(yaw),
                     incoming.y + 0.2D,
-                    speed * Math.sin(yaw));
+                    speed * Math.cos(yaw));
         } else {
             player.setDeltaMovement(Vec3.ZERO);
         }

@@ -107,6 +107,12 @@ class LinkBooksTest extends HostTest {
         linkWith(intra);
         assertEquals(new BlockPos(20, 80, 20), player.blockPosition());
         assertTrue(player.level().getBlockState(new BlockPos(20, 79, 20)).is(Rivencraft.CLOUD_PLATFORM.get()));
+        // momentum keeps the speed and turns it to where the arrival faces: yaw 90 faces west (-x)
+        ItemStack momentum = linkingBook(LinkProperties.INTRA_LINKING | LinkProperties.MAINTAIN_MOMENTUM);
+        momentum.set(Rivencraft.LINK_BOOK_TARGET.get(), new LinkBookTarget(target.dimension(), 30.5, 64, 30.5, 90, 0));
+        player.setDeltaMovement(3, 0, 4);
+        linkWith(momentum);
+        assertTrue(player.getDeltaMovement().x < -4.9 && Math.abs(player.getDeltaMovement().z) < 0.01, player.getDeltaMovement().toString());
         // intra-only refuses to leave the dimension
         ItemStack intraOnly = linkingBook(LinkProperties.INTRA_LINKING_ONLY);
         expect("rivencraft_port age create lp 2 flat", "Created rivencraft:age/lp");
