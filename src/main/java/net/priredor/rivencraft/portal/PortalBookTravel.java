@@ -136,11 +136,11 @@ public final class PortalBookTravel {
         Vec3 incoming = entity.getDeltaMovement();
         Vec3 velocity = Vec3.ZERO;
         // Link property 4 keeps horizontal speed, turns it along the arrival yaw and adds 0.2
-        // upward. For example, incoming (3, 0, 4) at yaw 0 becomes (5, 0.2, 0).
+        // upward. For example, incoming (3, 0, 4) at yaw 0 becomes (0, 0.2, 5).
         if (properties.has(4)) {
             double speed = Math.hypot(incoming.x, incoming.z);
             double yaw = Math.toRadians(destination.yaw());
-            velocity = new Vec3(speed * Math.cos(yaw), incoming.y + 0.2, speed * Math.sin(yaw));
+            velocity = new Vec3(-speed * Math.sin(yaw), incoming.y + 0.2, speed * Math.cos(yaw));
         }
 
         // Captured before teleporting, because the position changes afterwards. The disarm and the
