@@ -299,7 +299,7 @@ public final class MystcraftLibraryFeature {
         for (int x = 0; x < FOOTPRINT; x++) for (int z = 0; z < FOOTPRINT; z++) {
             // With null heights (test placement) only a single floor layer is laid.
             for (int y = heights == null ? floorY : heights[x][z] - 1; y <= floorY; y++) {
-                place(level, site, cursor, x, y, z, Blocks.COBBLESTONE.defaultBlockState());
+                level.setBlock(cursor.set(site.x() + x, y, site.z() + z), Blocks.COBBLESTONE.defaultBlockState(), 2);
             }
         }
         Rotation rotation = switch (site.rotation()) {
@@ -428,10 +428,5 @@ public final class MystcraftLibraryFeature {
             case 3 -> cursor.set(site.x() + z, y, site.z() + FOOTPRINT - 1 - x);
             default -> cursor.set(site.x() + x, y, site.z() + z);
         };
-    }
-
-    private static void place(WorldGenLevel level, Site site, BlockPos.MutableBlockPos cursor,
-            int x, int y, int z, BlockState state) {
-        level.setBlock(mapped(site, cursor, x, y, z), state, 2);
     }
 }
