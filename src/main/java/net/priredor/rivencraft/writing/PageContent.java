@@ -1,5 +1,6 @@
 package net.priredor.rivencraft.writing;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -38,10 +39,13 @@ public record PageContent(PageContent.Kind kind, Optional<SymbolReference> symbo
 			},
 			value -> value.name().toLowerCase(Locale.ROOT));
 
-	private static final Codec<PageContent> RECORD_CODEC = RecordCodecBuilder.create(instance -> instance.group(
-			KIND_CODEC.fieldOf("kind").forGetter(PageContent::kind),
-			SymbolReference.CODEC.optionalFieldOf("symbol").forGetter(PageContent::symbol))
-			.apply(instance, PageContent::new));
+	private static final Codec<PageContent> RECORD_CODEC = Codec.mapPair(
+			KIND_CODEC.fieldOf("kind"),
+			SymbolReference.CODEC.optionalFieldOf("symbol"))
+			.<PageContent>flatXmap(
+					pair -> create(pair.getFirst(), pair.getSecond()),
+					content -> DataResult.success(Pair.of(content.kind(), content.symbol())))
+			.codec();
 
 	/**
 	 * Both directions check that a symbol is present exactly for the two symbol kinds.
@@ -89,6 +93,13 @@ public record PageContent(PageContent.Kind kind, Optional<SymbolReference> symbo
 
 	public boolean isResolvedSymbol() {
 		return kind == Kind.SYMBOL;
+	}
+
+	private static DataResult<PageContent> create(Kind kind, Optional<SymbolReference> symbol) {
+		boolean needsSymbol = kind == Kind.SYMBOL || kind == Kind.UNRESOLVED_SYMBOL;
+		return needsSymbol == symbol.isPresent()
+				? DataResult.success(new PageContent(kind, symbol))
+				: DataResult.error(() -> "Page contents do not match kind " + kind);
 	}
 
 	private static DataResult<PageContent> validate(PageContent content) {
