@@ -86,7 +86,7 @@ public final class PortRegistryPages {
                 return null;
             }
             return new PortSymbolPages.Entry(symbol, category,
-                    "block." + block.getNamespace() + "." + block.getPath().replace('/', '_'),
+                    "block." + block.getNamespace() + "." + block.getPath().replace('/', '.'),
                     "symbol.rivencraft.block.generated.description",
                     "Modifier Constraint " + glyphWord(block.getPath(), "Stone") + " Form");
         }
@@ -190,7 +190,8 @@ public final class PortRegistryPages {
                 .map(word -> word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1))
                 .reduce((left, right) -> left + " " + right)
                 .orElse("Unknown");
-        var kind = biome ? "Biome" : "rivencraft:fluid".equals(PortRegistryPages.find(symbol).category()) ? "Fluid" : "Material";
+        var kind = biome ? "Biome" : PortRegistryPages.find(symbol) instanceof PortSymbolPages.Entry entry &&
+                "rivencraft:fluid".equals(entry.category()) ? "Fluid" : "Material";
         return words + " " + kind + (source.getNamespace().equals("minecraft") ? "" : " (" + source.getNamespace() + ")");
     }
 
