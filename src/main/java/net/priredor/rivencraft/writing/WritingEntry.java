@@ -1,5 +1,6 @@
 package net.priredor.rivencraft.writing;
 
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -38,10 +39,19 @@ public record WritingEntry(Kind kind, Optional<SymbolReference> symbol) {
         }
     }, value -> value.name().toLowerCase(Locale.ROOT));
 
-    private static final Codec<WritingEntry> RECORD_CODEC = RecordCodecBuilder.create(instance -> instance.group(
-            KIND_CODEC.fieldOf("kind").forGetter(WritingEntry::kind),
-            SymbolReference.CODEC.optionalFieldOf("symbol").forGetter(WritingEntry::symbol)
-    ).apply(instance, WritingEntry::new));
+    private static final Codec<WritingEntry> RECORD_CODEC = RecordCodecBuilder.<Pair<Kind, Optional<SymbolReference>>>create(instance -> instance.group(
+            KIND_CODEC.fieldOf("kind").forGetter(Pair::getFirst),
+            SymbolReference.CODEC.optionalFieldOf("symbol").forGetter(Pair::getSecond)
+    ).apply(instance, Pair::of)).flatXmap(pair -> create(pair.getFirst(), pair.getSecond()),
+            value -> DataResult.success(Pair.of(value.kind(), value.symbol())));
+
+    private static DataResult<WritingEntry> create(Kind kind, Optional<SymbolReference> symbol) {
+        try {
+            return DataResult.success(new WritingEntry(kind, symbol));
+        } catch (IllegalArgumentException exception) {
+            return DataResult.error(exception::getMessage);
+        }
+    }
 
     /**
      * The same pairing check is applied in both directions, so a mismatch surfaces as a DataResult
