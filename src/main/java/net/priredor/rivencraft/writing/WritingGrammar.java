@@ -176,7 +176,7 @@ public final class WritingGrammar {
             // Colors never advance lastStage, so a color page cannot push later pages out of
             // order.
             if (role != Role.COLOR && role != Role.COLOR_NUMBER) {
-                lastStage = stage;
+                lastStage = Math.max(lastStage, stage);
             }
         }
         if (pendingNumber != null) {
