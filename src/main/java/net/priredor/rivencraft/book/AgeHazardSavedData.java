@@ -3,12 +3,11 @@ package net.priredor.rivencraft.book;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 public final class AgeHazardSavedData extends SavedData {
     private static final Factory<AgeHazardSavedData> FACTORY = new Factory<>(
-            AgeHazardSavedData::new, AgeHazardSavedData::load, DataFixTypes.SAVED_DATA_MAP_DATA);
+            AgeHazardSavedData::new, AgeHazardSavedData::load, null);
 
     private long attempts;
     private long lastLightning = Long.MIN_VALUE;

@@ -8,7 +8,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
@@ -21,7 +20,7 @@ public final class AgeVisitSavedData extends SavedData {
     private static final Factory<AgeVisitSavedData> FACTORY = new Factory<>(
             AgeVisitSavedData::new,
             AgeVisitSavedData::load,
-            DataFixTypes.SAVED_DATA_MAP_DATA);
+            null);
     private final Set<UUID> visitedAges = new HashSet<>();
 
     public static AgeVisitSavedData get(ServerLevel level) {

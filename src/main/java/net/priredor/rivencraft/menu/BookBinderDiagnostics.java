@@ -4,14 +4,13 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.datafix.DataFixTypes;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /** Server-wide binder diagnostics setting, stored with the overworld. */
 public final class BookBinderDiagnostics extends SavedData {
     private static final String DATA_NAME = "rivencraft_binder_diagnostics";
     private static final Factory<BookBinderDiagnostics> FACTORY = new Factory<>(BookBinderDiagnostics::new,
-            BookBinderDiagnostics::load, DataFixTypes.SAVED_DATA_MAP_DATA);
+            BookBinderDiagnostics::load, null);
     private boolean enabled;
 
     public static BookBinderDiagnostics get(ServerLevel level) {
