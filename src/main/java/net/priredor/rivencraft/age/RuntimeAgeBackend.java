@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -494,12 +495,20 @@ public final class RuntimeAgeBackend {
             server.overworld().getDataStorage().saveAndJoin();
             if (Files.exists(paths.live(), LinkOption.NOFOLLOW_LINKS)) {
                 Files.createDirectories(paths.archive().getParent());
-                // An atomic move is tried first. If the file system does not support it, a plain
-                // move is used instead, which may not be atomic.
+                // An atomic move is tried first. If the file system does not support it, as when
+                // the archive lies on another one, the files are copied and then deleted.
                 try { Files.move(paths.live(), paths.archive(),
                     StandardCopyOption.ATOMIC_MOVE); }
                 catch (AtomicMoveNotSupportedException _) {
-                    Files.move(paths.live(), paths.archive());
+                    try (var files = Files.walk(paths.live())) {
+                        for (Path file : (Iterable<Path>) files::iterator)
+                            Files.copy(file, paths.archive().resolve(paths.live().relativize(file).toString()),
+                                StandardCopyOption.COPY_ATTRIBUTES, LinkOption.NOFOLLOW_LINKS);
+                    }
+                    try (var files = Files.walk(paths.live())) {
+                        for (Path file : (Iterable<Path>) files.sorted(Comparator.reverseOrder())::iterator)
+                            Files.delete(file);
+                    }
                 }
             }
         } catch (IOException | RuntimeException exception) {
