@@ -86,6 +86,7 @@ public final class PortLinkingBookScreen extends Screen {
                     (this.height - HEIGHT) / 2,
                     this.standSource != null || this.droppedSource != null
             );
+            updatePageControls();
             return;
         }
         // An unbound book on a stand gets no input widgets. Only the "Remove book to bind" text is
