@@ -206,9 +206,9 @@ public final class PortBookBinderScreen extends AbstractContainerScreen<PortBook
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         int left = (this.width - this.imageWidth) / 2, top = (this.height - this.imageHeight) / 2;
-        // Buttons 1 and 3 inside the strip are handled here and never reach the slot handling in
-        // super.
-        if ((event.button() == 1 || event.button() == 3) && event.x() >= left + STRIP_X
+        // Left and right clicks inside the strip are handled here and never reach the slot
+        // handling in super.
+        if ((event.button() == 0 || event.button() == 1) && event.x() >= left + STRIP_X
                 && event.x() < left + STRIP_X + STRIP_WIDTH && event.y() >= top + STRIP_Y
                 && event.y() < top + STRIP_Y + STRIP_HEIGHT) {
             // The matching release is swallowed as well, so it never reaches the container.
@@ -226,7 +226,7 @@ public final class PortBookBinderScreen extends AbstractContainerScreen<PortBook
             return true;
         }
         // The area x 151 to 169, y 26 to 44 covers the book icon drawn at (152, 27).
-        if (event.button() == 1 && event.x() >= left + 151 && event.x() < left + 170 && event.y() >= top + 26
+        if (event.button() == 0 && event.x() >= left + 151 && event.x() < left + 170 && event.y() >= top + 26
                 && event.y() < top + 45 && !this.hasUnsupportedPages() && this.menu.getSlot(2).getItem().isEmpty()
                 && this.menu.getCarried().isEmpty()) {
             String name = this.titleInput.getValue().strip();

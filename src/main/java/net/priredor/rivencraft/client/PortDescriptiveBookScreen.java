@@ -181,9 +181,9 @@ public final class PortDescriptiveBookScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Only right clicks turn pages or link. Any other click, or a right click off the
+        // Only left clicks turn pages or link. Any other click, or a left click off the
         // hotspots, goes to the normal widget handling.
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             int left = (width - WIDTH) / 2;
             int top = (height - HEIGHT) / 2;
             int direction = PortLegacyBookArtwork.turnDirection(event.x() - left, event.y() - top, pageIndex, pages.lastPage());

@@ -189,9 +189,9 @@ public final class PortLinkingBookScreen extends Screen {
 
     @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        // Page turning and linking react only to button 1, the right button in GLFW numbering.
+        // Page turning and linking react only to button 0, the left button in GLFW numbering.
         // Other buttons fall through to the default handling.
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             int left = (this.width - WIDTH) / 2;
             int top = (this.height - HEIGHT) / 2;
             int direction = PortLegacyBookArtwork.turnDirection(

@@ -345,14 +345,14 @@ public final class WritingDeskScreen extends AbstractContainerScreen<WritingDesk
         double mouseX = click.x();
         double mouseY = click.y();
         int button = click.button();
-        // A fresh right-click starts a new extraction; never inherit a stale
+        // A fresh left-click starts a new extraction; never inherit a stale
         // drag source from a missed release.
-        if (button == 1) { pageDragSource = null; draggingPage = false; }
+        if (button == 0) { pageDragSource = null; draggingPage = false; }
         int surfaceX = (int)Math.floor(mouseX - leftPos - 58);
         int surfaceY = (int)Math.floor(mouseY - topPos - 20);
-        // A right-click or button 3 over the grid while carrying something is always consumed.
+        // A left or right click over the grid while carrying something is always consumed.
         // Only pages that are not link panels are sent for insertion.
-        if ((button == 1 || button == 3) && !menu.getCarried().isEmpty() && surfaceX >= 0 && surfaceX < 155 && surfaceY >= 0 && surfaceY < 164) {
+        if ((button == 0 || button == 1) && !menu.getCarried().isEmpty() && surfaceX >= 0 && surfaceX < 155 && surfaceY >= 0 && surfaceY < 164) {
             if (menu.getCarried().is(Rivencraft.PAGE.get())
                     && PageItem.content(menu.getCarried()).kind() != PageContent.Kind.LINK_PANEL
                     && surfaceX % 31 < 30 && surfaceY % 41 < 40) {
@@ -367,7 +367,7 @@ public final class WritingDeskScreen extends AbstractContainerScreen<WritingDesk
             }
             return true;
         }
-        if (button == 1) {
+        if (button == 0) {
             if (mouseX >= leftPos && mouseX < leftPos + 58) {
                 int localY = (int)mouseY - topPos;
                 if ((localY >= 20 && localY < 29) || (localY >= 177 && localY < 186)) {
@@ -398,7 +398,7 @@ public final class WritingDeskScreen extends AbstractContainerScreen<WritingDesk
                 return true;
             }
         }
-        if (button == 1 && mouseX >= leftPos && mouseX < leftPos + 58) {
+        if (button == 0 && mouseX >= leftPos && mouseX < leftPos + 58) {
             for (int row = 0; row < 4; row++) {
                 int top = topPos + 29 + row * 37;
                 // The tab's real item slot (18 by 18 at offset 36, 4) is left for the normal slot
@@ -437,13 +437,13 @@ public final class WritingDeskScreen extends AbstractContainerScreen<WritingDesk
         double mouseX = click.x();
         double mouseY = click.y();
         int button = click.button();
-        if (button == 1 && pageDragSource != null) {
+        if (button == 0 && pageDragSource != null) {
             // A press becomes a page drag only after it moves 4 pixels on either axis. A shorter
             // press stays a plain selection.
             if (Math.abs(mouseX - pageDragStartX) >= 4 || Math.abs(mouseY - pageDragStartY) >= 4) draggingPage = true;
             return true;
         }
-        if (button == 1 && draggingScrollbar) { setScrollFromMouse(mouseY); return true; }
+        if (button == 0 && draggingScrollbar) { setScrollFromMouse(mouseY); return true; }
         return super.mouseDragged(click, dragDeltaX, dragDeltaY);
     }
 
@@ -452,7 +452,7 @@ public final class WritingDeskScreen extends AbstractContainerScreen<WritingDesk
         double mouseX = click.x();
         double mouseY = click.y();
         int button = click.button();
-        if (button == 1 && pageDragSource != null) {
+        if (button == 0 && pageDragSource != null) {
             if (draggingPage) {
                 DisplayPage target = pageAtMouse(mouseX, mouseY);
                 // Moving onto the page's own position, or onto a tab that holds neither a folder
@@ -473,7 +473,7 @@ public final class WritingDeskScreen extends AbstractContainerScreen<WritingDesk
             // The drag state is always cleared on release, even when nothing was sent.
             pageDragSource = null; draggingPage = false; return true;
         }
-        if (button == 1 && draggingScrollbar) { draggingScrollbar = false; return true; }
+        if (button == 0 && draggingScrollbar) { draggingScrollbar = false; return true; }
         return super.mouseReleased(click);
     }
 

@@ -55,7 +55,7 @@ class BookStandTest extends HostTest {
         session.useItemOn(InteractionHand.MAIN_HAND, pos, Direction.UP);
         var screen = assertInstanceOf(PortLinkingBookScreen.class, session.client().screen());
         int left = (screen.width - 327) / 2, top = (screen.height - 199) / 2;
-        screen.mouseClicked(new MouseButtonEvent(left + 200, top + 50, 1), false);
+        screen.mouseClicked(new MouseButtonEvent(left + 200, top + 50, MouseButtonEvent.LEFT), false);
         session.tick(1);
         assertEquals("rivencraft:age/st", player.level().dimension().identifier().toString());
         assertTrue(overworld.getBlockState(pos).is(Rivencraft.BOOK_STAND.get()), "the book stays on the stand");

@@ -60,7 +60,7 @@ class DroppedBookTest extends HostTest {
         assertEquals(InteractionResult.SUCCESS, session.interact(book, InteractionHand.MAIN_HAND));
         var screen = assertInstanceOf(PortLinkingBookScreen.class, session.client().screen(), "the book opens where it lies");
         int left = (screen.width - 327) / 2, top = (screen.height - 199) / 2;
-        screen.mouseClicked(new MouseButtonEvent(left + 200, top + 50, 1), false);
+        screen.mouseClicked(new MouseButtonEvent(left + 200, top + 50, MouseButtonEvent.LEFT), false);
         session.tick(1);
         assertEquals("rivencraft:age/db", player.level().dimension().identifier().toString());
         assertFalse(book.isRemoved(), "the book stays behind");

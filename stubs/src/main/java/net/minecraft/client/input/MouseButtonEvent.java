@@ -1,11 +1,9 @@
-// Stand-in for Minecraft's MouseButtonEvent: a mouse click at gui coordinates. Buttons are numbered as the mod
-// reads them: 1 = left, 2 = middle, 3 = right.
+// Stand-in for Minecraft's MouseButtonEvent: a mouse click at gui coordinates. Buttons are numbered as GLFW numbers
+// them: 0 = left, 1 = right, 2 = middle, which is also the button a container click sends.
 package net.minecraft.client.input;
 
 public record MouseButtonEvent(double x, double y, int button, int modifiers) {
-    public static final int LEFT = 1, MIDDLE = 2, RIGHT = 3;
+    public static final int LEFT = 0, RIGHT = 1, MIDDLE = 2;
 
     public MouseButtonEvent(double x, double y, int button) { this(x, y, button, 0); }
-    /** The container-click button a menu gets: 0 = left, 1 = right, 2 = middle. */
-    public int menuButton() { return button == RIGHT ? 1 : button == MIDDLE ? 2 : 0; }
 }

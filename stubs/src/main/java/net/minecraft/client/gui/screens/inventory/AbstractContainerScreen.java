@@ -83,7 +83,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         if (super.mouseClicked(event, doubleClick)) return true;
         Slot slot = findSlot(event.x(), event.y());
         boolean outside = event.x() < leftPos || event.y() < topPos || event.x() >= leftPos + imageWidth || event.y() >= topPos + imageHeight;
-        int button = event.menuButton();
+        int button = event.button();
         if (slot != null) slotClicked(slot, slot.index, button, ContainerInput.PICKUP);
         else if (outside) slotClicked(null, -999, button, ContainerInput.PICKUP);
         else return false;
