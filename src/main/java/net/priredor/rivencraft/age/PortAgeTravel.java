@@ -64,8 +64,8 @@ public final class PortAgeTravel {
 		// Flag 64 turns off platform building. The base landing is resolved even when flag 32 is
 		// set, so its side effects still happen and a null ends the search. A failed relative
 		// search returns null, not the base landing.
-		BlockPos landing = resolveLanding(target, !properties.has(64));
-		if (landing == null || !properties.has(32)) return landing;
+		BlockPos landing = resolveLanding(target, !properties.has(LinkProperties.DISABLE_PLATFORM));
+		if (landing == null || !properties.has(LinkProperties.RELATIVE_LINK)) return landing;
 		return findFootedDestination(target, PortLinkDestinations.relativeOrigin(
 				source, target, departure)).orElse(null);
 	}

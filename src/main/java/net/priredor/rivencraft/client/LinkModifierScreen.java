@@ -229,7 +229,7 @@ public final class LinkModifierScreen extends AbstractContainerScreen<LinkModifi
         // Option 5 ignores FLAGS: on a linking book it tests bit 2, otherwise it shows on while
         // bit 64 is clear.
         return index != 5 ? properties.has(FLAGS[index]) :
-                menu.book().is(Rivencraft.LINKING_BOOK.get()) ? properties.has(2) : !properties.has(64);
+                menu.book().is(Rivencraft.LINKING_BOOK.get()) ? properties.has(LinkProperties.GENERATE_PLATFORM) : !properties.has(LinkProperties.DISABLE_PLATFORM);
     }
 
     @Override

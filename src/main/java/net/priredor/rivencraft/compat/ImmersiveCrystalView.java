@@ -60,7 +60,7 @@ final class ImmersiveCrystalView {
         List<View> views = new ArrayList<>();
         boolean descriptive = book.is(Rivencraft.DESCRIPTIVE_BOOK.get());
         boolean relative = book.getOrDefault(Rivencraft.LINK_PROPERTIES.get(), LinkProperties.NONE)
-                .has(32);
+                .has(LinkProperties.RELATIVE_LINK);
         // A fixed book resolves one destination for all surfaces; a relative book resolves one per
         // surface centre.
         LinkBookTarget shared = relative ? null : PortalBookTravel.destination(source, book, owner, 0.0F, 0.0F);

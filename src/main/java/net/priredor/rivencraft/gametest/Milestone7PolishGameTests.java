@@ -18,18 +18,18 @@ public final class Milestone7PolishGameTests {
     public static void modifierFlagsKeepLegacyIntraRules(GameTestHelper helper) {
         // 121 = 64 + 32 + 16 + 8 + 1, so every flag checked below starts set.
         LinkProperties linking = new LinkProperties(121);
-        helper.assertTrue(linking.has(16) && linking.has(32)
-                        && linking.has(64),
+        helper.assertTrue(linking.has(LinkProperties.INTRA_LINKING_ONLY) && linking.has(LinkProperties.RELATIVE_LINK)
+                        && linking.has(LinkProperties.DISABLE_PLATFORM),
                 "The new link options must retain independent flag values");
 
         // forDescriptiveBook must drop 8 and 16 while keeping 1, 32 and 64.
         LinkProperties descriptive = linking.forDescriptiveBook();
-        helper.assertTrue(!descriptive.has(8)
-                        && !descriptive.has(16),
+        helper.assertTrue(!descriptive.has(LinkProperties.INTRA_LINKING)
+                        && !descriptive.has(LinkProperties.INTRA_LINKING_ONLY),
                 "Intra-only controls must not constrain Descriptive Books");
-        helper.assertTrue(descriptive.has(1)
-                        && descriptive.has(32)
-                        && descriptive.has(64),
+        helper.assertTrue(descriptive.has(LinkProperties.DISARM)
+                        && descriptive.has(LinkProperties.RELATIVE_LINK)
+                        && descriptive.has(LinkProperties.DISABLE_PLATFORM),
                 "Shared link options must remain active on Descriptive Books");
         helper.succeed();
     }

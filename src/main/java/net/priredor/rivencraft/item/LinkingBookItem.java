@@ -121,7 +121,7 @@ public final class LinkingBookItem extends Item {
             Vec3 departure, Vec3 incoming, float destinationYaw, boolean portal) {
         LinkVisualEffects.play(source, departure, player, properties, portal);
         // Flag 4 carries horizontal speed over, turned to face the destination yaw
-        if (properties.has(4)) {
+        if (properties.has(LinkProperties.MAINTAIN_MOMENTUM)) {
             // Worked example: incoming (3, y, 4) gives speed 5. At yaw 0 that becomes (0, y + 0.2,
             // 5). The vertical speed is kept and raised by 0.2.
             double speed = Math.hypot(incoming.x, incoming.z);
@@ -134,7 +134,7 @@ public final class LinkingBookItem extends Item {
             player.setDeltaMovement(Vec3.ZERO);
         }
         // Flag 1 disarms at the departure point
-        if (properties.has(1)) {
+        if (properties.has(LinkProperties.DISARM)) {
             LinkDisarmService.disarmAt(player, source, departure);
         }
     }

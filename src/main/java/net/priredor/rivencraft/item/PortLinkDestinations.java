@@ -30,7 +30,7 @@ public final class PortLinkDestinations {
             LinkBookTarget written, LinkProperties properties) {
         // Only flag 32 makes the link relative. The written dimension, yaw and pitch are kept, and
         // x and z are centred in the block with +0.5.
-        if (!properties.has(32)) return written;
+        if (!properties.has(LinkProperties.RELATIVE_LINK)) return written;
         BlockPos pos = relativeOrigin(source, target, departure);
         return new LinkBookTarget(written.dimension(), pos.getX() + 0.5,
                 pos.getY(), pos.getZ() + 0.5, written.yaw(), written.pitch());
@@ -38,7 +38,7 @@ public final class PortLinkDestinations {
 
     public static void generatePlatform(ServerLevel level, Vec3 arrival, LinkProperties properties) {
         // Only flag 2 places a platform.
-        if (!properties.has(2)) return;
+        if (!properties.has(LinkProperties.GENERATE_PLATFORM)) return;
         BlockPos feet = BlockPos.containing(arrival);
         BlockPos floor = feet.below();
         // Places the block only when the floor is empty and the block two above the feet is empty

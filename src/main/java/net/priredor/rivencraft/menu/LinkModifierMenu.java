@@ -187,23 +187,23 @@ public final class LinkModifierMenu extends AbstractContainerMenu {
         if (id == RETIRE_AGE || id == CONFIRM_RETIRE_AGE) return retireAge(player, id == CONFIRM_RETIRE_AGE);
         // link property bit toggled by each button
         int flag = switch (id) {
-            case TOGGLE_DISARM -> 1;
-            case TOGGLE_MOMENTUM -> 4;
-            case TOGGLE_INTRA -> 8;
-            case TOGGLE_INTRA_ONLY -> 16;
-            case TOGGLE_RELATIVE -> 32;
+            case TOGGLE_DISARM -> LinkProperties.DISARM;
+            case TOGGLE_MOMENTUM -> LinkProperties.MAINTAIN_MOMENTUM;
+            case TOGGLE_INTRA -> LinkProperties.INTRA_LINKING;
+            case TOGGLE_INTRA_ONLY -> LinkProperties.INTRA_LINKING_ONLY;
+            case TOGGLE_RELATIVE -> LinkProperties.RELATIVE_LINK;
             // The platform bit is 2 on linking books and 64 on descriptive books.
-            case TOGGLE_PLATFORM -> book().is(Rivencraft.LINKING_BOOK.get()) ? 2 : 64;
+            case TOGGLE_PLATFORM -> book().is(Rivencraft.LINKING_BOOK.get()) ? LinkProperties.GENERATE_PLATFORM : LinkProperties.DISABLE_PLATFORM;
             default -> 0;
         };
         // Intra-Age bits 8 and 16 cannot be set on descriptive books.
-        if (flag == 0 || ((flag == 8 || flag == 16) && book().is(Rivencraft.DESCRIPTIVE_BOOK.get()))) return false;
+        if (flag == 0 || ((flag == LinkProperties.INTRA_LINKING || flag == LinkProperties.INTRA_LINKING_ONLY) && book().is(Rivencraft.DESCRIPTIVE_BOOK.get()))) return false;
         resetRetirement();
         int flags = book().getOrDefault(Rivencraft.LINK_PROPERTIES.get(), LinkProperties.NONE).flags();
         // Turning on 16 also turns on 8, and turning off 8 also clears 16. From 0, toggling 16
         // gives 24. From 24, toggling 8 gives 0.
-        if (flag == 16 && (flags & 16) == 0) flags |= 8;
-        if (flag == 8 && (flags & 8) != 0) flags &= ~16;
+        if (flag == LinkProperties.INTRA_LINKING_ONLY && (flags & LinkProperties.INTRA_LINKING_ONLY) == 0) flags |= LinkProperties.INTRA_LINKING;
+        if (flag == LinkProperties.INTRA_LINKING && (flags & LinkProperties.INTRA_LINKING) != 0) flags &= ~LinkProperties.INTRA_LINKING_ONLY;
         book().set(Rivencraft.LINK_PROPERTIES.get(), new LinkProperties(flags ^ flag));
         books.setChanged(); broadcastChanges(); return true;
     }

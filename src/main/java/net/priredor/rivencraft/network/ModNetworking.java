@@ -208,7 +208,7 @@ public final class ModNetworking {
             if (AgeDimensionService.resolve(player,
                     reference,
                     access.stack().getOrDefault(ModDataComponents.BOOK_WRITING.get(), OrderedWriting.EMPTY),
-                    !access.stack().getOrDefault(ModDataComponents.LINK_PROPERTIES.get(), LinkProperties.NONE).has(64)
+                    !access.stack().getOrDefault(ModDataComponents.LINK_PROPERTIES.get(), LinkProperties.NONE).has(LinkProperties.DISABLE_PLATFORM)
             ).isEmpty()) {
                 player.displayClientMessage(Component.translatable("message.rivencraft.descriptive_book.unavailable"), true);
                 return;
@@ -330,7 +330,7 @@ public final class ModNetworking {
             // The book already has an age, so it resolves with empty writing; a missing reference
             // or a failed resolve sends no preview.
             target = age == null ? null : AgeDimensionService.resolve(player, age, OrderedWriting.EMPTY,
-                    !stack.getOrDefault(ModDataComponents.LINK_PROPERTIES.get(), LinkProperties.NONE).has(64)).orElse(null);
+                    !stack.getOrDefault(ModDataComponents.LINK_PROPERTIES.get(), LinkProperties.NONE).has(LinkProperties.DISABLE_PLATFORM)).orElse(null);
         } else if (!payload.descriptiveBook() && stack.is(ModItems.LINKING_BOOK.get())) {
             target = stack.get(ModDataComponents.LINK_TARGET.get());
         } else {

@@ -98,7 +98,7 @@ public final class PortalBookTravel {
         var properties = book.getOrDefault(Rivencraft.LINK_PROPERTIES.get(), LinkProperties.NONE);
         // With link property 1 set, travel is refused unless LinkDisarmService allows this entity,
         // and disarmAt runs after arrival.
-        if (properties.has(1) && !LinkDisarmService.mayTravel(entity)) {
+        if (properties.has(LinkProperties.DISARM) && !LinkDisarmService.mayTravel(entity)) {
             return;
         }
 
@@ -137,7 +137,7 @@ public final class PortalBookTravel {
         Vec3 velocity = Vec3.ZERO;
         // Link property 4 keeps horizontal speed, turns it along the arrival yaw and adds 0.2
         // upward. For example, incoming (3, 0, 4) at yaw 0 becomes (0, 0.2, 5).
-        if (properties.has(4)) {
+        if (properties.has(LinkProperties.MAINTAIN_MOMENTUM)) {
             double speed = Math.hypot(incoming.x, incoming.z);
             double yaw = Math.toRadians(destination.yaw());
             velocity = new Vec3(-speed * Math.sin(yaw), incoming.y + 0.2, speed * Math.cos(yaw));
@@ -163,7 +163,7 @@ public final class PortalBookTravel {
         if (!descriptive) {
             PortLinkDestinations.generatePlatform(target, arrival, properties);
         }
-        if (properties.has(1)) {
+        if (properties.has(LinkProperties.DISARM)) {
             LinkDisarmService.disarmAt(arrived, source, departure);
         }
         arrived.resetFallDistance();

@@ -254,7 +254,7 @@ public final class LinkModifierScreen extends AbstractContainerScreen<LinkModifi
      */
     private boolean platformEnabled(LinkProperties properties) {
         return menu.book().is(ModItems.LINKING_BOOK.get())
-                ? properties.has(2)
-                : !properties.has(64);
+                ? properties.has(LinkProperties.GENERATE_PLATFORM)
+                : !properties.has(LinkProperties.DISABLE_PLATFORM);
     }
 }
