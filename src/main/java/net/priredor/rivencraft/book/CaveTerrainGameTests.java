@@ -73,7 +73,7 @@ public final class CaveTerrainGameTests {
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         // A random id and name keep repeated runs from colliding with Ages already in the
         // registry.
-        AgeReference reference = new AgeReference(UUID.randomUUID(), "Cave issue 14 " + UUID.randomUUID());
+        AgeReference reference = new AgeReference(UUID.randomUUID(), "Cave terrain " + UUID.randomUUID());
         AgeDimensionService.resolve(player, reference, writing("terrain/cave", "biome/nether_wastes",
                 "biome/single")).orElseThrow();
         AgeRegistrySavedData registry = AgeRegistrySavedData.get(helper.getLevel());

@@ -151,7 +151,7 @@ public final class WritingDataGameTests {
         // The floor of six matches the six built-in terrains checked in
         // creativePagesIncludeEveryBuiltInTerrain.
         helper.assertTrue(SymbolCatalog.symbols().size() >= 6,
-                "The built-in catalog must exercise every Milestone 4 writing workflow");
+                "The built-in catalog must exercise every writing workflow");
         helper.assertTrue(SymbolCatalog.isKnown(known),
                 "The built-in Standard Terrain symbol must be server-authoritative");
         helper.assertFalse(SymbolCatalog.isKnown(unknown),

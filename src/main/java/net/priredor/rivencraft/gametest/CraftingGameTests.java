@@ -23,8 +23,8 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 /** Coverage for Crystal crafting, bucket ink and their recipe unlocks. */
 @GameTestHolder("rivencraft")
 @PrefixGameTestTemplate(false)
-public final class Milestone7CraftingGameTests {
-    private Milestone7CraftingGameTests() {}
+public final class CraftingGameTests {
+    private CraftingGameTests() {}
 
     @GameTest(template = "empty")
     public static void crystalProgressionMatchesLegacyCounts(GameTestHelper helper) {

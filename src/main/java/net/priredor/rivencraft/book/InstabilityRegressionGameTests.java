@@ -23,8 +23,8 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("rivencraft_archive_instability")
 @PrefixGameTestTemplate(false)
-public final class Milestone6RegressionGameTests {
-    private Milestone6RegressionGameTests() {
+public final class InstabilityRegressionGameTests {
+    private InstabilityRegressionGameTests() {
     }
 
     @GameTest(template = "empty")

@@ -25,11 +25,11 @@ import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-/** Runtime coverage for the Milestone 7 advancement and recipe-unlock graph. */
+/** Runtime coverage for the advancement and recipe-unlock graph. */
 @GameTestHolder("rivencraft")
 @PrefixGameTestTemplate(false)
-public final class Milestone7AdvancementGameTests {
-    private Milestone7AdvancementGameTests() {}
+public final class AdvancementGameTests {
+    private AdvancementGameTests() {}
 
     @GameTest(template = "empty")
     public static void progressionAndRecipeUnlocksLoad(GameTestHelper helper) {

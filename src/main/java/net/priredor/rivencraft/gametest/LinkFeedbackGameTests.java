@@ -11,8 +11,8 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 /** Non-client coverage for Legacy link-option and visual-feedback rules. */
 @GameTestHolder("rivencraft")
 @PrefixGameTestTemplate(false)
-public final class Milestone7PolishGameTests {
-    private Milestone7PolishGameTests() {}
+public final class LinkFeedbackGameTests {
+    private LinkFeedbackGameTests() {}
 
     @GameTest(template = "empty")
     public static void modifierFlagsKeepLegacyIntraRules(GameTestHelper helper) {

@@ -17,8 +17,8 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 /** Verifies that packaged block model textures and the library template are present at runtime. */
 @GameTestHolder("rivencraft")
 @PrefixGameTestTemplate(false)
-public final class Milestone7ResourceGameTests {
-    private Milestone7ResourceGameTests() {
+public final class PackagedResourceGameTests {
+    private PackagedResourceGameTests() {
     }
 
     @GameTest(template = "empty")
@@ -42,7 +42,7 @@ public final class Milestone7ResourceGameTests {
                     // For example, "rivencraft:block/ink_mixer" maps to
                     // "assets/rivencraft/textures/block/ink_mixer.png".
                     String texturePath = "assets/rivencraft/textures/" + reference.substring("rivencraft:".length()) + ".png";
-                    helper.assertTrue(Milestone7ResourceGameTests.class.getClassLoader().getResource(texturePath) != null,
+                    helper.assertTrue(PackagedResourceGameTests.class.getClassLoader().getResource(texturePath) != null,
                             "Model " + model + " references missing texture " + texturePath);
                 }
             } catch (IOException exception) {
@@ -50,13 +50,13 @@ public final class Milestone7ResourceGameTests {
                 throw new IllegalStateException("Cannot inspect " + path, exception);
             }
         }
-        helper.assertTrue(Milestone7ResourceGameTests.class.getClassLoader()
+        helper.assertTrue(PackagedResourceGameTests.class.getClassLoader()
                         .getResource("data/rivencraft/structure/mystcraft_library.nbt") != null,
                 "The Legacy library template must be included in the mod JAR");
         helper.succeed();
     }
 
     private static InputStream resource(String path) {
-        return Milestone7ResourceGameTests.class.getClassLoader().getResourceAsStream(path);
+        return PackagedResourceGameTests.class.getClassLoader().getResourceAsStream(path);
     }
 }

@@ -26,8 +26,8 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 /** Validates Branching Grammar and its structural contract during assembly. */
 @GameTestHolder("rivencraft")
 @PrefixGameTestTemplate(false)
-public final class Milestone6GrammarGameTests {
-    private Milestone6GrammarGameTests() {}
+public final class BranchingGrammarGameTests {
+    private BranchingGrammarGameTests() {}
 
     @GameTest(template = "empty")
     public static void writingOutcomesAreDistinct(GameTestHelper helper) {
