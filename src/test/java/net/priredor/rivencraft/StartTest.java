@@ -6,7 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.Test;
 
-/** J1, J2, J5 (persistence): the start registers the mod, answers commands and keeps ages, their blocks and entities across a restart. */
+/** The start registers the mod, answers commands and keeps ages, their blocks and entities across a restart. */
 class StartTest extends HostTest {
     @Test
     void startRegistersTheModAndAgesSurviveARestart() {

@@ -26,7 +26,7 @@ import net.priredor.rivencraft.Rivencraft;
 import net.priredor.rivencraft.mixin.LevelBlockEntityTickersAccessor;
 import org.junit.jupiter.api.Test;
 
-/** J5-J8: age lifecycle, return links / platform / accelerated ticks, instability and libraries, typed in an age. */
+/** Age lifecycle, return links / platform / accelerated ticks, instability and libraries, typed in an age. */
 class AgeLifeTest extends HostTest {
     private static Identifier id(String name) { return Identifier.fromNamespaceAndPath("rivencraft", "age/" + name); }
 

@@ -9,7 +9,7 @@ import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.priredor.rivencraft.HostTest;
 import org.junit.jupiter.api.Test;
 
-/** J4: sky, light, weather and day cycle of ages created from the command line; issue 6: a mixin's age-only effect. */
+/** Sky, light, weather and day cycle of ages created from the command line; a mixin's age-only effect. */
 class AgeSkyTest extends HostTest {
     @Test
     void skyWeatherColourAndCycleProbesAfterTheirCreateCommands() {

@@ -25,7 +25,7 @@ import net.priredor.rivencraft.item.PageItem;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J18 star fissure, J19 decay, budding crystal, cloud platform and the linking-book recipe, through the start. */
+/** Star fissure, decay, budding crystal, cloud platform and the linking-book recipe, through the start. */
 class AgeBlocksTest extends HostTest {
     @BeforeEach
     void backHome() {

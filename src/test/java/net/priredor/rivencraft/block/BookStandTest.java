@@ -17,7 +17,7 @@ import net.priredor.rivencraft.block.entity.BookStandBlockEntity;
 import net.priredor.rivencraft.client.PortLinkingBookScreen;
 import org.junit.jupiter.api.Test;
 
-/** J15 book stand: the port's fixture typed, and a lectern the player puts a book on, reads and takes back. */
+/** Book stand: the port's fixture typed, and a lectern the player puts a book on, reads and takes back. */
 class BookStandTest extends HostTest {
     @Test
     void bookStandFixtureAndProbePassTyped() {

@@ -51,7 +51,7 @@ import net.priredor.rivencraft.writing.SymbolReference;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J20 age catalog sync, J21 screens and their payloads, J22 client registrations, on the start's headless client. */
+/** Age catalog sync, screens and their payloads, client registrations, on the start's headless client. */
 class ClientJobsTest extends HostTest {
     private static ResourceKey<Level> age(String name) {
         return ResourceKey.create(Registries.DIMENSION, Identifier.fromNamespaceAndPath("rivencraft", "age/" + name));

@@ -49,7 +49,7 @@ import terrablender.api.Region;
 import terrablender.api.RegionType;
 import terrablender.api.Regions;
 
-/** J23: with the optional mods reported loaded by the start, each gets what the mod hands it. One instance per class, made
+/** With the optional mods reported loaded by the start, each gets what the mod hands it. One instance per class, made
  *  before the class's @BeforeAll, so the static initialiser below runs before HostTest boots the start. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class OptionalModsTest extends HostTest {

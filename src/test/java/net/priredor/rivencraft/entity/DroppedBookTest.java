@@ -17,7 +17,7 @@ import net.priredor.rivencraft.client.PortLinkingBookScreen;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J16 dropped books: the port's fixtures typed, and a book the player tosses, opens, links with, picks up and loses to water. */
+/** Dropped books: the port's fixtures typed, and a book the player tosses, opens, links with, picks up and loses to water. */
 class DroppedBookTest extends HostTest {
     @BeforeEach
     void backHome() {

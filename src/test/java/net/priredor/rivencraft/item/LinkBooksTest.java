@@ -28,7 +28,7 @@ import net.priredor.rivencraft.network.SetLinkModifierTitlePayload;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J13 link modifier and J14 linking and descriptive books, used by the player through the start. */
+/** Link modifier and linking and descriptive books, used by the player through the start. */
 class LinkBooksTest extends HostTest {
     /** Each test starts at the overworld spawn with an empty inventory and no menu open. */
     @BeforeEach

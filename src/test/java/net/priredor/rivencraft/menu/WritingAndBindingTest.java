@@ -26,7 +26,7 @@ import net.priredor.rivencraft.writing.NotebookContents;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J9 writing desk, J10 notebooks and folders, J11 ink mixer and recipes, J12 book binder: the port's fixtures typed at the
+/** Writing desk, notebooks and folders, ink mixer and recipes, book binder: the port's fixtures typed at the
  *  start, the binder also used by the player through its menu. */
 class WritingAndBindingTest extends HostTest {
     private static Identifier id(String path) { return Identifier.fromNamespaceAndPath("rivencraft", path); }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J17: a linking book put in a receptacle on a crystal frame opens a portal the player walks through. */
+/** A linking book put in a receptacle on a crystal frame opens a portal the player walks through. */
 class CrystalPortalTest extends HostTest {
     private static ItemStack ageBook;
 
