@@ -3,7 +3,7 @@
 package net.minecraft.client.input;
 
 public record MouseButtonEvent(double x, double y, int button, int modifiers) {
-    public static final int LEFT = 0, RIGHT = 1, MIDDLE = 2;
+    public static final int LEFT = 0;
 
     public MouseButtonEvent(double x, double y, int button) { this(x, y, button, 0); }
 }
