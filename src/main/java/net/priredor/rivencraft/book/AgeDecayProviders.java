@@ -48,10 +48,6 @@ public final class AgeDecayProviders {
      * All six directions, including up and down, so spread can go vertically.
      */
     private static final Direction[] DIRECTIONS = Direction.values();
-    /**
-     * Counts replacements that completed, so a pulse can report real conversions.
-     */
-    private static int conversions;
 
     private AgeDecayProviders() {
     }
@@ -88,14 +84,13 @@ public final class AgeDecayProviders {
         int changed = 0;
         for (int i = 0; i < Math.min(count, 32); i++) {
             AgeInstabilityRuntime.Budget budget = new AgeInstabilityRuntime.Budget(1);
-            int before = conversions;
             apply(new AgeInstabilityRuntime.Context(
                     level,
                     age,
                     List.of(player.chunkPosition()),
                     level.getServer().getTickCount(),
                     budget), id, 1);
-            changed += conversions - before;
+            changed += budget.applied();
         }
         return changed;
     }
@@ -321,7 +316,7 @@ public final class AgeDecayProviders {
             snapshot.restore();
             return false;
         }
-        conversions++;
+        context.budget().recordApplied();
         return true;
     }
 

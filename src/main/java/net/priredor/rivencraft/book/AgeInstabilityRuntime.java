@@ -37,6 +37,7 @@ public final class AgeInstabilityRuntime {
 
     public static final class Budget {
         private int remaining;
+        private int applied;
 
         public Budget(int maximum) {
             if (maximum < 0) throw new IllegalArgumentException("Negative work budget");
@@ -55,6 +56,15 @@ public final class AgeInstabilityRuntime {
 
         public int remaining() {
             return remaining;
+        }
+
+        /** Counts work that completed, as opposed to work claimed. */
+        public void recordApplied() {
+            applied++;
+        }
+
+        public int applied() {
+            return applied;
         }
     }
 

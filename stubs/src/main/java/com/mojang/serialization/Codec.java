@@ -56,6 +56,18 @@ public interface Codec<A> {
     default MapCodec<Optional<A>> optionalFieldOf(String name) { return MapCodec.optionalField(name, this, false); }
     default MapCodec<A> optionalFieldOf(String name, A fallback) { return MapCodec.withDefault(MapCodec.optionalField(name, this, false), fallback); }
 
+    /** Both map codecs read from and write to the same map. */
+    static <F, S> MapCodec<Pair<F, S>> mapPair(MapCodec<F> first, MapCodec<S> second) {
+        return new MapCodec<>() {
+            public <T> DataResult<Pair<F, S>> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return first.decode(ops, input).flatMap(f -> second.decode(ops, input).map(s -> Pair.of(f, s)));
+            }
+            public <T> RecordBuilder<T> encode(Pair<F, S> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return second.encode(input.getSecond(), ops, first.encode(input.getFirst(), ops, prefix));
+            }
+        };
+    }
+
     // ---- collections ----
     default Codec<List<A>> listOf() { return list(this); }
     default Codec<List<A>> listOf(int min, int max) { return list(this, min, max); }
@@ -113,17 +125,6 @@ public interface Codec<A> {
     }
 
     // ---- alternatives ----
-    /** Both map codecs read from and write to the same map. */
-    static <F, S> MapCodec<Pair<F, S>> mapPair(MapCodec<F> first, MapCodec<S> second) {
-        return new MapCodec<>() {
-            public <T> DataResult<Pair<F, S>> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return first.decode(ops, input).flatMap(f -> second.decode(ops, input).map(s -> Pair.of(f, s)));
-            }
-            public <T> RecordBuilder<T> encode(Pair<F, S> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return second.encode(input.getSecond(), ops, first.encode(input.getFirst(), ops, prefix));
-            }
-        };
-    }
     static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
         return new Codec<>() {
             public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {

@@ -32,8 +32,6 @@ public final class ImmersivePortalsDestinationPreviewRenderer implements Destina
     private Vec3 cameraPosition;
     private float explorationPlayerYaw;
     private float explorationPlayerPitch;
-    private float explorationCameraYaw;
-    private float explorationCameraPitch;
     private float yaw;
     private float pitch;
     private int ticks;
@@ -175,8 +173,6 @@ public final class ImmersivePortalsDestinationPreviewRenderer implements Destina
             pitch = destination.pitch();
             explorationPlayerYaw = minecraft.player.getYRot();
             explorationPlayerPitch = minecraft.player.getXRot();
-            explorationCameraYaw = yaw;
-            explorationCameraPitch = pitch;
         } else {
             clearMovement();
         }
