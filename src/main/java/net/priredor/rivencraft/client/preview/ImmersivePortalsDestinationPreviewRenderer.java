@@ -22,6 +22,7 @@ import qouteall.imm_ptl.core.render.context_management.WorldRenderInfo;
  */
 public final class ImmersivePortalsDestinationPreviewRenderer implements DestinationPreviewRenderer {
     private static final double ORBIT_RADIUS = 11.0D;
+    private static final double MOVE_SPEED = 0.5D;
     /**
      * Static, so every instance shares this target.
      */
@@ -70,6 +71,14 @@ public final class ImmersivePortalsDestinationPreviewRenderer implements Destina
             explorationPlayerYaw = minecraft.player.getYRot();
             explorationPlayerPitch = minecraft.player.getXRot();
         }
+        // Held movement keys fly the camera relative to its yaw, MOVE_SPEED blocks per tick.
+        double forward = (movingForward ? 1 : 0) - (movingBackward ? 1 : 0);
+        double strafe = (movingLeft ? 1 : 0) - (movingRight ? 1 : 0);
+        double radians = Math.toRadians(yaw);
+        cameraPosition = cameraPosition.add(
+                (strafe * Math.cos(radians) - forward * Math.sin(radians)) * MOVE_SPEED,
+                ((movingUp ? 1 : 0) - (movingDown ? 1 : 0)) * MOVE_SPEED,
+                (forward * Math.cos(radians) + strafe * Math.sin(radians)) * MOVE_SPEED);
     }
 
     @Override
@@ -190,24 +199,18 @@ public final class ImmersivePortalsDestinationPreviewRenderer implements Destina
     public boolean keyPressed(int keyCode, int scanCode) {
         if (!exploring) return false;
         if (minecraft.options.keyUp.matches(keyCode, scanCode)) {
+            // Sets only the local flag and consumes the key, so the player stays still.
             movingForward = true;
-            // Presses the game's own key mapping as well as the local flag, and consumes the key.
-            minecraft.options.keyUp.setDown(true);
         } else if (minecraft.options.keyDown.matches(keyCode, scanCode)) {
             movingBackward = true;
-            minecraft.options.keyDown.setDown(true);
         } else if (minecraft.options.keyLeft.matches(keyCode, scanCode)) {
             movingLeft = true;
-            minecraft.options.keyLeft.setDown(true);
         } else if (minecraft.options.keyRight.matches(keyCode, scanCode)) {
             movingRight = true;
-            minecraft.options.keyRight.setDown(true);
         } else if (minecraft.options.keyJump.matches(keyCode, scanCode)) {
             movingUp = true;
-            minecraft.options.keyJump.setDown(true);
         } else if (minecraft.options.keyShift.matches(keyCode, scanCode)) {
             movingDown = true;
-            minecraft.options.keyShift.setDown(true);
         } else {
             return false;
         }
